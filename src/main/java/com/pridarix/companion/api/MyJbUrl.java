@@ -20,6 +20,13 @@ public class MyJbUrl
 	 */
 	public static String getServer()
 	{
+		// Runs on this machine point the API elsewhere with -Dpridarix.api.base=http://127.0.0.1:PORT/mjb/api
+		String local = System.getProperty("pridarix.api.base");
+		if (local != null)
+		{
+			return local;
+		}
+
 		String server = MyJbUrl.base_url;
 		if (server != null)
 		{
