@@ -6,7 +6,7 @@ package com.pridarix.jci;
 public class BC03 extends JciEvents {
 	BC03() {
 		/* HFP Connect/Disconnect */
-		HFP_RING_IND = new HSEvent("HFP_RING_IND", HFP+0x10F);
+		HFP_RING_IND = new HSEvent("HFP_RING_IND", HFP+0x0F);
 		HFP_AUDIO_CONNECT_IND = new HSEvent("HFP_AUDIO_CONNECT_IND", HFP+0x6);
 		HFP_AUDIO_DISCONNECT_IND = new HSEvent("HFP_AUDIO_DISCONNECT_IND", HFP+0x7);
 
@@ -159,7 +159,7 @@ public class BC03 extends JciEvents {
 		
 		USR4X(int idx) {
 			// The third argument runs from 42 for slot 0 to 49 for slot 7.
-			super(USR4X.class, 0x2B3+idx, 41+1+idx, 86);
+			super(USR4X.class, 0x2B4+idx, 41+1+idx, 86);
 		}
 	}
 

@@ -30,7 +30,7 @@ public class BC05 extends BC03 {
 	static final int HS = 0x6000;
 	/**
 	 * Hides BC03.HFP, so HFP codes built in this constructor use 0x5A00, e.g. ring is 0x5A0C
-	 * rather than BC03's 0x6F0F.
+	 * rather than BC03's 0x6E0F.
 	 */
 	static final int HFP = 0x5A00;
 	

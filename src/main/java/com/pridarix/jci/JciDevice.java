@@ -123,7 +123,7 @@ public class JciDevice implements JciSocket.HSEventListener, JciFeatures {
         }
         else if (isBC07()) {
             JBLog.d(TAG, "ANAND BC07");
-            events = new BC07(isMiniberry());
+            events = new BC07(isSpeaker());
             // Passes jciSocket because m_socket is not set yet. Both files are read only for BC07.
             serialFlashVersion = readSerialFlashVersion(jciSocket);
             partition0Config = readPartition0Config(jciSocket);

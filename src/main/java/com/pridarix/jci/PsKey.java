@@ -120,8 +120,8 @@ class PsKey extends JciMeta {
                 Log.d(TAG, f.toString(this));
             }
 
-            // build a fresh payload of the full key length from the fields
-            payload = new byte[length];
+            // start from the key's current value, so bits no field maps are written back as read
+            payload = payload == null ? new byte[length] : java.util.Arrays.copyOf(payload, length);
 
             writeFields(payload);
             success = writePayload(socket);
