@@ -1531,7 +1531,7 @@ public class HomeFragmentActivity extends JCActionBarActivity implements AudioMa
             }
 
             @Override
-            public Boolean onCrashesFound() {
+            public boolean onCrashesFound() {
                 SystemEvents crashEvent = SystemEvents.getCompanionCrashEvent();
                 SystemEvents.builder.insert(CompanionProvider.getDatabase(), crashEvent);
                 return true;

@@ -302,7 +302,7 @@ public class NoDeviceFragmentActivity extends JCActionBarActivity implements Pri
 			
 			// Record a crash event when pending crashes are found
 			@Override
-			public Boolean onCrashesFound() {
+			public boolean onCrashesFound() {
 		   		SystemEvents event = SystemEvents.getCompanionCrashEvent();
 		    	SystemEvents.builder.insert(CompanionProvider.getDatabase(), event);
 			    return true;
