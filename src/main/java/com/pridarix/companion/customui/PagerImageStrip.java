@@ -158,9 +158,6 @@ public class PagerImageStrip extends LinearLayout {
 		@Override
 		public void onClick(View v) {
 			int position = mImages.indexOf(v);
-			if (mPager == null || position < 0) {
-				return;
-			}
 			if (position == mPager.getCurrentItem()) {
 				if (mOnImageClick != null) {
 					mOnImageClick.onClick(v);

@@ -26,10 +26,6 @@ public class SlidingUpPanel extends SlidingUpPanelLayout {
 	}
 
 	public void setPanelSlideListener(final PanelSlideListener listener) {
-		if (listener == null) {
-			super.setPanelSlideListener((SlidingUpPanelLayout.PanelSlideListener) null);
-			return;
-		}
 		// The panel is never anchored here, so the anchored callback has nothing to pass on.
 		super.setPanelSlideListener(new SlidingUpPanelLayout.SimplePanelSlideListener() {
 			@Override
