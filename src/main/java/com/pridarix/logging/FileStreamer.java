@@ -160,9 +160,9 @@ class FileStreamer implements ILogStreamer {
             String s_date = d.format(date);
             String s_time = t.format(date);
 
-            String ltag = tag.replace("/t", "   ");
-            String lcomp = component.replace("/t", "   ");
-            String lline = line.replace("/t", "   ");
+            String ltag = tag.replace("\t", "   ");
+            String lcomp = component.replace("\t", "   ");
+            String lline = line.replace("\t", "   ");
 
             try {
                 int iPid = pid;

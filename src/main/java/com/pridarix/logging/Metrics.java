@@ -18,6 +18,7 @@ public class Metrics {
 	 */
 	public static void setContext(Context ctx) {
 		context = ctx;
+		reset();
 	}
 	
 	/**
@@ -58,6 +59,16 @@ public class Metrics {
     }
     
 	
+	/**
+	 * Increments the named counter in the json metrics and records it in the text log.
+	 *
+	 * @param name The counter to increment.
+	 */
+	public static void inc(String name) {
+		jbl.inc(name, metricsStreamer);
+		jbl.i("inc " + name, logStreamer);
+	}
+
 	/**
 	 * Clears the entire metrics log.
 	 */
