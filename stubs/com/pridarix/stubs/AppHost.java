@@ -1,0 +1,286 @@
+/*
+ * Host part (not app code): what a phone does around the app, under Robolectric. It turns
+ * Bluetooth on (with a speaker stand-in bonded and connected, or none), runs the account server
+ * stand-in and points the app at it, creates and binds the services the app starts or binds, opens
+ * the activities the app starts (the launcher one from the manifest's MAIN/LAUNCHER filter), lets
+ * time pass, and reads what a screen shows.
+ */
+package com.pridarix.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pridarix.audiowidgets.IAudioWidgetService;
+import com.pridarix.audiowidgets.PridarixDevice;
+import com.pridarix.audiowidgets.PridarixService;
+import com.pridarix.awv2.PridarixServiceProxy;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class AppHost {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final FakeAccountServer server;
+    /** The connected speaker stand-in, or null when no speaker is bonded. */
+    public final FakeSpeaker speaker;
+    /** Services created so far, by class. */
+    public final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
+
+    private AppHost(FakeSpeaker.Model model, boolean bluetoothOn) throws IOException {
+        PackageManager pm = app.getPackageManager();
+        try {
+            String[] requested = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(app).grantPermissions(requested);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        server = new FakeAccountServer().start();
+        speaker = model == null ? null : FakeSpeaker.install(model);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        am.setBluetoothA2dpOn(true);
+        shadowOf(am).setIsMusicActive(true);
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        // The app starts the audio service and binds it right away from a worker thread; a phone
+        // creates it on that start. Here it is made up front so the bind finds it.
+        Service audio = startService(new Intent(PridarixService.class.getName()));
+        Intent bind = new Intent(IAudioWidgetService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, PridarixService.class), audio.onBind(bind));
+    }
+
+    /** A phone with Bluetooth on and the given speaker (or none) connected. */
+    public static AppHost start(FakeSpeaker.Model model) throws IOException {
+        return new AppHost(model, true);
+    }
+
+    /** A phone with Bluetooth off. */
+    public static AppHost startBluetoothOff() throws IOException {
+        return new AppHost(null, false);
+    }
+
+    /** Opens the launcher activity named by the manifest, then whatever it starts. */
+    public Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        return open(main);
+    }
+
+    /** Opens the activity for the intent (explicit, or by its action), then whatever it starts. */
+    public Activity open(Intent intent) {
+        ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+        if (ri == null) {
+            throw new IllegalStateException("No activity for " + intent);
+        }
+        Class<? extends Activity> cls = classFor(ri.activityInfo.name);
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(c);
+        return follow();
+    }
+
+    /**
+     * Serves what the app asked for since the last call (services started, activities started)
+     * and returns the activity in front.
+     */
+    public Activity follow() {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent s;
+            boolean any = false;
+            while ((s = shadowOf(app).getNextStartedService()) != null) {
+                startService(s);
+                any = true;
+            }
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                any = true;
+                ResolveInfo ri = app.getPackageManager().resolveActivity(next, 0);
+                if (ri != null) {
+                    activities.add(Robolectric.buildActivity(classFor(ri.activityInfo.name), next).setup());
+                }
+            }
+            if (!any) {
+                break;
+            }
+        }
+        return front();
+    }
+
+    /** The last opened activity that has not finished, or null. */
+    public Activity front() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (!a.isFinishing()) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Lets ms of clock time pass on the main thread while the app's own threads run. */
+    public Activity idle(long ms) {
+        long step = 100;
+        for (long t = 0; t < ms; t += step) {
+            pause(step / 4);
+            shadowOf(Looper.getMainLooper()).idleFor(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        return follow();
+    }
+
+    /** Waits (in app time) until the condition holds, up to ms; returns whether it held. */
+    public boolean await(long ms, Check check) {
+        for (long t = 0; t <= ms; t += 100) {
+            if (check.holds()) {
+                return true;
+            }
+            idle(100);
+        }
+        return check.holds();
+    }
+
+    public interface Check {
+        boolean holds();
+    }
+
+    /** Creates the service for a start intent (once) and passes the start on, as Android does. */
+    public Service startService(Intent intent) {
+        ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+        if (ri == null) {
+            return null;
+        }
+        Class<? extends Service> cls = classFor(ri.serviceInfo.name);
+        Service s = services.get(cls);
+        if (s == null) {
+            ServiceController<? extends Service> c = Robolectric.buildService(cls, intent).create();
+            s = c.get();
+            services.put(cls, s);
+        }
+        s.onStartCommand(intent, 0, 1);
+        return s;
+    }
+
+    /** The activity's name and the texts it shows, with those of an open dialog. */
+    public String screen(Activity a) {
+        StringBuilder sb = new StringBuilder(a == null ? "(no activity)" : a.getClass().getName());
+        if (a != null) {
+            texts(a.getWindow().getDecorView(), sb);
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            sb.append("\n[dialog]");
+            if (d instanceof AlertDialog) {
+                CharSequence title = shadowOf((AlertDialog) d).getTitle();
+                if (title != null) {
+                    sb.append("\n  ").append(title);
+                }
+            }
+            texts(d.getWindow().getDecorView(), sb);
+        }
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) {
+                sb.append("\n  ").append(t.toString().trim().replace('\n', ' '));
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                texts(g.getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Draws the activity's window (or an open dialog's) into a PNG file. */
+    public void png(Activity a, File file) throws IOException {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+        int w = v.getWidth() > 0 ? v.getWidth() : 480, h = v.getHeight() > 0 ? v.getHeight() : 800;
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, w, h);
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        file.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(file);
+        try {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+    }
+
+    /** Ends the run: the phone's parts stop and the app's static links to them are dropped. */
+    public void stop() {
+        for (ActivityController<?> c : activities) {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        for (Service s : services.values()) {
+            s.onDestroy();
+        }
+        PridarixDevice.release();
+        ReflectionHelpers.setStaticField(PridarixServiceProxy.class, "service", null);
+        ReflectionHelpers.<java.util.Set<?>>getStaticField(PridarixServiceProxy.class, "references").clear();
+        if (speaker != null) {
+            speaker.dropLink();
+        }
+        server.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Class<T> classFor(String name) {
+        try {
+            return (Class<T>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
