@@ -90,6 +90,7 @@ public class HostMediaStore extends ContentProvider {
         Uri uri = ContentUris.withAppendedId(Audio.Media.EXTERNAL_CONTENT_URI, id);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(getContext(), uri), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         changed(Audio.Media.EXTERNAL_CONTENT_URI);
+        changed(Audio.Albums.EXTERNAL_CONTENT_URI); // the album's song count changed too
         return id;
     }
 
