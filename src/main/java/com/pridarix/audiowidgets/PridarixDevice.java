@@ -266,6 +266,7 @@ public class PridarixDevice extends JciDevice implements
 			}
 			isLocatorOn = false;
 			deviceAddress = device.getAddress();
+			btDevice = device;
 			
 			try {
                 // Discovery is cancelled before the socket connect on every model except the one

@@ -158,7 +158,7 @@ public class JciSocket {
      * Blocks the caller for up to m_commandTimeoutMillis (6000 ms). Returns true only when a valid
      * response arrived and no halt occurred. Null arguments return false without sending.
      */
-    protected boolean SendCommand(JciRequest commandToSend, JciResponse waitingResponse) {
+    protected synchronized boolean SendCommand(JciRequest commandToSend, JciResponse waitingResponse) {
         boolean success = false;
 
         if (commandToSend == null || waitingResponse == null) {
