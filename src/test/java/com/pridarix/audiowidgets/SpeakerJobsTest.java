@@ -21,9 +21,16 @@ import com.pridarix.stubs.FakeSpeaker.Model;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /** The speaker jobs, through PridarixDevice.instance() with the app started and connected. */
@@ -37,13 +44,6 @@ public class SpeakerJobsTest extends SpeakerAppTest {
         assertEquals("MiniJambox speaker miniberry v1.3 bc07 hw=14 fw=0001 8132 070E 0000 0000 0000 serial=MJ1234567890"
                 + " name=Mini Jambox battery=80", bg(() -> identity(d)));
         assertSame(speaker.device, d.getBluetoothDevice());
-    }
-
-    @Test
-    public void identifiesWatson() throws Exception {
-        PridarixDevice d = start(Model.WATSON);
-        assertEquals("Watson watson bc07 hw=13 fw=0001 8112 070E 0000 0000 0000 serial=MJ1234567890 name=Watson battery=80",
-                bg(() -> identity(d)));
     }
 
     @Test
@@ -134,8 +134,11 @@ public class SpeakerJobsTest extends SpeakerAppTest {
     }
 
     @Test
-    public void watsonLocatorAndSilentMode() throws Exception {
+    public void watsonIdentifiesAndHasLocatorAndSilentMode() throws Exception {
         PridarixDevice d = start(Model.WATSON);
+        assertEquals("Watson watson bc07 hw=13 fw=0001 8112 070E 0000 0000 0000 serial=MJ1234567890 name=Watson battery=80",
+                bg(() -> identity(d)));
+        assertTrue(host.await(5000, () -> registrations().contains("663a/fffe/0")));
         assertTrue(bg(() -> d.setLocator(true)));
         assertTrue(speaker.locatorOn && d.isLocatorOn());
         // the speaker's own stop (its button) reaches the app, which tells the screens
@@ -321,5 +324,30 @@ public class SpeakerJobsTest extends SpeakerAppTest {
         assertTrue(bg(() -> d.setMultipoint(false)));
         assertEquals(0, speaker.word(USR34) & 1);
         assertEquals(0, bg(d::getDeviceInfo).status);
+    }
+
+    @Test
+    public void commandsFromSeveralAppThreadsEachGetTheirOwnAnswer() throws Exception {
+        PridarixDevice d = start(Model.MINI_JAMBOX);
+        List<Callable<Object>> calls = Arrays.<Callable<Object>>asList(d::getBatteryMillivolts,
+                d::getBatteryTalkTimeMinutesOrPercent, d::getJAWSMode);
+        CyclicBarrier together = new CyclicBarrier(calls.size());
+        ExecutorService threads = Executors.newFixedThreadPool(calls.size());
+        List<Future<List<Object>>> answers = new ArrayList<Future<List<Object>>>();
+        for (Callable<Object> call : calls) {
+            answers.add(threads.submit(() -> {
+                List<Object> got = new ArrayList<Object>();
+                for (int round = 0; round < 5; round++) {
+                    together.await();
+                    got.add(call.call());
+                }
+                return got;
+            }));
+        }
+        assertTrue(host.await(200000, () -> answers.stream().allMatch(Future::isDone)));
+        threads.shutdown();
+        assertEquals(Collections.nCopies(5, 3900), answers.get(0).get());
+        assertEquals(Collections.nCopies(5, 80), answers.get(1).get());
+        assertEquals(Collections.nCopies(5, 0x10), answers.get(2).get());
     }
 }
