@@ -57,6 +57,8 @@ public class AppHost {
     public final FakeSpeaker speaker;
     /** Services created so far, by class. */
     public final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    /** Activity intents the app started, in order, also those no activity here serves (ACTION_CALL). */
+    public final List<Intent> started = new ArrayList<Intent>();
     private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
 
     private AppHost(FakeSpeaker.Model model, boolean bluetoothOn) throws IOException {
@@ -126,6 +128,7 @@ public class AppHost {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 any = true;
+                started.add(next);
                 ResolveInfo ri = app.getPackageManager().resolveActivity(next, 0);
                 if (ri != null) {
                     activities.add(Robolectric.buildActivity(classFor(ri.activityInfo.name), next).setup());

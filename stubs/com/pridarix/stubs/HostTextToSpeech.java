@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 @Implements(TextToSpeech.class)
@@ -39,14 +38,7 @@ public class HostTextToSpeech extends ShadowTextToSpeech {
         }, "host-tts-init").start();
     }
 
-    @Override
-    @Implementation
-    protected int speak(String text, int queueMode, HashMap<String, String> params) {
-        super.speak(text, queueMode, params);
-        utter(text, params == null ? null : params.get(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID));
-        return TextToSpeech.SUCCESS;
-    }
-
+    // The older speak(String, int, HashMap) runs the framework's own code, which comes here.
     @Override
     @Implementation
     protected int speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {

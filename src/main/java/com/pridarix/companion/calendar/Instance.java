@@ -206,7 +206,9 @@ public class Instance {
 	    }
 	    else {
 	        // Use the newer incarnations from ics
-	        int index = cursor.getColumnIndex("eventLocation");
+	        int index = cursor.getColumnIndex("_id");
+	        id = cursor.getInt(index);
+	        index = cursor.getColumnIndex("eventLocation");
             location = cursor.getString(index);
 	        index = cursor.getColumnIndex("calendar_color");
             color = cursor.getInt(index);
@@ -1101,11 +1103,11 @@ public class Instance {
 			time = R.raw.nt_in10;
 		} else if (dueIn <= 11 * 60 * 1000) {
 			time = R.raw.nt_in11;
-		} else if (dueIn <= 13 * 60 * 1000) {
+		} else if (dueIn <= 12 * 60 * 1000) {
 			time = R.raw.nt_in12;
-		} else if (dueIn <= 14 * 60 * 1000) {
+		} else if (dueIn <= 13 * 60 * 1000) {
 			time = R.raw.nt_in13;
-		} else if (dueIn <= 15 * 60 * 1000) {
+		} else if (dueIn <= 14 * 60 * 1000) {
 			time = R.raw.nt_in14;
 		} else {
 			time = R.raw.nt_in15;

@@ -55,10 +55,10 @@ public class PridarixCalendarService extends Service {
 	private static final String TAG = PridarixCalendarService.class.getSimpleName();
 
 	/**
-	 * Static, so events survive service restarts within the process. Keyed by event_id, so one
-	 * instance per event is kept.
+	 * Static, so events survive service restarts within the process. Keyed by instance (Id()), so
+	 * each instance of a recurring event is kept.
 	 */
-	private static Map<Long, Instance> events = new ConcurrentHashMap<Long, Instance>();
+	private static Map<String, Instance> events = new ConcurrentHashMap<String, Instance>();
 	private static Queue<OnCalendarEventListener> eventListeners = new ConcurrentLinkedQueue<OnCalendarEventListener>();
 
 	private HandlerThread handlerThread = new HandlerThread("calendar_check");
@@ -164,7 +164,7 @@ public class PridarixCalendarService extends Service {
 	public static int pendingNotifications() {
 		int pending = 0;
 				
-		Iterator<Map.Entry<Long, Instance>> itr = events.entrySet().iterator(); 
+		Iterator<Map.Entry<String, Instance>> itr = events.entrySet().iterator(); 
 		while (itr.hasNext()) {
 			Instance i = itr.next().getValue();
 			if ( i.notified && !i.cancelled ) pending++;			
@@ -308,7 +308,7 @@ public class PridarixCalendarService extends Service {
 				do {
 					Instance i = new Instance(this, cursor);
 				
-					Instance cur = events.get(i.event_id);
+					Instance cur = events.get(i.Id());
 					// Cancelled events are kept with their cancelled state by clearing expired, so
 					// they are not re-added as new and not alerted again.
 					if ( cur != null && cur.cancelled ) {					
@@ -332,7 +332,7 @@ public class PridarixCalendarService extends Service {
 						}
 					}											
 					else {
-						events.put(i.event_id, i); // add it, we'll decide how to use it later						
+						events.put(i.Id(), i); // add it, we'll decide how to use it later						
 					}
 					
 					/*

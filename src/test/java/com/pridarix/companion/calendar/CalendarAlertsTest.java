@@ -1,0 +1,172 @@
+package com.pridarix.companion.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.pridarix.audiowidgets.PridarixDevice;
+import com.pridarix.companion.R;
+import com.pridarix.stubs.AppHost;
+import com.pridarix.stubs.FakeCalendarProvider;
+import com.pridarix.stubs.FakeSpeaker;
+import com.pridarix.stubs.HostSoundPool;
+import com.pridarix.stubs.HostTextToSpeech;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.Map;
+
+/** Calendar alerts on the speaker: PridarixCalendarService as PridarixService starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarAlertsTest {
+
+    static final long MIN = 60000;
+    static final String DIAL = "Dial 555-123-4567, code 98765#";
+    AppHost host;
+    FakeCalendarProvider cal;
+    long now;
+
+    @Before
+    public void setUp() throws Exception {
+        cal = FakeCalendarProvider.install();
+        HostSoundPool.played.clear();
+        HostTextToSpeech.spoken.clear();
+        // Jambox: the Mini Jambox stand-in runs in multi-play (Jaws) mode, where no widget plays
+        host = AppHost.start(FakeSpeaker.Model.JAMBOX);
+        assertTrue(host.await(10000, () -> PridarixDevice.instance().getDeviceInfo() != null
+                && PridarixDevice.instance().getDeviceInfo().status == 0));
+        now = System.currentTimeMillis();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(PridarixCalendarService.class, "events").clear();
+    }
+
+    @Test
+    public void meetingInProgressIsAnnouncedAndPressesDialIn() {
+        cal.addEvent(7, "Standup", DIAL, "Room 1", now - 10 * MIN, now + 50 * MIN, false, 0xff3366cc, 1);
+        cal.addInstance(7, now + 1440 * MIN, now + 1500 * MIN); // tomorrow's does not hide today's
+        host.follow(); // PridarixService started the calendar service
+        assertTrue(host.await(60000, () -> played(R.raw.tone_plus_instructions)));
+        assertEquals(now + 50 * MIN, calendarAlarm()); // next check when the meeting ends
+
+        press(); // the polite tone leads to the meeting
+        assertTrue(host.await(60000, () -> played(R.raw.nt_instructions2)));
+        press(); // join
+        assertTrue(host.await(60000, () -> call() != null));
+        assertEquals("tel:555-123-4567,,,98765%23", call().getData().toString());
+        assertEquals(Arrays.asList(R.raw.tone_plus_instructions, R.raw.tone_calendar_notification, R.raw.nt_call,
+                R.raw.nt_inprogress, R.raw.nt_instructions2, R.raw.aw_action_v5, R.raw.nt_joining), HostSoundPool.played);
+        assertEquals(Arrays.asList("Standup"), HostTextToSpeech.spoken);
+    }
+
+    @Test
+    public void longPressDismisses() {
+        pref("polite_alerts", false);
+        cal.addEvent(8, "Design review", "Room 4", null, now - 10 * MIN, now + 50 * MIN, false, 0xff3366cc, 1);
+        host.follow();
+        assertTrue(host.await(60000, () -> played(R.raw.nt_inprogress)));
+        assertEquals(1, PridarixCalendarService.pendingNotifications());
+        host.idle(500);
+        host.speaker.sendEvent(PridarixDevice.instance().events.EventLongPressStart);
+        assertTrue(host.await(30000, () -> played(R.raw.aw_dismiss)));
+        assertEquals(Arrays.asList(R.raw.tone_calendar_notification, R.raw.nt_meeting, R.raw.nt_inprogress,
+                R.raw.aw_dismiss), HostSoundPool.played);
+        assertEquals(Arrays.asList("Design review"), HostTextToSpeech.spoken);
+        assertEquals(0, PridarixCalendarService.pendingNotifications());
+    }
+
+    @Test
+    public void severalMeetingsGiveTheMultipleMeetingsAlert() {
+        cal.addEvent(7, "Standup", DIAL, null, now - 10 * MIN, now + 50 * MIN, false, 0xff3366cc, 1);
+        cal.addEvent(8, "Design review", null, null, now - 5 * MIN, now + 25 * MIN, false, 0xff3366cc, 1);
+        host.follow();
+        assertTrue(host.await(60000, () -> played(R.raw.nt_multiple_now)));
+        assertEquals(Arrays.asList(R.raw.tone_calendar_notification, R.raw.nt_multiple_now), HostSoundPool.played);
+        assertTrue(host.await(30000, () -> host.app.getString(R.string.multiple_meetings_in_progress)
+                .equals(ShadowToast.getTextOfLatestToast())));
+        press(); // the menu of meetings in progress, the earliest first
+        assertTrue(host.await(30000, () -> HostTextToSpeech.spoken.contains("Standup")));
+    }
+
+    @Test
+    public void preferencesChooseWhatIsPlayed() {
+        pref("dialin_only", true);
+        pref("polite_alerts", false);
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("reminder_period", "15").commit();
+        cal.addEvent(8, "Design review", null, null, now - 10 * MIN, now + 50 * MIN, false, 0xff3366cc, 1);
+        cal.addEvent(7, "Standup", DIAL, null, now + 12 * MIN + 30000, now + 40 * MIN, false, 0xff3366cc, 1);
+        host.follow();
+        assertTrue(host.await(60000, () -> played(R.raw.nt_in13)));
+        assertEquals(Arrays.asList(R.raw.tone_calendar_notification, R.raw.nt_call, R.raw.nt_in13), HostSoundPool.played);
+        assertEquals(Arrays.asList("Standup"), HostTextToSpeech.spoken);
+    }
+
+    @Test
+    public void alertsAndRemindersCanBeTurnedOff() {
+        pref("calendar_reminders", false);
+        long begin = now + 5 * MIN + 30000;
+        cal.addEvent(7, "Standup", DIAL, null, begin, now + 40 * MIN, false, 0xff3366cc, 1);
+        host.follow();
+        assertTrue(host.await(60000, () -> calendarAlarm() == begin)); // checked; no reminder window
+        pref("calendar_reminders", true);
+        pref("calendar_alerts", false);
+        recheck();
+        assertTrue(host.await(60000, () -> calendarAlarm() == begin - 5 * MIN)); // checked, on the minute
+        pref("calendar_alerts", true);
+        recheck();
+        assertTrue(host.await(60000, () -> played(R.raw.tone_plus_instructions)));
+        assertEquals(Arrays.asList(R.raw.tone_plus_instructions), HostSoundPool.played);
+    }
+
+    private void recheck() {
+        host.startService(new Intent(PridarixCalendarService.class.getName()));
+    }
+
+    /** A single press a moment after what was awaited began. */
+    private void press() {
+        host.idle(500);
+        host.speaker.sendEvent(PridarixDevice.instance().events.EventSinglePress);
+    }
+
+    private void pref(String key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(key, value).commit();
+    }
+
+    private static boolean played(int raw) {
+        return HostSoundPool.played.contains(raw);
+    }
+
+    private Intent call() {
+        for (Intent i : host.started) {
+            if (Intent.ACTION_CALL.equals(i.getAction())) return i;
+        }
+        return null;
+    }
+
+    /** When the calendar service's alarm is set for (0 if none). */
+    private long calendarAlarm() {
+        ShadowAlarmManager am = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
+        long at = 0;
+        for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) {
+            Intent i = a.operation == null ? null : shadowOf(a.operation).getSavedIntent();
+            if (i != null && PridarixCalendarService.class.getName().equals(i.getAction())) at = a.triggerAtTime;
+        }
+        return at;
+    }
+}
