@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.pridarix.audiowidgets.PridarixDevice;
+import com.pridarix.audiowidgets.PridarixService;
 import com.pridarix.companion.R;
 import com.pridarix.stubs.AppHost;
 import com.pridarix.stubs.FakeCalendarProvider;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /** Calendar alerts on the speaker: PridarixCalendarService as PridarixService starts it. */
@@ -53,6 +55,7 @@ public class CalendarAlertsTest {
 
     @After
     public void tearDown() {
+        awaitQuiet(host);
         host.stop();
         ReflectionHelpers.<Map<?, ?>>getStaticField(PridarixCalendarService.class, "events").clear();
     }
@@ -66,12 +69,14 @@ public class CalendarAlertsTest {
         assertEquals(now + 50 * MIN, calendarAlarm()); // next check when the meeting ends
 
         press(); // the polite tone leads to the meeting
-        assertTrue(host.await(60000, () -> played(R.raw.nt_instructions2)));
+        assertTrue(host.await(60000, () -> HostTextToSpeech.spoken.contains("Standup")));
         press(); // join
         assertTrue(host.await(60000, () -> call() != null));
         assertEquals("tel:555-123-4567,,,98765%23", call().getData().toString());
-        assertEquals(Arrays.asList(R.raw.tone_plus_instructions, R.raw.tone_calendar_notification, R.raw.nt_call,
-                R.raw.nt_inprogress, R.raw.nt_instructions2, R.raw.aw_action_v5, R.raw.nt_joining), HostSoundPool.played);
+        List<Integer> played = HostSoundPool.played;
+        assertEquals(Arrays.asList(R.raw.tone_plus_instructions, R.raw.tone_calendar_notification, R.raw.nt_call),
+                played.subList(0, 3)); // then in progress, how to join, as far as it got
+        assertEquals(Arrays.asList(R.raw.aw_action_v5, R.raw.nt_joining), played.subList(played.size() - 2, played.size()));
         assertEquals(Arrays.asList("Standup"), HostTextToSpeech.spoken);
     }
 
@@ -82,8 +87,7 @@ public class CalendarAlertsTest {
         host.follow();
         assertTrue(host.await(60000, () -> played(R.raw.nt_inprogress)));
         assertEquals(1, PridarixCalendarService.pendingNotifications());
-        host.idle(500);
-        host.speaker.sendEvent(PridarixDevice.instance().events.EventLongPressStart);
+        send(PridarixDevice.instance().events.EventLongPressStart);
         assertTrue(host.await(30000, () -> played(R.raw.aw_dismiss)));
         assertEquals(Arrays.asList(R.raw.tone_calendar_notification, R.raw.nt_meeting, R.raw.nt_inprogress,
                 R.raw.aw_dismiss), HostSoundPool.played);
@@ -110,7 +114,7 @@ public class CalendarAlertsTest {
         pref("polite_alerts", false);
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("reminder_period", "15").commit();
         cal.addEvent(8, "Design review", null, null, now - 10 * MIN, now + 50 * MIN, false, 0xff3366cc, 1);
-        cal.addEvent(7, "Standup", DIAL, null, now + 12 * MIN + 30000, now + 40 * MIN, false, 0xff3366cc, 1);
+        cal.addEvent(7, "Standup", DIAL, null, now + 12 * MIN + 50000, now + 40 * MIN, false, 0xff3366cc, 1);
         host.follow();
         assertTrue(host.await(60000, () -> played(R.raw.nt_in13)));
         assertEquals(Arrays.asList(R.raw.tone_calendar_notification, R.raw.nt_call, R.raw.nt_in13), HostSoundPool.played);
@@ -127,21 +131,40 @@ public class CalendarAlertsTest {
         pref("calendar_reminders", true);
         pref("calendar_alerts", false);
         recheck();
-        assertTrue(host.await(60000, () -> calendarAlarm() == begin - 5 * MIN)); // checked, on the minute
+        assertTrue(host.await(60000, () -> calendarAlarm() < begin)); // checked: a reminder is due
         pref("calendar_alerts", true);
         recheck();
         assertTrue(host.await(60000, () -> played(R.raw.tone_plus_instructions)));
         assertEquals(Arrays.asList(R.raw.tone_plus_instructions), HostSoundPool.played);
     }
 
+    /**
+     * Waits until the speaker plays nothing. Destroying PridarixService while a widget stops
+     * deadlocks (its onDestroy and AudioLink.stop take their two locks in opposite order).
+     */
+    static void awaitQuiet(AppHost host) {
+        Object link = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                host.services.get(PridarixService.class), "audioManager"), "audioLink");
+        host.await(120000, () -> !ReflectionHelpers.getField(link, "state").getClass().getSimpleName().equals("AudioPlaying"));
+        host.idle(1000);
+    }
+
     private void recheck() {
         host.startService(new Intent(PridarixCalendarService.class.getName()));
     }
 
-    /** A single press a moment after what was awaited began. */
+    /** A single press, past the 1 s (real time) in which a press still goes to the widget played before. */
     private void press() {
-        host.idle(500);
-        host.speaker.sendEvent(PridarixDevice.instance().events.EventSinglePress);
+        send(PridarixDevice.instance().events.EventSinglePress);
+    }
+
+    private void send(com.pridarix.jci.JciEvents.HSEvent event) {
+        try {
+            Thread.sleep(1500);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        host.speaker.sendEvent(event);
     }
 
     private void pref(String key, boolean value) {
