@@ -131,7 +131,8 @@ public class AppHost {
                 started.add(next);
                 ResolveInfo ri = app.getPackageManager().resolveActivity(next, 0);
                 if (ri != null) {
-                    activities.add(Robolectric.buildActivity(classFor(ri.activityInfo.name), next).setup());
+                    // a copy: the app's intent stays as sent, so a result can be returned for it
+                    activities.add(Robolectric.buildActivity(classFor(ri.activityInfo.name), new Intent(next)).setup());
                 }
             }
             if (!any) {
@@ -263,7 +264,8 @@ public class AppHost {
         }
         PridarixDevice.release();
         ReflectionHelpers.setStaticField(PridarixServiceProxy.class, "service", null);
-        ReflectionHelpers.<java.util.Set<?>>getStaticField(PridarixServiceProxy.class, "references").clear();
+        // The proxies stay in PridarixServiceProxy.references, as in the app: dropped from it, they
+        // are finalized later, and the last one's close() nulls the shared connection for good.
         if (speaker != null) {
             speaker.dropLink();
         }

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,15 +43,22 @@ public class CalendarAlertsTest {
     long now;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         cal = FakeCalendarProvider.install();
         HostSoundPool.played.clear();
         HostTextToSpeech.spoken.clear();
-        // Jambox: the Mini Jambox stand-in runs in multi-play (Jaws) mode, where no widget plays
+        now = System.currentTimeMillis();
+    }
+
+    /**
+     * The phone with the calendar as set up so far. Jambox: the Mini Jambox stand-in runs in
+     * multi-play (Jaws) mode, where no widget plays.
+     */
+    private void start() throws Exception {
         host = AppHost.start(FakeSpeaker.Model.JAMBOX);
         assertTrue(host.await(10000, () -> PridarixDevice.instance().getDeviceInfo() != null
                 && PridarixDevice.instance().getDeviceInfo().status == 0));
-        now = System.currentTimeMillis();
+        host.follow(); // PridarixService started the calendar service
     }
 
     @After
@@ -61,10 +69,10 @@ public class CalendarAlertsTest {
     }
 
     @Test
-    public void meetingInProgressIsAnnouncedAndPressesDialIn() {
+    public void meetingInProgressIsAnnouncedAndPressesDialIn() throws Exception {
         cal.addEvent(7, "Standup", DIAL, "Room 1", now - 10 * MIN, now + 50 * MIN, false, 0xff3366cc, 1);
         cal.addInstance(7, now + 1440 * MIN, now + 1500 * MIN); // tomorrow's does not hide today's
-        host.follow(); // PridarixService started the calendar service
+        start();
         assertTrue(host.await(60000, () -> played(R.raw.tone_plus_instructions)));
         assertEquals(now + 50 * MIN, calendarAlarm()); // next check when the meeting ends
 
@@ -81,10 +89,10 @@ public class CalendarAlertsTest {
     }
 
     @Test
-    public void longPressDismisses() {
+    public void longPressDismisses() throws Exception {
         pref("polite_alerts", false);
         cal.addEvent(8, "Design review", "Room 4", null, now - 10 * MIN, now + 50 * MIN, false, 0xff3366cc, 1);
-        host.follow();
+        start();
         assertTrue(host.await(60000, () -> played(R.raw.nt_inprogress)));
         assertEquals(1, PridarixCalendarService.pendingNotifications());
         send(PridarixDevice.instance().events.EventLongPressStart);
@@ -96,10 +104,10 @@ public class CalendarAlertsTest {
     }
 
     @Test
-    public void severalMeetingsGiveTheMultipleMeetingsAlert() {
+    public void severalMeetingsGiveTheMultipleMeetingsAlert() throws Exception {
         cal.addEvent(7, "Standup", DIAL, null, now - 10 * MIN, now + 50 * MIN, false, 0xff3366cc, 1);
         cal.addEvent(8, "Design review", null, null, now - 5 * MIN, now + 25 * MIN, false, 0xff3366cc, 1);
-        host.follow();
+        start();
         assertTrue(host.await(60000, () -> played(R.raw.nt_multiple_now)));
         assertEquals(Arrays.asList(R.raw.tone_calendar_notification, R.raw.nt_multiple_now), HostSoundPool.played);
         assertTrue(host.await(30000, () -> host.app.getString(R.string.multiple_meetings_in_progress)
@@ -109,24 +117,24 @@ public class CalendarAlertsTest {
     }
 
     @Test
-    public void preferencesChooseWhatIsPlayed() {
+    public void preferencesChooseWhatIsPlayed() throws Exception {
         pref("dialin_only", true);
         pref("polite_alerts", false);
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("reminder_period", "15").commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("reminder_period", "15").commit();
         cal.addEvent(8, "Design review", null, null, now - 10 * MIN, now + 50 * MIN, false, 0xff3366cc, 1);
         cal.addEvent(7, "Standup", DIAL, null, now + 12 * MIN + 50000, now + 40 * MIN, false, 0xff3366cc, 1);
-        host.follow();
+        start();
         assertTrue(host.await(60000, () -> played(R.raw.nt_in13)));
         assertEquals(Arrays.asList(R.raw.tone_calendar_notification, R.raw.nt_call, R.raw.nt_in13), HostSoundPool.played);
         assertEquals(Arrays.asList("Standup"), HostTextToSpeech.spoken);
     }
 
     @Test
-    public void alertsAndRemindersCanBeTurnedOff() {
+    public void alertsAndRemindersCanBeTurnedOff() throws Exception {
         pref("calendar_reminders", false);
         long begin = now + 5 * MIN + 30000;
         cal.addEvent(7, "Standup", DIAL, null, begin, now + 40 * MIN, false, 0xff3366cc, 1);
-        host.follow();
+        start();
         assertTrue(host.await(60000, () -> calendarAlarm() == begin)); // checked; no reminder window
         pref("calendar_reminders", true);
         pref("calendar_alerts", false);
@@ -168,7 +176,7 @@ public class CalendarAlertsTest {
     }
 
     private void pref(String key, boolean value) {
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(key, value).commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(key, value).commit();
     }
 
     private static boolean played(int raw) {

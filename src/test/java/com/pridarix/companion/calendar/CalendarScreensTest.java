@@ -48,7 +48,7 @@ public class CalendarScreensTest {
         HostTextToSpeech.spoken.clear();
         host = AppHost.start(FakeSpeaker.Model.JAMBOX);
         now = System.currentTimeMillis();
-        standup = cal.addEvent(7, "Standup", "Dial 555-123-4567 or 1-800-555-0199, code 98765", "Room 1",
+        standup = cal.addEvent(7, "Standup", "Dial 555-123-4567 or 1-800-555-0199\nCode 98765", "Room 1",
                 now + 60 * MIN, now + 90 * MIN, false, 0xff3366cc, 1);
         cal.addEvent(8, "Planning", null, null, now + 10 * DAY, now + 10 * DAY + 60 * MIN, false, 0xff33cc66, 1);
         cal.addEvent(9, "Offsite", null, null, now + 20 * DAY, now + 20 * DAY + 60 * MIN, false, 0xff33cc66, 1);
@@ -84,7 +84,7 @@ public class CalendarScreensTest {
         dialin.setSelection(1);
         host.idle(500);
         assertTrue(cal.description(7), cal.description(7).endsWith(
-                "code 98765\n\nPridarix Companion:tel=555-123-4567&pass=98765\n"));
+                "\nCode 98765\n\nPridarix Companion:tel=555-123-4567&pass=98765\n"));
 
         a.findViewById(R.id.previewAudio).performClick();
         assertTrue(host.await(60000, () -> HostTextToSpeech.spoken.contains("Standup")));
@@ -105,7 +105,7 @@ public class CalendarScreensTest {
         Activity feedback = host.open(new Intent(FeedbackActivity.class.getName()).putExtra("issueType", 1));
         click(feedback, "Pick a calendar event");
         Activity agenda = host.follow();
-        Intent toAgenda = new Intent(host.started.get(host.started.size() - 1)).setComponent(null); // as sent
+        Intent toAgenda = host.started.get(host.started.size() - 1);
         assertTrue(agenda instanceof AgendaActivity);
         shadowOf((ListView) agenda.findViewById(R.id.agenda_list)).performItemClick(1);
         Activity event = host.follow();
@@ -134,7 +134,7 @@ public class CalendarScreensTest {
         assertEquals(5, row.length);
         row[3].findViewById(R.id.toggle).performClick(); // polite alerts off
         row[4].findViewById(R.id.toggle).performClick(); // dial-in only
-        ((Spinner) row[2].findViewById(R.id.spinner)).setSelection(2);
+        ((Spinner) row[2].findViewById(R.id.spinner)).setSelection(2, false);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         row[1].findViewById(R.id.toggle).performClick(); // reminders off: no period row
         assertEquals(4, rows.getAdapter().getCount());
