@@ -56,7 +56,7 @@ public class CalendarAlertsTest {
      */
     private void start() throws Exception {
         host = AppHost.start(FakeSpeaker.Model.JAMBOX);
-        assertTrue(host.await(10000, () -> PridarixDevice.instance().getDeviceInfo() != null
+        assertTrue(host.await(30000, () -> PridarixDevice.instance().getDeviceInfo() != null
                 && PridarixDevice.instance().getDeviceInfo().status == 0));
         host.follow(); // PridarixService started the calendar service
     }

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.pridarix.audiowidgets.PridarixDevice;
 import com.pridarix.companion.AgendaSettingsActivity;
 import com.pridarix.companion.FeedbackActivity;
 import com.pridarix.companion.R;
