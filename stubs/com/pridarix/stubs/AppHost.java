@@ -57,6 +57,8 @@ public class AppHost {
     public final FakeSpeaker speaker;
     /** Services created so far, by class. */
     public final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    /** Activity intents the app started, in order, also those no activity here serves (ACTION_CALL). */
+    public final List<Intent> started = new ArrayList<Intent>();
     private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
 
     private AppHost(FakeSpeaker.Model model, boolean bluetoothOn) throws IOException {
@@ -126,9 +128,11 @@ public class AppHost {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 any = true;
+                started.add(next);
                 ResolveInfo ri = app.getPackageManager().resolveActivity(next, 0);
                 if (ri != null) {
-                    activities.add(Robolectric.buildActivity(classFor(ri.activityInfo.name), next).setup());
+                    // a copy: the app's intent stays as sent, so a result can be returned for it
+                    activities.add(Robolectric.buildActivity(classFor(ri.activityInfo.name), new Intent(next)).setup());
                 }
             }
             if (!any) {
@@ -260,7 +264,8 @@ public class AppHost {
         }
         PridarixDevice.release();
         ReflectionHelpers.setStaticField(PridarixServiceProxy.class, "service", null);
-        ReflectionHelpers.<java.util.Set<?>>getStaticField(PridarixServiceProxy.class, "references").clear();
+        // The proxies stay in PridarixServiceProxy.references, as in the app: dropped from it, they
+        // are finalized later, and the last one's close() nulls the shared connection for good.
         if (speaker != null) {
             speaker.dropLink();
         }
