@@ -316,7 +316,7 @@ public class PridarixService extends Service implements SharedPreferences.OnShar
                 contentText = callTime;
                 contentTitle = getString(R.string.pridarix_calendar);
                 notificationIntent = new Intent(this, AgendaActivity.class);
-            } else {
+            } else if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PREFERENCE_BATTERY_NOTIFICATIONS, true)) {
                 contentText = sb.toString();
                 contentTitle = getString(R.string.pridarix_battery_meter);
                 notificationIntent = new Intent(this, HomeFragmentActivity.class);
@@ -329,6 +329,9 @@ public class PridarixService extends Service implements SharedPreferences.OnShar
                 reschedule(percent, true);
             } else {
                 reschedule(totalMins, false);
+            }
+            if (contentText == null) {
+                return null; // battery notifications off and no calendar text
             }
         }
         PendingIntent contentIntent = null;
@@ -496,9 +499,7 @@ public class PridarixService extends Service implements SharedPreferences.OnShar
                 }
             }
 
-            boolean shouldCacheLastNotification = false;
-
-            AudioWidget audioWidget = AudioWidget.createTimeAndBattery(service, getButtonOption(), totalMins, percent, shouldCacheLastNotification);
+            AudioWidget audioWidget = AudioWidget.createTimeAndBattery(service, getButtonOption(), totalMins, percent, android.text.format.DateFormat.is24HourFormat(service));
             // Goes through the binder's own play, which checks the service again before handing
             // off to the audio manager.
             play(audioWidget);

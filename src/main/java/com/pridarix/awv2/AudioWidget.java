@@ -521,7 +521,7 @@ public class AudioWidget extends IAudioWidget.Stub {
         firstTone = new AudioTone(context, hourTone, 0);
         AudioTone lastTone = null;
         
-        // At 14:00 the chain becomes nt_time2 then nt_oclock.
+        // At 14:00 the chain becomes nt_time2 (nt_time14 on a 24-hour clock) then nt_oclock.
         if (minute == 0) {
             lastTone = firstTone.setNextTone(new AudioTone(context, "nt_oclock", 0));
             tts += "<" + hourTone + ".wav><nt_oclock.wav>";
