@@ -260,7 +260,8 @@ public class AppHost {
         }
         PridarixDevice.release();
         ReflectionHelpers.setStaticField(PridarixServiceProxy.class, "service", null);
-        ReflectionHelpers.<java.util.Set<?>>getStaticField(PridarixServiceProxy.class, "references").clear();
+        // The app's proxies stay referenced (as in the app): a collected proxy's close() would null
+        // the shared ServiceConnection that every later proxy binds with.
         if (speaker != null) {
             speaker.dropLink();
         }
