@@ -37,15 +37,14 @@ public class AudioJobsTest extends AudioTestBase {
 
     @Test
     public void widgetPlaysItsTonesInOrderThenTheQueuedOneAndStopsWhenAsked() throws Exception {
-        start(FakeSpeaker.Model.MINI_JAMBOX);
+        start(FakeSpeaker.Model.STRAWBERRY);
         final AudioWidget a = widget("a", 2000, R.raw.aw_action_v5, R.raw.aw_last);
         final AudioWidget queued = widget("queued", 0, R.raw.tutorial_accept);
         onWorker(() -> { a.play(); queued.enqueue(); });
         assertTrue(await(() -> played().size() == 3 && linkState().equals("A2dpLinkOpened")));
         assertEquals(names("aw_action_v5", "aw_last", "tutorial_accept"), played());
-        assertEquals("a start", log.get(0));
-        assertEquals("a timeout", log.get(1));
-        assertTrue(log.contains("queued start"));
+        // each tone starts the widget; its timeout action runs when the last one ends
+        assertEquals(names("a start", "a start", "a timeout", "queued start"), log.subList(0, 4));
 
         HostSoundPool.played.clear();
         final AudioWidget stopped = widget("stopped", 0, R.raw.aw_action_v5, R.raw.aw_last);
@@ -65,7 +64,7 @@ public class AudioJobsTest extends AudioTestBase {
 
     @Test
     public void speakerPressesRunTheWidgetsActions() throws Exception {
-        start(FakeSpeaker.Model.MINI_JAMBOX);
+        start(FakeSpeaker.Model.STRAWBERRY);
         final AudioWidget next = widget("next", 4000, R.raw.aw_action_1b_v4);
         next.setLongPressEndAction(WidgetActions.getDismissAction(app()));
         final AudioWidget first = widget("first", 4000, R.raw.aw_action_v5);
