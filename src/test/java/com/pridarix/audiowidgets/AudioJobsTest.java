@@ -20,12 +20,15 @@ import com.pridarix.awv2.WidgetActions;
 import com.pridarix.companion.CompanionProvider;
 import com.pridarix.companion.HomeFragmentActivity;
 import com.pridarix.companion.R;
+import com.pridarix.companion.calendar.AgendaActivity;
 import com.pridarix.companion.datamodel.Device;
 import com.pridarix.companion.datamodel.SystemEvents;
+import com.pridarix.stubs.FakeCalendarProvider;
 import com.pridarix.stubs.FakeSpeaker;
 import com.pridarix.stubs.HostSoundPool;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -137,6 +140,24 @@ public class AudioJobsTest extends AudioTestBase {
         assertTrue(await(() -> shadowOf(nm).getNotification(2) == null));
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("battery_notifications", true).commit();
         assertTrue(await(() -> shadowOf(nm).getNotification(2) != null));
+    }
+
+    @Test
+    public void notificationShowsTheCalendarsWaitingCountAndOpensTheAgenda() throws Exception {
+        FakeCalendarProvider calendar = FakeCalendarProvider.install();
+        long now = System.currentTimeMillis();
+        calendar.addEvent(7, "Standup", "", "Room 1", now - 5 * 60000, now + 25 * 60000, false, 0xff3366cc, 1);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("battery_notifications", false).commit();  // the calendar's part stays
+        start(FakeSpeaker.Model.ERA);
+        final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        final String title = app().getString(R.string.pridarix_calendar);
+        assertTrue(await(() -> shadowOf(nm).getNotification(2) != null
+                && title.equals(shadowOf(shadowOf(nm).getNotification(2)).getContentTitle())));
+        Notification n = shadowOf(nm).getNotification(2);
+        assertEquals("1 notification waiting", shadowOf(n).getContentText());
+        assertEquals(AgendaActivity.class.getName(),
+                shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

@@ -31,14 +31,13 @@ public abstract class AudioTestBase {
     protected final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private final TimeZone zone = TimeZone.getDefault();
 
-    /** Starts the phone with the speaker connected and out of Jaws multi-play mode. */
+    /** Starts the phone with the speaker connected. */
     protected void start(FakeSpeaker.Model model) throws Exception {
         if (System.getProperty("audio.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         HostSoundPool.played.clear();
         AudioMenu.boundMenu = null;
         host = AppHost.start(model);
         assertTrue(host.await(30000, () -> PridarixDevice.instance().getDeviceInfo().status == 0));
-        host.speaker.internalData.put(FakeSpeaker.JAWS_MODE, 0);
     }
 
     @After
