@@ -1803,7 +1803,7 @@ class AudioLink implements AudioManager.OnAudioFocusChangeListener {
 		 */
 		synchronized void park() {
 			try {
-				this.wait();
+				while (!this.quiting) this.wait(); // stop or run may have come first
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
