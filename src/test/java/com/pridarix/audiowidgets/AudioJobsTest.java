@@ -3,7 +3,6 @@ package com.pridarix.audiowidgets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,11 +127,10 @@ public class AudioJobsTest extends AudioTestBase {
     public void notificationShowsTheBatteryFollowsItsPreferenceAndOpensHome() throws Exception {
         start(FakeSpeaker.Model.MINI_JAMBOX);
         final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        final String title = app().getString(R.string.pridarix_battery_meter);
         assertTrue(await(() -> shadowOf(nm).getNotification(2) != null
-                && title.equals(shadowOf(shadowOf(nm).getNotification(2)).getContentTitle())));
+                && "Mini Jambox battery: 80% remaining".equals(shadowOf(shadowOf(nm).getNotification(2)).getContentText())));
         Notification n = shadowOf(nm).getNotification(2);
-        assertEquals("Mini Jambox battery: 80% remaining", shadowOf(n).getContentText());
+        assertEquals(app().getString(R.string.pridarix_battery_meter), shadowOf(n).getContentTitle());
         assertEquals(HomeFragmentActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 

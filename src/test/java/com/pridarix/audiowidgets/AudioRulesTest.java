@@ -177,11 +177,10 @@ public class AudioRulesTest extends AudioTestBase {
     public void headsetNotificationShowsTalkTime() throws Exception {
         start(FakeSpeaker.Model.ERA);  // a headset: 80 minutes of talk time
         final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        final String title = app().getString(R.string.pridarix_battery_meter);
         assertTrue(await(() -> shadowOf(nm).getNotification(2) != null
-                && title.equals(shadowOf(shadowOf(nm).getNotification(2)).getContentTitle())));
+                && "Era 1 hour of talk time remaining".equals(shadowOf(shadowOf(nm).getNotification(2)).getContentText())));
         Notification n = shadowOf(nm).getNotification(2);
-        assertEquals("Era 1 hour of talk time remaining", shadowOf(n).getContentText());
+        assertEquals(app().getString(R.string.pridarix_battery_meter), shadowOf(n).getContentTitle());
         assertEquals(R.drawable.bt_battery_25, n.getSmallIcon().getResId());  // 80 of 330 minutes
     }
 }
