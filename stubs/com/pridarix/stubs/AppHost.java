@@ -57,6 +57,8 @@ public class AppHost {
     public final FakeSpeaker speaker;
     /** Services created so far, by class. */
     public final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    /** Activity intents the app started, in order, also those no activity here serves (ACTION_CALL). */
+    public final List<Intent> started = new ArrayList<Intent>();
     private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
 
     private AppHost(FakeSpeaker.Model model, boolean bluetoothOn) throws IOException {
@@ -105,8 +107,7 @@ public class AppHost {
             throw new IllegalStateException("No activity for " + intent);
         }
         Class<? extends Activity> cls = classFor(ri.activityInfo.name);
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
-        activities.add(c);
+        activities.add(run(Robolectric.buildActivity(cls, intent)));
         return follow();
     }
 
@@ -126,9 +127,10 @@ public class AppHost {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 any = true;
+                started.add(next);
                 ResolveInfo ri = app.getPackageManager().resolveActivity(next, 0);
                 if (ri != null) {
-                    activities.add(Robolectric.buildActivity(classFor(ri.activityInfo.name), next).setup());
+                    activities.add(run(Robolectric.buildActivity(classFor(ri.activityInfo.name), next)));
                 }
             }
             if (!any) {
@@ -136,6 +138,14 @@ public class AppHost {
             }
         }
         return front();
+    }
+
+    /** Creates the activity and, unless it finished in onCreate (then destroyed), starts and resumes it, as Android does. */
+    private static ActivityController<?> run(ActivityController<?> c) {
+        if (c.create().get().isFinishing()) {
+            return c.destroy();
+        }
+        return c.start().postCreate(null).resume().visible().topActivityResumed(true);
     }
 
     /** The last opened activity that has not finished, or null. */
