@@ -95,6 +95,10 @@ public class FakeSpeaker {
     /** Every request frame's type code, in order. */
     public final List<Integer> commands = Collections.synchronizedList(new ArrayList<Integer>());
     public volatile boolean locatorOn;
+    /** When true the speaker offers no serial port: every RFCOMM connect to it fails. */
+    public volatile boolean refusingSpp;
+    /** The JCI version the speaker reports (GetHeadsetVersion); the app needs 2 or more. */
+    public volatile int jciVersion = 2;
 
     private volatile boolean answering = true;
     private volatile int returnCode = 0;
@@ -355,7 +359,7 @@ public class FakeSpeaker {
         if (rc == 0) {
             switch (type) {
                 case 1: // GetHeadsetVersion
-                    answer = new byte[] { 0, 2 };
+                    answer = new byte[] { (byte) (jciVersion >> 8), (byte) jciVersion };
                     break;
                 case 2: { // ReadPSKey
                     byte[] value = psKeys.get(le(p, 0));

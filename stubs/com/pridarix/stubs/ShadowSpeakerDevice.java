@@ -24,6 +24,9 @@ public class ShadowSpeakerDevice extends ShadowBluetoothDevice {
         if (speaker == null) {
             throw new IOException("No speaker installed");
         }
+        if (speaker.refusingSpp) {
+            throw new IOException("Service discovery failed");
+        }
         return speaker.newSocket();
     }
 }
