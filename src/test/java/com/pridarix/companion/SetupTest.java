@@ -176,4 +176,20 @@ public class SetupTest {
         awaitShown(setup, R.id.tvPlugin, R.string.need_software_update);
         assertTrue(!shown(setup, R.id.unconnectedLayout));
     }
+
+    @Test
+    public void speakerConnectingWhileSetupShowsGoesOnToHome() throws Exception {
+        pairedSpeakerSwitchedOff(FakeSpeaker.Model.MINI_JAMBOX);
+        SetupActivity setup = toSetup(AppHost.start(null));
+        speakerConnects();
+        assertTrue(host.screen(setup), host.await(20000, () -> setup.isFinishing()));
+        Intent home = null;
+        for (Intent i : host.started) {
+            if (HomeFragmentActivity.class.getName().equals(i.getAction())) {
+                home = i;
+            }
+        }
+        assertTrue(String.valueOf(host.started), home != null);
+        assertEquals(R.style.Theme_Pridarix_Hero_Silver, home.getIntExtra("Theme_Hero", 0));
+    }
 }

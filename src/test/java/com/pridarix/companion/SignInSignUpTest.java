@@ -140,4 +140,22 @@ public class SignInSignUpTest {
         assertEquals("Sign in failed: No network connection. Please try again later.", message());
         assertNull(prefs().getString("session_uid", null));
     }
+
+    @Test
+    public void resetForAnUnknownEmailShowsItsMessage() {
+        screen.findViewById(R.id.signinsignupForgotPassword).performClick();
+        ((EditText) screen.findViewById(R.id.signinsignupEmail)).setText("nobody@example.com");
+        screen.findViewById(R.id.signinsignupButton).performClick();
+        assertEquals("Something went wrong: Invalid email or password.", message());
+        assertTrue(host.server.resets().isEmpty());
+    }
+
+    @Test
+    public void aSignedInUserGoesStraightOn() {
+        prefs().edit().putString("session_uid", "S1").commit();
+        Activity again = host.open(new Intent(host.app, SignInSignUpActivity.class));
+        assertTrue(host.screen(again), host.started.size() > 0
+                && WelcomeActivity.class.getName().equals(host.started.get(host.started.size() - 1).getAction()));
+        assertTrue(!(again instanceof SignInSignUpActivity));
+    }
 }
