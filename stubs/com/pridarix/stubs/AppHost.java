@@ -270,7 +270,8 @@ public class AppHost {
         }
         PridarixDevice.release();
         ReflectionHelpers.setStaticField(PridarixServiceProxy.class, "service", null);
-        ReflectionHelpers.<java.util.Set<?>>getStaticField(PridarixServiceProxy.class, "references").clear();
+        // The proxies stay referenced, as in a phone's process: a dropped one is finalized, and its
+        // close() clears the connection every later proxy binds with.
         if (speaker != null) {
             speaker.dropLink();
         }
