@@ -107,8 +107,7 @@ public class AppHost {
             throw new IllegalStateException("No activity for " + intent);
         }
         Class<? extends Activity> cls = classFor(ri.activityInfo.name);
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
-        activities.add(c);
+        activities.add(run(Robolectric.buildActivity(cls, intent)));
         return follow();
     }
 
@@ -132,7 +131,7 @@ public class AppHost {
                 ResolveInfo ri = app.getPackageManager().resolveActivity(next, 0);
                 if (ri != null) {
                     // a copy: the app's intent stays as sent, so a result can be returned for it
-                    activities.add(Robolectric.buildActivity(classFor(ri.activityInfo.name), new Intent(next)).setup());
+                    activities.add(run(Robolectric.buildActivity(classFor(ri.activityInfo.name), new Intent(next))));
                 }
             }
             if (!any) {
@@ -140,6 +139,14 @@ public class AppHost {
             }
         }
         return front();
+    }
+
+    /** Creates the activity and, unless it finished in onCreate (then destroyed), starts and resumes it, as Android does. */
+    private static ActivityController<?> run(ActivityController<?> c) {
+        if (c.create().get().isFinishing()) {
+            return c.destroy();
+        }
+        return c.start().postCreate(null).resume().visible().topActivityResumed(true);
     }
 
     /** The last opened activity that has not finished, or null. */
