@@ -37,7 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -59,7 +62,7 @@ public class AppHost {
     public final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
 
-    private AppHost(FakeSpeaker.Model model, boolean bluetoothOn) throws IOException {
+    private AppHost(FakeSpeaker.Model model, boolean bluetoothOn, Prepare prepare) throws IOException {
         PackageManager pm = app.getPackageManager();
         try {
             String[] requested = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -69,11 +72,24 @@ public class AppHost {
         }
         server = new FakeAccountServer().start();
         speaker = model == null ? null : FakeSpeaker.install(model);
+        if (prepare != null) {
+            prepare.on(speaker);
+        }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         am.setBluetoothA2dpOn(true);
         shadowOf(am).setIsMusicActive(true);
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        // Screen frames come as app time passes (idle), as on a phone: an endless animation (the
+        // home screen's shortcut hands) would otherwise keep the looper from ever going idle.
+        ShadowChoreographer.setPaused(true);
+        // Any audio the app streams (the server stand-in's clips) plays as a one-second clip.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
         // The app starts the audio service and binds it right away from a worker thread; a phone
         // creates it on that start. Here it is made up front so the bind finds it.
         Service audio = startService(new Intent(PridarixService.class.getName()));
@@ -84,12 +100,21 @@ public class AppHost {
 
     /** A phone with Bluetooth on and the given speaker (or none) connected. */
     public static AppHost start(FakeSpeaker.Model model) throws IOException {
-        return new AppHost(model, true);
+        return new AppHost(model, true, null);
+    }
+
+    /** As start(model), with the speaker's own values set by prepare before the app connects to it. */
+    public static AppHost start(FakeSpeaker.Model model, Prepare prepare) throws IOException {
+        return new AppHost(model, true, prepare);
+    }
+
+    public interface Prepare {
+        void on(FakeSpeaker speaker);
     }
 
     /** A phone with Bluetooth off. */
     public static AppHost startBluetoothOff() throws IOException {
-        return new AppHost(null, false);
+        return new AppHost(null, false, null);
     }
 
     /** Opens the launcher activity named by the manifest, then whatever it starts. */
@@ -136,6 +161,16 @@ public class AppHost {
             }
         }
         return front();
+    }
+
+    /** The activity comes to the front again (paused, then resumed), as when the one above it ends. */
+    public Activity resume(Activity a) {
+        for (ActivityController<?> c : activities) {
+            if (c.get() == a) {
+                c.pause().resume();
+            }
+        }
+        return follow();
     }
 
     /** The last opened activity that has not finished, or null. */

@@ -51,6 +51,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pridarix.annotations.Builder;
 import com.pridarix.audiowidgets.PridarixDevice;
 import com.pridarix.audiowidgets.PridarixDeviceInfo;
 import com.pridarix.audiowidgets.PridarixService;
@@ -1170,6 +1171,9 @@ public class HomeFragmentActivity extends JCActionBarActivity implements AudioMa
                     public void handleResult(Device.Response result, JCTask<Device.Response> task) {
                         JBLog.i(TAG, "getDeviceInfo > handleResult ");
                         try {
+                            if (result != null && result.device != null) {
+                                PreferenceManager.getDefaultSharedPreferences(HomeFragmentActivity.this).edit().putString(btAddress, Builder.generateJson(result.device)).commit();
+                            }
                             // For non-legacy devices the fetch counts as done even when the result
                             // is null, so it is not repeated. Legacy devices count it done only
                             // once a device came back, which lets a later resume or reconnect
@@ -1498,7 +1502,7 @@ public class HomeFragmentActivity extends JCActionBarActivity implements AudioMa
     }
 
     private void checkForCrashes() {
-        String HOCKEYAPP_AppID = "YOUR_HOCKEYAPP_APP_ID";
+        String HOCKEYAPP_AppID = "00000000000000000000000000000000"; // placeholder: 32 hex digits
         CrashManager.register(this, HOCKEYAPP_AppID, new CrashManagerListener() {
 
             @Override
@@ -1650,11 +1654,11 @@ public class HomeFragmentActivity extends JCActionBarActivity implements AudioMa
             if (currentMetrics == soundsMetrics) {
                 ivJamboxFront.setVisibility(View.GONE);
                 ivSounds.setImageResource(R.drawable.prompts_icon_outline);
-                collapseShortcutsPanel();
+                collapsePromptsPanel();
             } else {
                 ivJamboxTop.setVisibility(View.GONE);
                 ivCustomize.setImageResource(R.drawable.shortcuts_icon_outline);
-                collapsePromptsPanel();
+                collapseShortcutsPanel();
             }
         } else if (isDeviceFriendlyNameBeingEdited) {
             ImageView ivX = (ImageView) getSupportActionBar().getCustomView().findViewById(R.id.ivActionX);
@@ -2187,6 +2191,8 @@ public class HomeFragmentActivity extends JCActionBarActivity implements AudioMa
                 String number = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
                 if(customizeAdapter!= null){
                     customizeAdapter.selectedContact = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
+                } else if (shortcutFragmentAdapter != null) {
+                    shortcutFragmentAdapter.shortcutListAdapters.get(shortcutFragmentAdapter.shortcutListAdapters.size() - 1).selectedContact = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
                 }
                 int type = cursor.getInt(cursor.getColumnIndex(Phone.TYPE));
                 // Numbers are keyed by Phone.TYPE. SparseArray.append replaces an existing key, so
