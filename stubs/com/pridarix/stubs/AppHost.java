@@ -190,8 +190,26 @@ public class AppHost {
         for (long t = 0; t < ms; t += step) {
             pause(step / 4);
             shadowOf(Looper.getMainLooper()).idleFor(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+            drawFront();
         }
         return follow();
+    }
+
+    private Canvas screen;
+
+    /**
+     * The display draws the front window, as a phone does on each frame; views that move on while
+     * drawn (scrollers, a sliding panel settling) move on then.
+     */
+    private void drawFront() {
+        Activity a = front();
+        View v = a == null ? null : a.getWindow().getDecorView();
+        if (v != null && v.getWidth() > 0 && v.getHeight() > 0) {
+            if (screen == null) {
+                screen = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+            }
+            v.draw(screen);
+        }
     }
 
     /** Waits (in app time) until the condition holds, up to ms; returns whether it held. */

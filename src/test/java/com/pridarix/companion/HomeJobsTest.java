@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -75,8 +77,9 @@ public class HomeJobsTest extends HomeTestBase {
     public void voicesComeFromTheServerWithTheCurrentOneMarkedAndPlayPreviews() throws Exception {
         openHome(FakeSpeaker.Model.MINI_JAMBOX, s -> s.files.put("partition0.config", Arrays.copyOf(new byte[] { 0, 2 }, 21)),
                 record());
-        click(R.id.layoutSounds);
+        view(R.id.layoutSounds).performClick();
         ListView list = view(R.id.listView);
+        assertTrue(await(() -> list.getAdapter() != null));
         SoundsAdapter sounds = (SoundsAdapter) list.getAdapter();
         assertEquals(2, sounds.getCount());
         assertEquals("Classic Voice", sounds.getItem(0).title);
@@ -88,7 +91,7 @@ public class HomeJobsTest extends HomeTestBase {
         host.idle(300);
         MediaPlayer player = field("player");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
-        assertEquals(sounds.getItem(0).audio_file_url, shadowOf(player).getDataSource().toString());
+        assertEquals(DataSource.toDataSource(home, Uri.parse(sounds.getItem(0).audio_file_url)), shadowOf(player).getDataSource());
         assertTrue(sounds.getItem(0).is_playing);
     }
 
@@ -197,10 +200,9 @@ public class HomeJobsTest extends HomeTestBase {
         SlidingUpPanel panel = view(R.id.sliding_layout);
         bar(R.id.tvTitle).performClick();
         host.idle(1000);
-        assertTrue(panel.isExpanded());
+        assertTrue(await(() -> panel.isExpanded()));
         home.onBackPressed();
-        host.idle(1000);
-        assertFalse(panel.isExpanded());
+        assertTrue(await(() -> !panel.isExpanded()));
     }
 
     @Test
