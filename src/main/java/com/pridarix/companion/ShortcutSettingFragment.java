@@ -13,7 +13,7 @@ import android.widget.ListView;
 /**
  * A page that shows one shortcut adapter as a borderless white list.
  */
-class ShortcutSettingFragment extends Fragment {
+public class ShortcutSettingFragment extends Fragment {
     HomeFragmentActivity context;
 
     ShortcutListAdapter adapter;
