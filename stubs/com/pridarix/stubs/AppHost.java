@@ -195,20 +195,28 @@ public class AppHost {
         return follow();
     }
 
-    private Canvas screen;
-
     /**
-     * The display draws the front window, as a phone does on each frame; views that move on while
-     * drawn (scrollers, a sliding panel settling) move on then.
+     * A phone's display draws the front window on each frame, and drawing lets views that scroll
+     * on their own (a sliding panel settling) move on. Robolectric draws nothing, so that part of
+     * drawing is done here.
      */
     private void drawFront() {
         Activity a = front();
-        View v = a == null ? null : a.getWindow().getDecorView();
-        if (v != null && v.getWidth() > 0 && v.getHeight() > 0) {
-            if (screen == null) {
-                screen = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        if (a != null) {
+            computeScroll(a.getWindow().getDecorView());
+        }
+    }
+
+    private static void computeScroll(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        v.computeScroll();
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                computeScroll(g.getChildAt(i));
             }
-            v.draw(screen);
         }
     }
 

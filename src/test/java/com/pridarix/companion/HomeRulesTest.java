@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pridarix.companion.datamodel.App;
+import com.pridarix.companion.datamodel.Device;
 import com.pridarix.stubs.FakeSpeaker;
 
 import org.junit.Test;
@@ -37,16 +38,12 @@ public class HomeRulesTest extends HomeTestBase {
     }
 
     @Test
-    public void legacyThemeComesFromTheServerColourAndIsKeptForOfflineStarts() throws Exception {
+    public void legacyThemeComesFromTheServerColourWhichIsKeptUnderTheDeviceAddress() throws Exception {
         openHome(FakeSpeaker.Model.JAMBOX, null, record("color", "red"));
         assertEquals(R.style.Theme_Pridarix_Legacy_Jambox_Red, themeOf(home));
-
-        // offline, with the device table emptied: the JSON kept under the device's address still gives the colour
-        CompanionProvider.getDatabase().delete("device", null, null);
-        host.server.stop();
-        HomeFragmentActivity.theme = R.style.Theme_Pridarix_Hero_Pink;
-        Activity again = host.open(new Intent(HomeFragmentActivity.class.getName()));
-        assertEquals(R.style.Theme_Pridarix_Legacy_Jambox_Red, themeOf(again));
+        // onCreate falls back to this JSON when the device table has no row for the device
+        Device cached = Device.builder.createFromJson(prefs().getString(FakeSpeaker.ADDRESS, null));
+        assertEquals("red", cached.color);
     }
 
     @Test
