@@ -73,7 +73,7 @@ public class AppHost {
         server = new FakeAccountServer().start();
         speaker = model == null ? null : FakeSpeaker.install(model);
         if (prepare != null) {
-            prepare.on(speaker);
+            prepare.on(this);
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -103,13 +103,16 @@ public class AppHost {
         return new AppHost(model, true, null);
     }
 
-    /** As start(model), with the speaker's own values set by prepare before the app connects to it. */
+    /**
+     * As start(model), with prepare run before the app connects to the speaker: it may set the
+     * speaker's own values (host.speaker) and the server's records (host.server).
+     */
     public static AppHost start(FakeSpeaker.Model model, Prepare prepare) throws IOException {
         return new AppHost(model, true, prepare);
     }
 
     public interface Prepare {
-        void on(FakeSpeaker speaker);
+        void on(AppHost host);
     }
 
     /** A phone with Bluetooth off. */

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.pridarix.companion.datamodel.Device;
 import com.pridarix.stubs.AppHost;
 import com.pridarix.stubs.FakeAccountServer;
 import com.pridarix.stubs.FakeSpeaker;
@@ -35,20 +36,32 @@ abstract class HomeTestBase {
         return m;
     }
 
-    /** Starts the phone; the user has accepted the EULA and signed in (as SignInSignUpActivity stores it). */
-    void startSignedIn(FakeSpeaker.Model model, AppHost.Prepare prepare, Map<String, Object> device) throws Exception {
+    /**
+     * Starts the phone with the device's record on the server; the user has accepted the EULA and
+     * signed in (as SignInSignUpActivity stores it).
+     */
+    void startSignedIn(FakeSpeaker.Model model, Speaker prepare, Map<String, Object> device) throws Exception {
         // The stand-in Mini Jambox starts in MultiPlay (Jaws) mode, which locks the home screen; here it is not.
-        host = AppHost.start(model, s -> {
-            s.internalData.put(FakeSpeaker.JAWS_MODE, 0);
+        host = AppHost.start(model, h -> {
+            h.server.putDevice(FakeSpeaker.ADDRESS, device);
+            h.speaker.internalData.put(FakeSpeaker.JAWS_MODE, 0);
             if (prepare != null) {
-                prepare.on(s);
+                prepare.on(h.speaker);
             }
         });
         FakeAccountServer.User u = host.server.addUser("ann@example.com", "secret1");
         prefs().edit().putBoolean("eula_accepted", true).putBoolean(TutorialActivity.TUTORIAL_DONE, true)
                 .putString("session_uid", u.session_uid).putString("user_xid", u.xid)
                 .putString("email_address", u.email).commit();
-        host.server.putDevice(FakeSpeaker.ADDRESS, device);
+        // On connecting, the service stores the device's server record in the device table.
+        if (device.get("color") != null) {
+            host.await(10000, () -> Device.query(FakeSpeaker.ADDRESS) != null
+                    && device.get("color").equals(Device.query(FakeSpeaker.ADDRESS).color));
+        }
+    }
+
+    interface Speaker {
+        void on(FakeSpeaker speaker);
     }
 
     /** The home screen reached from the launcher, once its panels are measured. */
@@ -58,7 +71,7 @@ abstract class HomeTestBase {
         return home;
     }
 
-    HomeFragmentActivity openHome(FakeSpeaker.Model model, AppHost.Prepare prepare, Map<String, Object> device) throws Exception {
+    HomeFragmentActivity openHome(FakeSpeaker.Model model, Speaker prepare, Map<String, Object> device) throws Exception {
         startSignedIn(model, prepare, device);
         prefs().edit().putBoolean("has_jaws_shown", true).commit();
         return launchHome();
