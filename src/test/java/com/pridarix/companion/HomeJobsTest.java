@@ -25,7 +25,6 @@ import com.pridarix.audiowidgets.PridarixService;
 import com.pridarix.companion.calendar.AgendaFragment;
 import com.pridarix.companion.customui.LocatorProgressWheel;
 import com.pridarix.companion.customui.SlidingUpPanel;
-import com.pridarix.companion.datamodel.App;
 import com.pridarix.companion.datamodel.Device;
 import com.pridarix.stubs.FakeSpeaker;
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.pridarix.audiowidgets.PridarixDevice;
 import com.pridarix.companion.datamodel.Device;
 import com.pridarix.stubs.AppHost;
 import com.pridarix.stubs.FakeAccountServer;
@@ -53,6 +54,7 @@ abstract class HomeTestBase {
         prefs().edit().putBoolean("eula_accepted", true).putBoolean(TutorialActivity.TUTORIAL_DONE, true)
                 .putString("session_uid", u.session_uid).putString("user_xid", u.xid)
                 .putString("email_address", u.email).commit();
+        host.await(10000, () -> PridarixDevice.instance().getDeviceInfo().status == 0);
         // On connecting, the service stores the device's server record in the device table.
         if (device.get("color") != null) {
             host.await(10000, () -> Device.query(FakeSpeaker.ADDRESS) != null
