@@ -156,8 +156,8 @@ public class HomeJobsTest extends HomeTestBase {
     public void jawsTutorialShowsOnceForMiniberry13() throws Exception {
         startSignedIn(FakeSpeaker.Model.MINI_JAMBOX, null, record());
         host.launch();
-        Activity jaws = host.idle(2000);
-        assertTrue(host.screen(jaws), jaws instanceof JawsTutorialActivity);
+        assertTrue(host.screen(host.front()), host.await(10000, () -> host.front() instanceof JawsTutorialActivity));
+        Activity jaws = host.front();
         jaws.onBackPressed();
         assertTrue(prefs().getBoolean("has_jaws_shown", false));
 
