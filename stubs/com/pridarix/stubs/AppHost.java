@@ -37,7 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -61,7 +64,7 @@ public class AppHost {
     public final List<Intent> started = new ArrayList<Intent>();
     private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
 
-    private AppHost(FakeSpeaker.Model model, boolean bluetoothOn) throws IOException {
+    private AppHost(FakeSpeaker.Model model, boolean bluetoothOn, Prepare prepare) throws IOException {
         PackageManager pm = app.getPackageManager();
         try {
             String[] requested = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -71,11 +74,24 @@ public class AppHost {
         }
         server = new FakeAccountServer().start();
         speaker = model == null ? null : FakeSpeaker.install(model);
+        if (prepare != null) {
+            prepare.on(this);
+        }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         am.setBluetoothA2dpOn(true);
         shadowOf(am).setIsMusicActive(true);
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        // Screen frames come as app time passes (idle), as on a phone: an endless animation (the
+        // home screen's shortcut hands) would otherwise keep the looper from ever going idle.
+        ShadowChoreographer.setPaused(true);
+        // Any audio the app streams (the server stand-in's clips) plays as a one-second clip.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
         // The app starts the audio service and binds it right away from a worker thread; a phone
         // creates it on that start. Here it is made up front so the bind finds it.
         Service audio = startService(new Intent(PridarixService.class.getName()));
@@ -86,12 +102,24 @@ public class AppHost {
 
     /** A phone with Bluetooth on and the given speaker (or none) connected. */
     public static AppHost start(FakeSpeaker.Model model) throws IOException {
-        return new AppHost(model, true);
+        return new AppHost(model, true, null);
+    }
+
+    /**
+     * As start(model), with prepare run before the app connects to the speaker: it may set the
+     * speaker's own values (host.speaker) and the server's records (host.server).
+     */
+    public static AppHost start(FakeSpeaker.Model model, Prepare prepare) throws IOException {
+        return new AppHost(model, true, prepare);
+    }
+
+    public interface Prepare {
+        void on(AppHost host);
     }
 
     /** A phone with Bluetooth off. */
     public static AppHost startBluetoothOff() throws IOException {
-        return new AppHost(null, false);
+        return new AppHost(null, false, null);
     }
 
     /** Opens the launcher activity named by the manifest, then whatever it starts. */
@@ -149,6 +177,16 @@ public class AppHost {
         return c.start().postCreate(null).resume().visible().topActivityResumed(true);
     }
 
+    /** The activity comes to the front again (paused, then resumed), as when the one above it ends. */
+    public Activity resume(Activity a) {
+        for (ActivityController<?> c : activities) {
+            if (c.get() == a) {
+                c.pause().resume();
+            }
+        }
+        return follow();
+    }
+
     /** The last opened activity that has not finished, or null. */
     public Activity front() {
         for (int i = activities.size() - 1; i >= 0; i--) {
@@ -166,8 +204,34 @@ public class AppHost {
         for (long t = 0; t < ms; t += step) {
             pause(step / 4);
             shadowOf(Looper.getMainLooper()).idleFor(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+            drawFront();
         }
         return follow();
+    }
+
+    /**
+     * A phone's display draws the front window on each frame, and drawing lets views that scroll
+     * on their own (a sliding panel settling) move on. Robolectric draws nothing, so that part of
+     * drawing is done here.
+     */
+    private void drawFront() {
+        Activity a = front();
+        if (a != null) {
+            computeScroll(a.getWindow().getDecorView());
+        }
+    }
+
+    private static void computeScroll(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        v.computeScroll();
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                computeScroll(g.getChildAt(i));
+            }
+        }
     }
 
     /** Waits (in app time) until the condition holds, up to ms; returns whether it held. */
