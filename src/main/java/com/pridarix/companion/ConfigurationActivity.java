@@ -300,7 +300,7 @@ public class ConfigurationActivity extends Activity{
             public void onClick(View v) {
             	CheckBox cb = (CheckBox) v;
             	
-            	if (!cb.isChecked()) {
+            	if (cb.isChecked()) {
             		PridarixDevice.instance().setLocator(true);
             	}
             	else {

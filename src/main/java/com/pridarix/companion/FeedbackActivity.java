@@ -181,7 +181,7 @@ JCActionBarActivity implements ActionBar.TabListener{
 	    	spinnerJBDevice.setSelection(jbdeviceTypePos);
 	    }
 	    if (moreInformation != null) {
-	    	EditText et = (EditText) findViewById(R.id.feedback_more_info);
+	    	EditText et = (EditText) findViewById(R.id.problem_more_info);
 	    	et.setText(moreInformation);
 	    }
 
@@ -223,6 +223,8 @@ JCActionBarActivity implements ActionBar.TabListener{
 	    outState.putInt("jbdeviceTypePos", jbdeviceTypePos);
 	    outState.putInt("jbdeviceType2Pos", jbdeviceType2Pos);
 	    outState.putLong("eventId", eventId);
+	    moreInformation = ((EditText) findViewById(R.id.problem_more_info)).getText().toString();
+	    feedbackText = ((EditText) findViewById(R.id.feedback_more_info)).getText().toString();
 	    if (moreInformation != null) {
 	    	outState.putString("moreInfo", moreInformation);
 	    }

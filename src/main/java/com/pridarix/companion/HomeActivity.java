@@ -230,6 +230,7 @@ public class HomeActivity extends Activity {
         editor.putBoolean("calendar_alerts", buttonView.isChecked());
         editor.commit();
         Intent cIntent = new Intent(PridarixCalendarService.class.getName());
+        if (buttonView.isChecked()) startService(cIntent); else stopService(cIntent);
     }
 
     public void onLiveAudioToggled(View view) {

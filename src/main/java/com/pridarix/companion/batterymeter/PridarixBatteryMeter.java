@@ -215,6 +215,7 @@ public class PridarixBatteryMeter extends Activity  implements View.OnTouchListe
     private void message(String text)
     {
         TextView view = (TextView)findViewById(R.id.statusText);
+        view.setText(text);
     }
 
     private void saveShieldChoice(int choice)
