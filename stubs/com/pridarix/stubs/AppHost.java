@@ -33,10 +33,13 @@ import com.pridarix.audiowidgets.PridarixDevice;
 import com.pridarix.audiowidgets.PridarixService;
 import com.pridarix.awv2.PridarixServiceProxy;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,6 +61,8 @@ public class AppHost {
     /** Services created so far, by class. */
     public final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
+    /** Activities started by the app: the activity that started each and the intent it used. */
+    private final Map<Activity, Object[]> callers = new HashMap<Activity, Object[]>();
 
     private AppHost(FakeSpeaker.Model model, boolean bluetoothOn) throws IOException {
         PackageManager pm = app.getPackageManager();
@@ -128,14 +133,46 @@ public class AppHost {
                 any = true;
                 ResolveInfo ri = app.getPackageManager().resolveActivity(next, 0);
                 if (ri != null) {
-                    activities.add(Robolectric.buildActivity(classFor(ri.activityInfo.name), next).setup());
+                    Activity caller = front();
+                    // a copy: the started intent stays as logged, so its request code is found
+                    ActivityController<?> c = Robolectric.buildActivity(classFor(ri.activityInfo.name), new Intent(next));
+                    activities.add(c);
+                    callers.put(c.get(), new Object[] { caller, next });
+                    c.setup();
                 }
             }
+            any |= deliverResults();
             if (!any) {
                 break;
             }
         }
         return front();
+    }
+
+    /**
+     * Hands the result of each finished activity that was started for one to the activity that
+     * started it (the one in front then), as Android does; returns whether any was handed.
+     */
+    private boolean deliverResults() {
+        boolean any = false;
+        for (Activity done : new ArrayList<Activity>(callers.keySet())) {
+            if (!done.isFinishing()) {
+                continue;
+            }
+            Object[] from = callers.remove(done);
+            if (from[0] == null) {
+                continue;
+            }
+            Object asked = ReflectionHelpers.callInstanceMethod(
+                    Shadow.extract(InstrumentationRegistry.getInstrumentation()), "getTargetAndRequestCodeForIntent",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, from[1]));
+            if (ReflectionHelpers.<Integer>getField(asked, "requestCode") >= 0) {
+                shadowOf((Activity) from[0]).receiveResult((Intent) from[1], shadowOf(done).getResultCode(),
+                        shadowOf(done).getResultIntent());
+                any = true;
+            }
+        }
+        return any;
     }
 
     /** The last opened activity that has not finished, or null. */
