@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -79,6 +80,9 @@ public class AppHost {
         am.setBluetoothA2dpOn(true);
         shadowOf(am).setIsMusicActive(true);
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        // Screen frames come as app time passes (idle), as on a phone: an endless animation (the
+        // home screen's shortcut hands) would otherwise keep the looper from ever going idle.
+        ShadowChoreographer.setPaused(true);
         // The app starts the audio service and binds it right away from a worker thread; a phone
         // creates it on that start. Here it is made up front so the bind finds it.
         Service audio = startService(new Intent(PridarixService.class.getName()));
@@ -110,8 +114,9 @@ public class AppHost {
             throw new IllegalStateException("No activity for " + intent);
         }
         Class<? extends Activity> cls = classFor(ri.activityInfo.name);
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         activities.add(c);
+        setup(c);
         return follow();
     }
 
@@ -138,7 +143,7 @@ public class AppHost {
                     ActivityController<?> c = Robolectric.buildActivity(classFor(ri.activityInfo.name), new Intent(next));
                     activities.add(c);
                     callers.put(c.get(), new Object[] { caller, next });
-                    c.setup();
+                    setup(c);
                 }
             }
             any |= deliverResults();
@@ -147,6 +152,14 @@ public class AppHost {
             }
         }
         return front();
+    }
+
+    /** Creates, starts and resumes the activity, as Android does; one that finishes in onCreate goes no further. */
+    private static void setup(ActivityController<?> c) {
+        c.create();
+        if (!c.get().isFinishing()) {
+            c.start().postCreate(null).resume().visible();
+        }
     }
 
     /**

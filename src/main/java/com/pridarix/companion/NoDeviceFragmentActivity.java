@@ -271,7 +271,7 @@ public class NoDeviceFragmentActivity extends JCActionBarActivity implements Pri
      * Check for the occurrence of any recent crashes using the HockeyApp framework.
 	 */
 	private void checkForCrashes() {
-		CrashManager.register(this,"YOUR_HOCKEYAPP_APP_ID", new CrashManagerListener() {
+		CrashManager.register(this,"00000000000000000000000000000000", new CrashManagerListener() { // placeholder app id (32 hex digits)
 			@Override
 			public String getDescription() {
 		        String description = "";
