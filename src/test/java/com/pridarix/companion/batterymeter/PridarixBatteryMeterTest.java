@@ -1,0 +1,54 @@
+package com.pridarix.companion.batterymeter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pridarix.audiowidgets.PridarixDevice;
+import com.pridarix.companion.R;
+import com.pridarix.stubs.AppHost;
+import com.pridarix.stubs.FakeSpeaker;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** PridarixBatteryMeter, opened by its action as the host would open it. */
+@RunWith(RobolectricTestRunner.class)
+public class PridarixBatteryMeterTest {
+    AppHost host;
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void showsTheBatteryLevelAndStatusText() throws Exception {
+        host = AppHost.start(FakeSpeaker.Model.MINI_JAMBOX);
+        assertTrue(host.await(10000, () -> PridarixDevice.instance().getDeviceInfo().status == 0));
+        Activity meter = host.open(new Intent(PridarixBatteryMeter.class.getName()));
+        assertEquals(View.VISIBLE, meter.findViewById(R.id.batteryStatusLayout).getVisibility());
+        assertEquals("Mini Jambox", ((TextView) meter.findViewById(R.id.headsetName)).getText().toString());
+        assertEquals(R.drawable.battery_80, shadowOf(((ImageView) meter.findViewById(R.id.battery_level_icon)).getDrawable()).getCreatedFromResId());
+        String status = ((TextView) meter.findViewById(R.id.statusText)).getText().toString();
+        assertTrue(status, status.startsWith("Mini Jambox has 1:20 talk time remaining.\nBluetooth Address = " + FakeSpeaker.ADDRESS));
+        assertTrue(status, status.endsWith("Firmware Version = 0001 8132 070E 0000 0000 0000"));
+    }
+
+    @Test
+    public void withBluetoothOffItAsksToTurnItOn() throws Exception {
+        host = AppHost.startBluetoothOff();
+        Activity meter = host.open(new Intent(PridarixBatteryMeter.class.getName()));
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(meter).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(View.VISIBLE, meter.findViewById(R.id.warmingLayout).getVisibility());
+    }
+}
