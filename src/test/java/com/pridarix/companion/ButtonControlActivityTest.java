@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -35,10 +34,11 @@ public class ButtonControlActivityTest {
         host = AppHost.start(FakeSpeaker.Model.JAMBOX);
         assertTrue(host.await(10000, () -> PridarixDevice.instance().getDeviceInfo().status == 0));
         Activity buttons = host.open(new Intent(ButtonControlActivity.class.getName()));
+        host.idle(100); // a frame passes
         shadowOf((ListView) buttons.findViewById(android.R.id.list)).performItemClick(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        host.idle(100); // a frame passes
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        host.idle(100); // a frame passes
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(buttons).getString("button_option", null));
     }
 }

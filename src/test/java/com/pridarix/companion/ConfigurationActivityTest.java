@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -60,8 +59,8 @@ public class ConfigurationActivityTest {
         return ((TextView) row.findViewById(R.id.subtext)).getText().toString();
     }
 
-    private static AlertDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private AlertDialog dialog() {
+        host.idle(100); // a frame passes
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 

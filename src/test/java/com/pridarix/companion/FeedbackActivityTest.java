@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.format.DateUtils;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -50,9 +49,14 @@ public class FeedbackActivityTest {
         host.stop();
     }
 
+    private void open(Intent intent) {
+        feedback = host.open(intent);
+        host.idle(300); // frames pass: the spinners report their first choice
+    }
+
     private void choose(int spinner, int position) {
         ((MySpinner) feedback.findViewById(spinner)).setSelection(position);
-        shadowOf(Looper.getMainLooper()).idle();
+        host.idle(100); // a frame passes
     }
 
     private void type(int field, String text) {
@@ -71,7 +75,7 @@ public class FeedbackActivityTest {
 
     @Test
     public void reportSendsTheChoicesTextAndPickedEventHidden() throws Exception {
-        feedback = host.open(new Intent(FeedbackActivity.class.getName()));
+        open(new Intent(FeedbackActivity.class.getName()));
         choose(R.id.issue_type, 1);
         choose(R.id.jbdevice_type, 2);
         type(R.id.problem_more_info, "Reminder came late");
@@ -97,7 +101,7 @@ public class FeedbackActivityTest {
 
     @Test
     public void feedbackSendsTheDeviceAndText() throws Exception {
-        feedback = host.open(new Intent(FeedbackActivity.class.getName()));
+        open(new Intent(FeedbackActivity.class.getName()));
         choose(R.id.feedback_jbdevice_type, 3);
         type(R.id.feedback_more_info, "Love the reminders");
         Intent mail = send(R.id.feedback_more_info);
@@ -109,7 +113,7 @@ public class FeedbackActivityTest {
 
     @Test
     public void reportFromAnEventCarriesItAndShowsItWhenNotHidden() throws Exception {
-        feedback = host.open(new Intent(FeedbackActivity.class.getName())
+        open(new Intent(FeedbackActivity.class.getName())
                 .putExtra(FeedbackActivity.EXTRA_ISSUE_TYPE, FeedbackActivity.TYPE_CALENDAR)
                 .putExtra(FeedbackActivity.EXTRA_EVENT_ID, 42L));
         assertEquals("Standup", ((Button) feedback.findViewById(R.id.pick_calendar)).getText().toString());
@@ -121,7 +125,7 @@ public class FeedbackActivityTest {
 
     @Test
     public void nothingIsSentWithoutFeedbackText() throws Exception {
-        feedback = host.open(new Intent(FeedbackActivity.class.getName()));
+        open(new Intent(FeedbackActivity.class.getName()));
         ViewGroup form = (ViewGroup) feedback.findViewById(R.id.feedback_more_info).getParent();
         form.getChildAt(form.getChildCount() - 1).performClick();
         assertNull(shadowOf(feedback).getNextStartedActivity());

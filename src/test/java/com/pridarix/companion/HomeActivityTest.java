@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.TimeUnit;
+
 /** HomeActivity, the older home screen, opened by its action as the host would. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -35,7 +37,9 @@ public class HomeActivityTest {
     private Activity open(FakeSpeaker.Model model) throws Exception {
         host = AppHost.start(model);
         assertTrue(host.await(10000, () -> PridarixDevice.instance().getDeviceInfo().status == 0));
-        return host.open(new Intent(HomeActivity.class.getName()));
+        Activity home = host.open(new Intent(HomeActivity.class.getName()));
+        host.idle(100); // a frame passes
+        return home;
     }
 
     @After
@@ -72,7 +76,7 @@ public class HomeActivityTest {
                 org.robolectric.RuntimeEnvironment.getApplication());
         Activity home = open(FakeSpeaker.Model.JAMBOX);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS); // a frame passes; no browser to follow into
         Intent store = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Config.getStoreUri(), store.getData());

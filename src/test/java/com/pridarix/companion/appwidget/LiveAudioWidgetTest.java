@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -49,7 +48,7 @@ public class LiveAudioWidgetTest {
 
     private Activity tap() {
         widgets.getViewFor(id).findViewById(R.id.liveaudio_widget_root).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.idle(100); // a frame passes
         return host.follow();
     }
 
