@@ -33,10 +33,13 @@ import com.pridarix.audiowidgets.PridarixDevice;
 import com.pridarix.audiowidgets.PridarixService;
 import com.pridarix.awv2.PridarixServiceProxy;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -63,6 +66,8 @@ public class AppHost {
     /** Activity intents the app started, in order, also those no activity here serves (ACTION_CALL). */
     public final List<Intent> started = new ArrayList<Intent>();
     private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
+    /** Activities started by the app: the activity that started each and the intent it used. */
+    private final Map<Activity, Object[]> callers = new HashMap<Activity, Object[]>();
 
     private AppHost(FakeSpeaker.Model model, boolean bluetoothOn, Prepare prepare) throws IOException {
         PackageManager pm = app.getPackageManager();
@@ -158,10 +163,15 @@ public class AppHost {
                 started.add(next);
                 ResolveInfo ri = app.getPackageManager().resolveActivity(next, 0);
                 if (ri != null) {
-                    // a copy: the app's intent stays as sent, so a result can be returned for it
-                    activities.add(run(Robolectric.buildActivity(classFor(ri.activityInfo.name), new Intent(next))));
+                    Activity caller = front();
+                    // a copy: the app's intent stays as sent, so its request code is found and a
+                    // result can be returned for it
+                    ActivityController<?> c = Robolectric.buildActivity(classFor(ri.activityInfo.name), new Intent(next));
+                    callers.put(c.get(), new Object[] { caller, next });
+                    activities.add(run(c));
                 }
             }
+            any |= deliverResults();
             if (!any) {
                 break;
             }
@@ -185,6 +195,32 @@ public class AppHost {
             }
         }
         return follow();
+    }
+
+    /**
+     * Hands the result of each finished activity that was started for one to the activity that
+     * started it (the one in front then), as Android does; returns whether any was handed.
+     */
+    private boolean deliverResults() {
+        boolean any = false;
+        for (Activity done : new ArrayList<Activity>(callers.keySet())) {
+            if (!done.isFinishing()) {
+                continue;
+            }
+            Object[] from = callers.remove(done);
+            if (from[0] == null) {
+                continue;
+            }
+            Object asked = ReflectionHelpers.callInstanceMethod(
+                    Shadow.extract(InstrumentationRegistry.getInstrumentation()), "getTargetAndRequestCodeForIntent",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, from[1]));
+            if (ReflectionHelpers.<Integer>getField(asked, "requestCode") >= 0) {
+                shadowOf((Activity) from[0]).receiveResult((Intent) from[1], shadowOf(done).getResultCode(),
+                        shadowOf(done).getResultIntent());
+                any = true;
+            }
+        }
+        return any;
     }
 
     /** The last opened activity that has not finished, or null. */
