@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,6 +59,8 @@ public class AppHost {
     /** Services created so far, by class. */
     public final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
+    /** Activities covered by a newer one: paused and stopped until they are in front again. */
+    private final List<ActivityController<?>> covered = new ArrayList<ActivityController<?>>();
 
     private AppHost(FakeSpeaker.Model model, boolean bluetoothOn) throws IOException {
         PackageManager pm = app.getPackageManager();
@@ -74,6 +77,9 @@ public class AppHost {
         am.setBluetoothA2dpOn(true);
         shadowOf(am).setIsMusicActive(true);
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        // Screen frames come as app time passes (idle), as on a phone: an endless animation (the
+        // home screen's shortcut hands) would otherwise keep the looper from ever going idle.
+        ShadowChoreographer.setPaused(true);
         // The app starts the audio service and binds it right away from a worker thread; a phone
         // creates it on that start. Here it is made up front so the bind finds it.
         Service audio = startService(new Intent(PridarixService.class.getName()));
@@ -105,6 +111,7 @@ public class AppHost {
             throw new IllegalStateException("No activity for " + intent);
         }
         Class<? extends Activity> cls = classFor(ri.activityInfo.name);
+        cover();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         activities.add(c);
         return follow();
@@ -128,14 +135,45 @@ public class AppHost {
                 any = true;
                 ResolveInfo ri = app.getPackageManager().resolveActivity(next, 0);
                 if (ri != null) {
+                    cover();
                     activities.add(Robolectric.buildActivity(classFor(ri.activityInfo.name), next).setup());
                 }
+            }
+            // As on a phone: a finished activity is destroyed, and the one it uncovers is started
+            // and resumed again.
+            for (ActivityController<?> c : activities) {
+                if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                    (covered.remove(c) ? c : c.pause().stop()).destroy();
+                }
+            }
+            ActivityController<?> top = frontController();
+            if (top != null && covered.remove(top)) {
+                top.restart().resume();
+                any = true;
             }
             if (!any) {
                 break;
             }
         }
         return front();
+    }
+
+    /** The activity in front is paused and stopped as a new one opens over it. */
+    private void cover() {
+        ActivityController<?> top = frontController();
+        if (top != null && !covered.contains(top)) {
+            top.pause().stop();
+            covered.add(top);
+        }
+    }
+
+    private ActivityController<?> frontController() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).get().isFinishing()) {
+                return activities.get(i);
+            }
+        }
+        return null;
     }
 
     /** The last opened activity that has not finished, or null. */
@@ -251,7 +289,9 @@ public class AppHost {
     /** Ends the run: the phone's parts stop and the app's static links to them are dropped. */
     public void stop() {
         for (ActivityController<?> c : activities) {
-            if (!c.get().isDestroyed()) {
+            if (covered.contains(c)) {
+                c.destroy();
+            } else if (!c.get().isDestroyed()) {
                 c.pause().stop().destroy();
             }
         }

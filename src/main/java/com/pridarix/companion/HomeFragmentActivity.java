@@ -1498,7 +1498,7 @@ public class HomeFragmentActivity extends JCActionBarActivity implements AudioMa
     }
 
     private void checkForCrashes() {
-        String HOCKEYAPP_AppID = "YOUR_HOCKEYAPP_APP_ID";
+        String HOCKEYAPP_AppID = "00000000000000000000000000000000"; // placeholder: 32 hex digits
         CrashManager.register(this, HOCKEYAPP_AppID, new CrashManagerListener() {
 
             @Override
