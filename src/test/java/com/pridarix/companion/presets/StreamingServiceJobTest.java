@@ -1,0 +1,103 @@
+package com.pridarix.companion.presets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pridarix.companion.MusicFragment;
+import com.pridarix.companion.R;
+import com.pridarix.stubs.spotify.HostSpotify;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 2: the streaming service's tab: sign in, its playlists as presets, play, sign out. */
+public class StreamingServiceJobTest extends MusicHost {
+
+    @Test
+    public void signInSavePlayAndSignOut() {
+        HostSpotify.account("ann", "tune");
+        int ann = HostSpotify.artist("Ann");
+        int album = HostSpotify.album("Road", ann, 0xff0000);
+        int first = HostSpotify.track("Mile One", 3000, album, ann);
+        HostSpotify.playlist("Road Trip", first, HostSpotify.track("Mile Two", 3000, album, ann));
+
+        MusicFragment home = home();
+        MusicServicePager pager = addPreset(home);
+        ViewGroup tabs = (ViewGroup) pager.findViewById(R.id.tabs);
+        click(tabs.getChildAt(1));       // to the streaming service's page
+        host.idle(500);
+        MusicServiceFragment page = page(pager, 1);
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.tvSignin).getVisibility());
+
+        signIn(tabs, "ann", "wrong");
+        assertEquals(pager.getString(R.string.spotify_error_bad_username_or_password), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.tvSignin).getVisibility());
+        assertNull(MusicServiceFactory.fromDb(Preset.Type.Spotify));
+
+        signIn(tabs, "ann", "tune");
+        ListView list = (ListView) page.getView().findViewById(R.id.lvPlaylists);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("ROAD TRIP\n" + pager.getString(R.string.signout_of, "SPOTIFY") + "\n", rows(list));
+        assertTrue(MusicServiceFactory.fromDb(Preset.Type.Spotify).credentials.contains("\"ann\""));
+
+        tapRow(list, "ROAD TRIP");
+        ListView presets = (ListView) home.getView().findViewById(R.id.lvPresets);
+        assertEquals("ROAD TRIP\n", rows(presets));
+
+        tapRow(presets, "ROAD TRIP");
+        host.idle(3000);
+        assertTrue(host.front() instanceof MusicPlayerActivity);
+        assertEquals(first, HostSpotify.playing());
+        host.front().onBackPressed();
+        host.follow();
+
+        pager = addPreset(home);
+        click(((ViewGroup) pager.findViewById(R.id.tabs)).getChildAt(1));
+        host.idle(500);
+        tapRow((ListView) page(pager, 1).getView().findViewById(R.id.lvPlaylists), pager.getString(R.string.signout_of, "SPOTIFY"));
+        host.idle(500);
+        assertFalse(SpotifyMusicService.instance().authorized());
+        assertNull(MusicServiceFactory.fromDb(Preset.Type.Spotify));
+        assertEquals(0, HostSpotify.playing());
+        assertFalse(PresetPlayer.instance().isPlaying());
+        assertEquals(View.VISIBLE, page(pager, 1).getView().findViewById(R.id.tvSignin).getVisibility());
+    }
+
+    /** Taps the current tab's image, which asks for the account, and answers the dialog. */
+    private void signIn(ViewGroup tabs, String name, String password) {
+        click(tabs.getChildAt(1));
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        EditText[] fields = editTexts(d.getWindow().getDecorView());
+        fields[0].setText(name);
+        fields[1].setText(password);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle(1000);
+    }
+
+    private static EditText[] editTexts(View root) {
+        java.util.List<EditText> found = new java.util.ArrayList<EditText>();
+        collect(root, found);
+        return found.toArray(new EditText[0]);
+    }
+
+    private static void collect(View v, java.util.List<EditText> found) {
+        if (v instanceof EditText) {
+            found.add((EditText) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), found);
+            }
+        }
+    }
+}
