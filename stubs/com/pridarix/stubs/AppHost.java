@@ -192,7 +192,10 @@ public class AppHost {
         long step = 100;
         for (long t = 0; t < ms; t += step) {
             pause(step / 4);
-            shadowOf(Looper.getMainLooper()).idleFor(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+            // in frame-sized steps, so that a frame comes about every 16 ms as on a phone
+            for (long f = 0; f < step; f += 20) {
+                shadowOf(Looper.getMainLooper()).idleFor(Math.min(20, step - f), java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
         }
         return follow();
     }

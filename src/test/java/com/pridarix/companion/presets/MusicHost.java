@@ -42,15 +42,33 @@ public abstract class MusicHost {
     public void setUp() throws Exception {
         media = HostMediaStore.install();
         HostSpotify.reset();
-        host = AppHost.start(FakeSpeaker.Model.MINI_JAMBOX);
+        host = AppHost.start(speaker());
         user = host.server.addUser("ann@example.com", "secret");
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putBoolean(host.app.getString(R.string.eula_accepted), true)
                 .putBoolean("has_jaws_shown", true)
                 .putString("session_uid", user.session_uid)
                 .putString("user_xid", user.xid).commit();
-        assertTrue(host.await(10000, () -> PridarixDevice.instance().getDeviceInfo() != null
+        assertTrue(speaker() == null || host.await(10000, () -> PridarixDevice.instance().getDeviceInfo() != null
                 && PridarixDevice.instance().getDeviceInfo().status == 0));
+    }
+
+    /** The speaker stand-in connected at the start. */
+    protected FakeSpeaker.Model speaker() {
+        return FakeSpeaker.Model.MINI_JAMBOX;
+    }
+
+    /** Adds an album with covered tracks of 3 s and returns its preset id once the app has it. */
+    protected String album(String name, int rgb, String... titles) {
+        long id = media.addAlbum(name, "Ann", rgb);
+        for (int i = 0; i < titles.length; i++) {
+            media.addTrack(titles[i], "Ann", id, i + 1, 3000);
+        }
+        String presetId = android.content.ContentUris.withAppendedId(
+                android.provider.MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, id).toString();
+        assertTrue(host.await(5000, () -> LocalMusicService.instance().getPlaylist(presetId) != null
+                && LocalMusicService.instance().getPlaylist(presetId).size() == titles.length));
+        return presetId;
     }
 
     @After
