@@ -9,6 +9,10 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.pridarix.audiowidgets.PridarixDevice;
 import com.pridarix.companion.HomeFragmentActivity;
@@ -158,5 +162,33 @@ public abstract class MusicHost {
                 .putExtra(MusicPlayerActivity.EXTRA_MUSIC_SERVICE, p.type().toString())
                 .putExtra(MusicPlayerActivity.EXTRA_PLAYLIST_ID, p.id()));
         return (MusicPlayerActivity) host.idle(3000);
+    }
+
+    /** Taps the current tab's image, which asks for the account, and answers the dialog. */
+    protected void signIn(ViewGroup tabs, String name, String password) {
+        click(tabs.getChildAt(1));
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        EditText[] fields = editTexts(d.getWindow().getDecorView());
+        fields[0].setText(name);
+        fields[1].setText(password);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle(1000);
+    }
+
+    private static EditText[] editTexts(View root) {
+        java.util.List<EditText> found = new java.util.ArrayList<EditText>();
+        collect(root, found);
+        return found.toArray(new EditText[0]);
+    }
+
+    private static void collect(View v, java.util.List<EditText> found) {
+        if (v instanceof EditText) {
+            found.add((EditText) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), found);
+            }
+        }
     }
 }

@@ -73,31 +73,4 @@ public class StreamingServiceJobTest extends MusicHost {
         assertEquals(View.VISIBLE, page(pager, 1).getView().findViewById(R.id.tvSignin).getVisibility());
     }
 
-    /** Taps the current tab's image, which asks for the account, and answers the dialog. */
-    private void signIn(ViewGroup tabs, String name, String password) {
-        click(tabs.getChildAt(1));
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        EditText[] fields = editTexts(d.getWindow().getDecorView());
-        fields[0].setText(name);
-        fields[1].setText(password);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.idle(1000);
-    }
-
-    private static EditText[] editTexts(View root) {
-        java.util.List<EditText> found = new java.util.ArrayList<EditText>();
-        collect(root, found);
-        return found.toArray(new EditText[0]);
-    }
-
-    private static void collect(View v, java.util.List<EditText> found) {
-        if (v instanceof EditText) {
-            found.add((EditText) v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), found);
-            }
-        }
-    }
 }
