@@ -4,15 +4,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.EditText;
-import org.robolectric.shadows.ShadowDialog;
+import android.widget.ListView;
 
 import com.pridarix.audiowidgets.PridarixDevice;
 import com.pridarix.companion.HomeFragmentActivity;
@@ -28,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**

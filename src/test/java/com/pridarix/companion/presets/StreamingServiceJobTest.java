@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.pridarix.companion.MusicFragment;
@@ -17,7 +14,6 @@ import com.pridarix.companion.R;
 import com.pridarix.stubs.spotify.HostSpotify;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: the streaming service's tab: sign in, its playlists as presets, play, sign out. */
