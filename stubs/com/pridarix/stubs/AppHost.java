@@ -58,6 +58,8 @@ public class AppHost {
     public final FakeSpeaker speaker;
     /** Services created so far, by class. */
     public final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    /** Activity intents the app started, in order, also those no activity here serves (ACTION_CALL). */
+    public final List<Intent> started = new ArrayList<Intent>();
     private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
     /** Activities covered by a newer one: paused and stopped until they are in front again. */
     private final List<ActivityController<?>> covered = new ArrayList<ActivityController<?>>();
@@ -133,10 +135,12 @@ public class AppHost {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 any = true;
+                started.add(next);
                 ResolveInfo ri = app.getPackageManager().resolveActivity(next, 0);
                 if (ri != null) {
                     cover();
-                    activities.add(Robolectric.buildActivity(classFor(ri.activityInfo.name), next).setup());
+                    // a copy: the app's intent stays as sent, so a result can be returned for it
+                    activities.add(Robolectric.buildActivity(classFor(ri.activityInfo.name), new Intent(next)).setup());
                 }
             }
             // As on a phone: a finished activity is destroyed, and the one it uncovers is started
@@ -303,7 +307,8 @@ public class AppHost {
         }
         PridarixDevice.release();
         ReflectionHelpers.setStaticField(PridarixServiceProxy.class, "service", null);
-        ReflectionHelpers.<java.util.Set<?>>getStaticField(PridarixServiceProxy.class, "references").clear();
+        // The proxies stay in PridarixServiceProxy.references, as in the app: dropped from it, they
+        // are finalized later, and the last one's close() nulls the shared connection for good.
         if (speaker != null) {
             speaker.dropLink();
         }
