@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -79,9 +78,6 @@ public class AppHost {
         am.setBluetoothA2dpOn(true);
         shadowOf(am).setIsMusicActive(true);
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
-        // Screen frames come as app time passes (idle), as on a phone: an endless animation (the
-        // home screen's shortcut hands) would otherwise keep the looper from ever going idle.
-        ShadowChoreographer.setPaused(true);
         // The app starts the audio service and binds it right away from a worker thread; a phone
         // creates it on that start. Here it is made up front so the bind finds it.
         Service audio = startService(new Intent(PridarixService.class.getName()));

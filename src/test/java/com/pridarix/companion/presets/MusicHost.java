@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +45,9 @@ public abstract class MusicHost {
 
     @Before
     public void setUp() throws Exception {
+        // Screen frames come only as app time passes (host.idle), as on a phone: the home screen
+        // lays itself out again on every frame, which would keep the looper from going idle.
+        ShadowChoreographer.setPaused(true);
         media = HostMediaStore.install();
         HostSpotify.reset();
         host = AppHost.start(speaker());
