@@ -110,8 +110,7 @@ public class AppHost {
         }
         Class<? extends Activity> cls = classFor(ri.activityInfo.name);
         cover();
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
-        activities.add(c);
+        activities.add(run(Robolectric.buildActivity(cls, intent)));
         return follow();
     }
 
@@ -136,7 +135,7 @@ public class AppHost {
                 if (ri != null) {
                     cover();
                     // a copy: the app's intent stays as sent, so a result can be returned for it
-                    activities.add(Robolectric.buildActivity(classFor(ri.activityInfo.name), new Intent(next)).setup());
+                    activities.add(run(Robolectric.buildActivity(classFor(ri.activityInfo.name), new Intent(next))));
                 }
             }
             // As on a phone: a finished activity is destroyed, and the one it uncovers is started
@@ -174,6 +173,14 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    /** Creates the activity and, unless it finished in onCreate (then destroyed), starts and resumes it, as Android does. */
+    private static ActivityController<?> run(ActivityController<?> c) {
+        if (c.create().get().isFinishing()) {
+            return c.destroy();
+        }
+        return c.start().postCreate(null).resume().visible().topActivityResumed(true);
     }
 
     /** The last opened activity that has not finished, or null. */

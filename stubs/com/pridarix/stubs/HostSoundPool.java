@@ -1,13 +1,12 @@
 /*
  * Host part (not app code): Robolectric's SoundPool shadow never reports a finished load. A phone's
  * SoundPool does, from its own thread; this shadow does the same shortly after each load. It also
- * records, across pools, the raw resources played (pools come and go with each sample).
+ * lists the raw resources played by any pool (the app makes a new pool per tone), in order.
  */
 package com.pridarix.stubs;
 
 import android.content.Context;
 import android.media.SoundPool;
-import android.util.SparseIntArray;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -16,13 +15,15 @@ import org.robolectric.shadows.ShadowSoundPool;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @Implements(SoundPool.class)
 public class HostSoundPool extends ShadowSoundPool {
 
-    /** Every raw resource id played by any pool, in order. */
+    /** The raw resource ids played by any pool, in order. */
     public static final List<Integer> played = Collections.synchronizedList(new ArrayList<Integer>());
-    private final SparseIntArray resources = new SparseIntArray();
+    private final Map<Integer, Integer> resources = new ConcurrentHashMap<Integer, Integer>();
 
     @Override
     @Implementation
@@ -39,12 +40,14 @@ public class HostSoundPool extends ShadowSoundPool {
         return id;
     }
 
+    // Reached through the SDK's play entry point (ShadowSoundPool's _play overloads end here).
     @Override
-    @Implementation(minSdk = 34)
-    protected int _play(int soundID, float leftVolume, float rightVolume, int priority, int loop, float rate,
-            int playerIId) {
-        played.add(resources.get(soundID));
-        return super._play(soundID, leftVolume, rightVolume, priority, loop, rate, playerIId);
+    protected int _play(int soundID, float leftVolume, float rightVolume, int priority, int loop, float rate) {
+        Integer resId = resources.get(soundID);
+        if (resId != null) {
+            played.add(resId);
+        }
+        return super._play(soundID, leftVolume, rightVolume, priority, loop, rate);
     }
 
     static void pause(long ms) {
