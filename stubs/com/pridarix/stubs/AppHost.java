@@ -68,6 +68,8 @@ public class AppHost {
     private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
     /** Activities started by the app: the activity that started each and the intent it used. */
     private final Map<Activity, Object[]> callers = new HashMap<Activity, Object[]>();
+    /** Activities covered by a newer one: paused and stopped until they are in front again. */
+    private final List<ActivityController<?>> covered = new ArrayList<ActivityController<?>>();
 
     private AppHost(FakeSpeaker.Model model, boolean bluetoothOn, Prepare prepare) throws IOException {
         PackageManager pm = app.getPackageManager();
@@ -140,6 +142,7 @@ public class AppHost {
             throw new IllegalStateException("No activity for " + intent);
         }
         Class<? extends Activity> cls = classFor(ri.activityInfo.name);
+        cover();
         activities.add(run(Robolectric.buildActivity(cls, intent)));
         return follow();
     }
@@ -163,6 +166,7 @@ public class AppHost {
                 started.add(next);
                 ResolveInfo ri = app.getPackageManager().resolveActivity(next, 0);
                 if (ri != null) {
+                    cover();
                     Activity caller = front();
                     // a copy: the app's intent stays as sent, so its request code is found and a
                     // result can be returned for it
@@ -172,11 +176,41 @@ public class AppHost {
                 }
             }
             any |= deliverResults();
+            // As on a phone: a finished activity is destroyed, and the one it uncovers is started
+            // and resumed again.
+            for (ActivityController<?> c : activities) {
+                if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                    (covered.remove(c) ? c : c.pause().stop()).destroy();
+                }
+            }
+            ActivityController<?> top = frontController();
+            if (top != null && covered.remove(top)) {
+                top.restart().resume();
+                any = true;
+            }
             if (!any) {
                 break;
             }
         }
         return front();
+    }
+
+    /** The activity in front is paused and stopped as a new one opens over it. */
+    private void cover() {
+        ActivityController<?> top = frontController();
+        if (top != null && !covered.contains(top)) {
+            top.pause().stop();
+            covered.add(top);
+        }
+    }
+
+    private ActivityController<?> frontController() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).get().isFinishing()) {
+                return activities.get(i);
+            }
+        }
+        return null;
     }
 
     /** Creates the activity and, unless it finished in onCreate (then destroyed), starts and resumes it, as Android does. */
@@ -239,7 +273,10 @@ public class AppHost {
         long step = 100;
         for (long t = 0; t < ms; t += step) {
             pause(step / 4);
-            shadowOf(Looper.getMainLooper()).idleFor(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+            // in frame-sized steps, so that a frame comes about every 16 ms as on a phone
+            for (long f = 0; f < step; f += 20) {
+                shadowOf(Looper.getMainLooper()).idleFor(Math.min(20, step - f), java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
             drawFront();
         }
         return follow();
@@ -362,7 +399,9 @@ public class AppHost {
     /** Ends the run: the phone's parts stop and the app's static links to them are dropped. */
     public void stop() {
         for (ActivityController<?> c : activities) {
-            if (!c.get().isDestroyed()) {
+            if (covered.contains(c)) {
+                c.destroy();
+            } else if (!c.get().isDestroyed()) {
                 c.pause().stop().destroy();
             }
         }
