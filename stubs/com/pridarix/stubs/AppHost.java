@@ -92,11 +92,14 @@ public class AppHost {
         // Screen frames come as app time passes (idle), as on a phone: an endless animation (the
         // home screen's shortcut hands) would otherwise keep the looper from ever going idle.
         ShadowChoreographer.setPaused(true);
-        // Any audio the app streams (the server stand-in's clips) plays as a one-second clip.
+        // Audio the app streams over HTTP (the server stand-in's clips) plays as a one-second clip;
+        // other sources play only when a run gave their media info.
+        final Map<DataSource, ShadowMediaPlayer.MediaInfo> given = ReflectionHelpers.getStaticField(ShadowMediaPlayer.class, "mediaInfoMap");
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+                String uri = ReflectionHelpers.getField(source, "dataSource");
+                return uri.startsWith("http") ? new ShadowMediaPlayer.MediaInfo(1000, 0) : given.get(source);
             }
         });
         // The app starts the audio service and binds it right away from a worker thread; a phone
@@ -224,7 +227,8 @@ public class AppHost {
     /** The activity comes to the front again (paused, then resumed), as when the one above it ends. */
     public Activity resume(Activity a) {
         for (ActivityController<?> c : activities) {
-            if (c.get() == a) {
+            // a covered one is resumed by follow() once it is in front again
+            if (c.get() == a && !covered.contains(c)) {
                 c.pause().resume();
             }
         }

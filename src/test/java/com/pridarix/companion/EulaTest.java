@@ -53,7 +53,7 @@ public class EulaTest {
         assertEquals("License Agreement", title(dialog()));
 
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Activity next = host.follow();
+        Activity next = host.idle(100);
         assertTrue(eula.isFinishing());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("eula_accepted", false));
         assertTrue(next instanceof WelcomeActivity);
@@ -69,7 +69,7 @@ public class EulaTest {
     public void declineCloses() {
         Activity eula = host.launch();
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        host.follow();
+        host.idle(100);
         assertTrue(eula.isFinishing());
         assertTrue(host.started.isEmpty());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("eula_accepted", false));
@@ -84,7 +84,7 @@ public class EulaTest {
         assertEquals("Continue", unsupported.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
         unsupported.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        host.follow();
+        host.idle(100);
         assertFalse(unsupported.isShowing());
         assertEquals("License Agreement", title(dialog()));
         assertFalse(eula.isFinishing());
@@ -95,7 +95,7 @@ public class EulaTest {
         ShadowBuild.setProduct("unlisted_phone");
         Activity eula = host.launch();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.follow();
+        host.idle(100);
         assertTrue(eula.isFinishing());
         assertTrue(host.started.isEmpty());
     }

@@ -42,6 +42,28 @@ public class HomeActivityTest {
         return home;
     }
 
+    /** Whether the app started a service with this action since the last look. */
+    private boolean startedService(String action) {
+        Intent i;
+        while ((i = shadowOf(host.app).getNextStartedService()) != null) {
+            if (action.equals(i.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the app stopped a service with this action since the last look. */
+    private boolean stoppedService(String action) {
+        Intent i;
+        while ((i = shadowOf(host.app).getNextStoppedService()) != null) {
+            if (action.equals(i.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @After
     public void tearDown() {
         host.stop();
@@ -57,10 +79,10 @@ public class HomeActivityTest {
         View calendar = home.findViewById(R.id.calendar_notification_toggle);
         calendar.performClick();
         assertFalse(prefs.getBoolean("calendar_alerts", true));
-        assertEquals(PridarixCalendarService.class.getName(), shadowOf(host.app).getNextStoppedService().getAction());
+        assertTrue(stoppedService(PridarixCalendarService.class.getName()));
         calendar.performClick();
         assertTrue(prefs.getBoolean("calendar_alerts", false));
-        assertEquals(PridarixCalendarService.class.getName(), shadowOf(host.app).getNextStartedService().getAction());
+        assertTrue(startedService(PridarixCalendarService.class.getName()));
 
         CheckBox live = home.findViewById(R.id.live_audio_toggle);
         assertFalse(live.isChecked());

@@ -46,6 +46,8 @@ public class CalendarScreensTest {
         HostSoundPool.played.clear();
         HostTextToSpeech.spoken.clear();
         host = AppHost.start(FakeSpeaker.Model.JAMBOX);
+        // these screens have no endless animation: frames come whenever the looper runs
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
         now = System.currentTimeMillis();
         standup = cal.addEvent(7, "Standup", "Dial 555-123-4567 or 1-800-555-0199\nCode 98765", "Room 1",
                 now + 60 * MIN, now + 90 * MIN, false, 0xff3366cc, 1);
