@@ -97,12 +97,13 @@ public class SetupTest {
         awaitShown(setup, R.id.connectToPridarixDevice, R.string.companion_requires_bluetooth_turned_on);
         assertTrue(!shown(setup, R.id.questionmarkButton));
 
+        int before = host.started.size();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        shadowOf(Looper.getMainLooper()).idle();
+        host.idle(100);
         assertTrue(setup.isFinishing());
-        assertEquals(WelcomeActivity.class.getName(), shadowOf(host.app).peekNextStartedActivity().getAction());
+        assertEquals(WelcomeActivity.class.getName(), host.started.get(before).getAction());
     }
 
     @Test
