@@ -1,9 +1,11 @@
 /*
  * Host part (not app code): what a phone does around the app, under Robolectric. It turns
  * Bluetooth on (with a speaker stand-in bonded and connected, or none), runs the account server
- * stand-in and points the app at it, creates and binds the services the app starts or binds, opens
- * the activities the app starts (the launcher one from the manifest's MAIN/LAUNCHER filter), lets
- * time pass, and reads what a screen shows.
+ * stand-in and points the app at it, creates each service when the app first starts it and
+ * connects the app's binds once their service runs, reports A2DP streaming to the speaker while the
+ * app sounds on the music stream, opens the activities the app starts (the launcher one from the
+ * manifest's MAIN/LAUNCHER filter), lets time pass, and reads what a screen shows. It plays a phone
+ * that the app's device whitelist names.
  */
 package com.pridarix.stubs;
 
@@ -14,23 +16,28 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.pridarix.audiowidgets.IAudioWidgetService;
+import com.pridarix.audiowidgets.AudioWidgetPlayer;
 import com.pridarix.audiowidgets.PridarixDevice;
-import com.pridarix.audiowidgets.PridarixService;
 import com.pridarix.awv2.PridarixServiceProxy;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -40,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,13 +55,16 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AppHost {
 
@@ -70,6 +81,12 @@ public class AppHost {
     private final Map<Activity, Object[]> callers = new HashMap<Activity, Object[]>();
     /** Activities covered by a newer one: paused and stopped until they are in front again. */
     private final List<ActivityController<?>> covered = new ArrayList<ActivityController<?>>();
+    private final AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    /** The app's media players. */
+    private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+    /** Whether the phone streams to the speaker, and since when (app time) the app is silent. */
+    private boolean streaming;
+    private long silentSince;
 
     private AppHost(FakeSpeaker.Model model, boolean bluetoothOn, Prepare prepare) throws IOException {
         PackageManager pm = app.getPackageManager();
@@ -79,35 +96,49 @@ public class AppHost {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        ShadowBuild.setProduct("hammerhead");
+        HostSoundPool.musicUntil = 0;
         server = new FakeAccountServer().start();
         speaker = model == null ? null : FakeSpeaker.install(model);
         if (prepare != null) {
             prepare.on(this);
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
-        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         am.setBluetoothA2dpOn(true);
-        shadowOf(am).setIsMusicActive(true);
-        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         // Screen frames come as app time passes (idle), as on a phone: an endless animation (the
         // home screen's shortcut hands) would otherwise keep the looper from ever going idle.
         ShadowChoreographer.setPaused(true);
-        // Audio the app streams over HTTP (the server stand-in's clips) plays as a one-second clip;
-        // other sources play only when a run gave their media info.
+        // Audio the app streams over HTTP (the server stand-in's clips) plays as a one-second clip,
+        // a WAV file (the app's raw sounds) as long as its header says; other sources play only
+        // when a run gave their media info.
         final Map<DataSource, ShadowMediaPlayer.MediaInfo> given = ReflectionHelpers.getStaticField(ShadowMediaPlayer.class, "mediaInfoMap");
+        final Map<String, Integer> wavs = new ConcurrentHashMap<String, Integer>();
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            String key = fd + "@" + offset;
+            ByteBuffer header = ByteBuffer.allocate(44);
+            try {
+                new FileInputStream(fd).getChannel().read(header, offset);
+            } catch (IOException e) {
+                return key;
+            }
+            if (HostSoundPool.wavMillis(header.array()) > 0) {
+                wavs.put(key, HostSoundPool.wavMillis(header.array()));
+            }
+            return key;
+        });
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 String uri = ReflectionHelpers.getField(source, "dataSource");
-                return uri.startsWith("http") ? new ShadowMediaPlayer.MediaInfo(1000, 0) : given.get(source);
+                return uri.startsWith("http") ? new ShadowMediaPlayer.MediaInfo(1000, 0)
+                        : wavs.containsKey(uri) ? new ShadowMediaPlayer.MediaInfo(wavs.get(uri), 0) : given.get(source);
             }
         });
-        // The app starts the audio service and binds it right away from a worker thread; a phone
-        // creates it on that start. Here it is made up front so the bind finds it.
-        Service audio = startService(new Intent(PridarixService.class.getName()));
-        Intent bind = new Intent(IAudioWidgetService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, PridarixService.class), audio.onBind(bind));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            synchronized (players) {
+                players.add(shadow);
+            }
+        });
     }
 
     /** A phone with Bluetooth on and the given speaker (or none) connected. */
@@ -163,6 +194,7 @@ public class AppHost {
                 startService(s);
                 any = true;
             }
+            any |= connectBinds();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 any = true;
@@ -280,6 +312,7 @@ public class AppHost {
             // in frame-sized steps, so that a frame comes about every 16 ms as on a phone
             for (long f = 0; f < step; f += 20) {
                 shadowOf(Looper.getMainLooper()).idleFor(Math.min(20, step - f), java.util.concurrent.TimeUnit.MILLISECONDS);
+                stream();
             }
             drawFront();
         }
@@ -311,13 +344,23 @@ public class AppHost {
         }
     }
 
-    /** Waits (in app time) until the condition holds, up to ms; returns whether it held. */
+    /**
+     * Waits (in app time) until the condition holds, up to ms, then up to a minute more in real
+     * time with the app's clock standing, for threads of their own that lag on a busy machine;
+     * returns whether it held.
+     */
     public boolean await(long ms, Check check) {
         for (long t = 0; t <= ms; t += 100) {
             if (check.holds()) {
                 return true;
             }
             idle(100);
+        }
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; pause(100)) {
+            if (check.holds()) {
+                return true;
+            }
+            follow();
         }
         return check.holds();
     }
@@ -341,6 +384,59 @@ public class AppHost {
         }
         s.onStartCommand(intent, 0, 1);
         return s;
+    }
+
+    /**
+     * Connects each bind whose service runs, on the main thread, as Android does; returns whether
+     * any was connected. A bind creates no service here: the app starts each one before it binds.
+     */
+    private boolean connectBinds() {
+        List<Map.Entry<ServiceConnection, Intent>> binds;
+        synchronized (HostContextImpl.binds) {
+            binds = new ArrayList<Map.Entry<ServiceConnection, Intent>>(HostContextImpl.binds.entrySet());
+        }
+        boolean any = false;
+        for (Map.Entry<ServiceConnection, Intent> b : binds) {
+            ResolveInfo ri = app.getPackageManager().resolveService(b.getValue(), 0);
+            Service s = services.get(classFor(ri.serviceInfo.name));
+            if (s != null && HostContextImpl.binds.remove(b.getKey()) != null) {
+                IBinder binder = s.onBind(b.getValue());
+                if (binder != null) {
+                    b.getKey().onServiceConnected(new ComponentName(app, s.getClass()), binder);
+                }
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    /**
+     * The phone's A2DP stream to the speaker: while the app sounds on the music stream (SoundPool,
+     * TextToSpeech, MediaPlayer), music is active and the phone reports the speaker playing; half a
+     * second after the last sound ends, music is inactive and it reports the speaker not playing.
+     */
+    private void stream() {
+        long now = SystemClock.uptimeMillis();
+        boolean sounding = now < HostSoundPool.musicUntil;
+        synchronized (players) {
+            for (ShadowMediaPlayer p : players) {
+                sounding |= p.isReallyPlaying() && p.getTheAudioStreamType() == AudioManager.STREAM_MUSIC;
+            }
+        }
+        if (sounding) {
+            silentSince = now;
+        }
+        if (sounding == streaming || (!sounding && now - silentSince < 500)) {
+            return;
+        }
+        streaming = sounding;
+        shadowOf(am).setIsMusicActive(sounding);
+        if (speaker != null && !speaker.refusingA2dp && am.isBluetoothA2dpOn()) {
+            app.sendBroadcast(new Intent(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED)
+                    .putExtra(BluetoothProfile.EXTRA_STATE, sounding ? BluetoothA2dp.STATE_PLAYING : BluetoothA2dp.STATE_NOT_PLAYING)
+                    .putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, sounding ? BluetoothA2dp.STATE_NOT_PLAYING : BluetoothA2dp.STATE_PLAYING)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, speaker.device));
+        }
     }
 
     /** The activity's name and the texts it shows, with those of an open dialog. */
@@ -412,8 +508,10 @@ public class AppHost {
         for (Service s : services.values()) {
             s.onDestroy();
         }
+        HostContextImpl.binds.clear();
         PridarixDevice.release();
         ReflectionHelpers.setStaticField(PridarixServiceProxy.class, "service", null);
+        ReflectionHelpers.setStaticField(AudioWidgetPlayer.class, "mp", null);
         // The proxies stay in PridarixServiceProxy.references, as in the app: dropped from it, they
         // are finalized later, and the last one's close() nulls the shared connection for good.
         if (speaker != null) {

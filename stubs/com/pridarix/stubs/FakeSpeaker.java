@@ -97,6 +97,8 @@ public class FakeSpeaker {
     public volatile boolean locatorOn;
     /** When true the speaker offers no serial port: every RFCOMM connect to it fails. */
     public volatile boolean refusingSpp;
+    /** When true the speaker's A2DP sink never streams: the phone reports it playing nothing. */
+    public volatile boolean refusingA2dp;
     /** The JCI version the speaker reports (GetHeadsetVersion); the app needs 2 or more. */
     public volatile int jciVersion = 2;
 
@@ -247,7 +249,7 @@ public class FakeSpeaker {
         internalData.put(BATTERY_TALK, 80);
         internalData.put(LIVE_AUDIO, 0);
         internalData.put(NOISE_ASSASSIN, 1);
-        internalData.put(JAWS_MODE, 0x10);
+        internalData.put(JAWS_MODE, 0);
         internalData.put(WIRED_AUDIO, 0);
         internalData.put(CUSTOM_EQ, 0);
         if (model.chip == Chip.BC07) {

@@ -1,8 +1,8 @@
 /*
  * Host part (not app code): starts the app as a phone would (README, "Start"): Bluetooth on with a
- * Mini Jambox stand-in connected, the account server stand-in running, the services the app starts
- * created and bound, then the launcher activity from the manifest. Prints the screen it reaches and
- * writes a PNG of it to target/start.png.
+ * Mini Jambox stand-in connected, the account server stand-in running, then the launcher activity
+ * from the manifest; services are created as the app starts them. Prints the screen it reaches
+ * and writes a PNG of it to target/start.png.
  */
 package com.pridarix.stubs;
 

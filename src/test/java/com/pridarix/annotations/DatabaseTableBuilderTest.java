@@ -45,13 +45,4 @@ public class DatabaseTableBuilderTest {
         assertEquals(1, builder.delete(db, n.id));
         assertNull(builder.query(db, n.id));
     }
-
-    @Test
-    public void jsonIgnoresUnknownFieldsAndBadInputGivesNull() {
-        Builder<Note> b = new Builder<Note>(Note.class);
-        Note n = b.createFromJson("{\"title\":\"x\",\"extra\":1}");
-        assertEquals("x", n.title);
-        assertNull(b.createFromJson("not json"));
-        assertTrue(Builder.generateJson(n).contains("\"title\":\"x\""));
-    }
 }

@@ -65,6 +65,19 @@ public class AudioJobsTest extends AudioTestBase {
     }
 
     @Test
+    public void widgetEnqueuedAfterTheLastHasEndedPlaysToo() throws Exception {
+        start(FakeSpeaker.Model.STRAWBERRY);
+        final AudioWidget first = widget("first", 0, R.raw.aw_action_v5);
+        onWorker(first::enqueue);
+        assertTrue(await(() -> log.contains("first timeout")));
+        assertTrue(await(() -> linkState().equals("LinkConnected")));  // the phone has stopped streaming
+        final AudioWidget second = widget("second", 0, R.raw.tutorial_accept);
+        onWorker(second::enqueue);
+        assertTrue(await(() -> log.contains("second timeout")));
+        assertEquals(names("aw_action_v5", "tutorial_accept"), played());
+    }
+
+    @Test
     public void speakerPressesRunTheWidgetsActions() throws Exception {
         start(FakeSpeaker.Model.STRAWBERRY);
         final AudioWidget next = widget("next", 4000, R.raw.aw_action_1b_v4);

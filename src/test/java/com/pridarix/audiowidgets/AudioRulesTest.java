@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.provider.Settings;
 
@@ -17,6 +16,7 @@ import com.pridarix.awv2.AudioWidget;
 import com.pridarix.companion.R;
 import com.pridarix.stubs.AppHost;
 import com.pridarix.stubs.FakeSpeaker;
+import com.pridarix.stubs.HostBluetoothAdapter;
 import com.pridarix.stubs.HostSoundPool;
 import com.pridarix.stubs.HostTextToSpeech;
 
@@ -52,6 +52,7 @@ public class AudioRulesTest extends AudioTestBase {
     @Test
     public void batteryToneComesFromTalkTimeMinutesElsePercent() throws Exception {
         host = AppHost.start(null);
+        bind();
         String[][] byMinutes = { {"4", "nt_battery_recharge"}, {"5", "nt_battery_5mins"}, {"10", "nt_battery_10mins"},
                 {"15", "nt_battery_15mins"}, {"22", "nt_battery_halfhour"}, {"44", "nt_battery_halfhour"},
                 {"45", "nt_battery_1hour"}, {"89", "nt_battery_1hour"}, {"90", "nt_battery_2hours"},
@@ -72,6 +73,7 @@ public class AudioRulesTest extends AudioTestBase {
     @Test
     public void timeToneFollowsTheClockAndThe24HourSetting() throws Exception {
         host = AppHost.start(null);
+        bind();
         setClock(13, 0);
         assertEquals(names("nt_time1", "nt_oclock"), tones(2, 0, 50));
         assertEquals(names("nt_time1", "nt_oclock", "nt_jambox_halffull"), tones(3, 0, 50));
@@ -108,8 +110,8 @@ public class AudioRulesTest extends AudioTestBase {
 
     @Test
     public void widgetInMultiPlayModeIsNotPlayed() throws Exception {
-        start(FakeSpeaker.Model.MINI_JAMBOX);  // Jaws mode on, no line-in: the speaker plays several sources
-        host.speaker.internalData.put(FakeSpeaker.JAWS_MODE, 0x10);
+        // Jaws mode on, no line-in: the speaker plays several sources
+        start(FakeSpeaker.Model.MINI_JAMBOX, h -> h.speaker.internalData.put(FakeSpeaker.JAWS_MODE, 0x10));
         final AudioWidget w = widget("w", 0, R.raw.aw_action_v5);
         w.setErrorAction(logging("w error", false));
         onWorker(() -> {
@@ -139,9 +141,7 @@ public class AudioRulesTest extends AudioTestBase {
 
     @Test
     public void a2dpChannelThatNeverStreamsFailsTheWidgetAfterFiveSeconds() throws Exception {
-        start(FakeSpeaker.Model.STRAWBERRY);
-        AudioManager am = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
-        shadowOf(am).setIsMusicActive(false);  // nothing streams to the speaker yet
+        start(FakeSpeaker.Model.STRAWBERRY, h -> h.speaker.refusingA2dp = true);
         final AudioWidget w = widget("w", 0, R.raw.aw_action_v5);
         w.setErrorAction(logging("w error", false));
         onWorker(w::play);
@@ -161,10 +161,9 @@ public class AudioRulesTest extends AudioTestBase {
         shadowOf(am).setIsBluetoothScoAvailableOffCall(true);
         final AudioWidget w = widget("w", 0, R.raw.aw_action_v5);
         onWorker(w::play);
-        assertTrue(await(() -> linkState().equals("ScoLinkClosed")));
-        assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
-        app().sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
-                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        // the link asks for communication mode and the headset's audio, which the headset brings up
+        assertTrue(await(() -> am.getMode() == AudioManager.MODE_IN_COMMUNICATION
+                && HostBluetoothAdapter.headset().isAudioConnected(host.speaker.device)));
         assertTrue(await(() -> log.contains("w timeout")));
         assertEquals(names("aw_action_v5"), played());
         assertTrue(await(() -> linkState().equals("ScoLinkOpened")));

@@ -7,6 +7,7 @@ import android.content.Context;
 import com.pridarix.awv2.AudioMenu;
 import com.pridarix.awv2.AudioTone;
 import com.pridarix.awv2.AudioWidget;
+import com.pridarix.awv2.PridarixServiceProxy;
 import com.pridarix.stubs.AppHost;
 import com.pridarix.stubs.FakeSpeaker;
 import com.pridarix.stubs.HostSoundPool;
@@ -31,13 +32,26 @@ public abstract class AudioTestBase {
     protected final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private final TimeZone zone = TimeZone.getDefault();
 
-    /** Starts the phone with the speaker connected. */
+    /** Starts the phone, then the app's audio service, which connects the speaker. */
     protected void start(FakeSpeaker.Model model) throws Exception {
+        start(model, null);
+    }
+
+    /** As start(model), with prepare run on the phone (the speaker's values) before the app runs. */
+    protected void start(FakeSpeaker.Model model, AppHost.Prepare prepare) throws Exception {
         if (System.getProperty("audio.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         HostSoundPool.played.clear();
         AudioMenu.boundMenu = null;
-        host = AppHost.start(model);
+        host = AppHost.start(model, prepare);
+        bind();
         assertTrue(host.await(30000, () -> PridarixDevice.instance().getDeviceInfo().status == 0));
+    }
+
+    /** The app's first proxy (off the main thread, as the app makes it) starts and binds the audio service. */
+    protected void bind() {
+        Thread t = new Thread(() -> new PridarixServiceProxy(app()), "test-worker");
+        t.start();
+        assertTrue(host.await(30000, () -> !t.isAlive()));
     }
 
     @After
@@ -108,7 +122,7 @@ public abstract class AudioTestBase {
     /** Sets the default time zone so that the local time is now hour:minute. */
     protected void setClock(int hour, int minute) {
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        if (utc.get(Calendar.SECOND) > 50) {
+        if (utc.get(Calendar.SECOND) > 30) {
             // keep clear of a minute's end, so the widget sees the same minute
             try {
                 Thread.sleep((61 - utc.get(Calendar.SECOND)) * 1000L);

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 
+import com.pridarix.awv2.PridarixServiceProxy;
 import com.pridarix.stubs.AppHost;
 import com.pridarix.stubs.FakeSpeaker;
 
@@ -32,10 +33,14 @@ public abstract class SpeakerAppTest {
     protected FakeSpeaker speaker;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
-    /** Starts the app with the speaker on; returns once the app's link is up and has registered. */
+    /**
+     * Starts the phone with the speaker on, then the app's audio service (through the app's proxy,
+     * made off the main thread); returns once the app's link is up and has registered.
+     */
     protected PridarixDevice start(FakeSpeaker.Model model) throws Exception {
         host = AppHost.start(model);
         speaker = host.speaker;
+        new Thread(() -> new PridarixServiceProxy(host.app)).start();
         awaitConnected();
         return PridarixDevice.instance();
     }

@@ -348,6 +348,6 @@ public class SpeakerJobsTest extends SpeakerAppTest {
         threads.shutdown();
         assertEquals(Collections.nCopies(5, 3900), answers.get(0).get());
         assertEquals(Collections.nCopies(5, 80), answers.get(1).get());
-        assertEquals(Collections.nCopies(5, 0x10), answers.get(2).get());
+        assertEquals(Collections.nCopies(5, 0), answers.get(2).get());
     }
 }

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.pridarix.audiowidgets.PridarixDevice;
+import com.pridarix.awv2.PridarixServiceProxy;
 import com.pridarix.stubs.AppHost;
 import com.pridarix.stubs.FakeSpeaker;
 
@@ -32,6 +33,7 @@ public class ButtonControlActivityTest {
     @Test
     public void buttonPressChoiceIsStored() throws Exception {
         host = AppHost.start(FakeSpeaker.Model.JAMBOX);
+        new Thread(() -> new PridarixServiceProxy(host.app)).start(); // the app's proxy starts and binds the audio service
         assertTrue(host.await(10000, () -> PridarixDevice.instance().getDeviceInfo().status == 0));
         Activity buttons = host.open(new Intent(ButtonControlActivity.class.getName()));
         host.idle(100); // a frame passes

@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pridarix.audiowidgets.PridarixDevice;
+import com.pridarix.awv2.PridarixServiceProxy;
 import com.pridarix.jci.JciCommands;
 import com.pridarix.stubs.AppHost;
 import com.pridarix.stubs.FakeSpeaker;
@@ -35,6 +36,7 @@ public class ConfigurationActivityTest {
 
     private Activity open(FakeSpeaker.Model model) throws Exception {
         host = AppHost.start(model);
+        new Thread(() -> new PridarixServiceProxy(host.app)).start(); // the app's proxy starts and binds the audio service
         assertTrue(host.await(10000, () -> PridarixDevice.instance().getDeviceInfo().status == 0));
         Activity config = host.open(new Intent(ConfigurationActivity.class.getName()));
         list = config.findViewById(R.id.config_list);

@@ -2,6 +2,7 @@ package com.pridarix.companion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 
 import com.pridarix.stubs.AppHost;
+import com.pridarix.stubs.FakeSpeaker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +31,7 @@ public class EulaTest {
 
     @Before
     public void setUp() throws Exception {
-        host = AppHost.start(null);
+        host = AppHost.start(FakeSpeaker.Model.MINI_JAMBOX);
     }
 
     @After
@@ -51,12 +53,16 @@ public class EulaTest {
         Activity eula = host.launch();
         assertTrue(eula instanceof EULAActivity);
         assertEquals("License Agreement", title(dialog()));
+        host.idle(3000);
+        assertTrue(host.services.isEmpty()); // until the answer the app's services wait, and the speaker's record
+        assertNull(host.server.device(FakeSpeaker.ADDRESS));
 
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Activity next = host.idle(100);
+        host.idle(100);
         assertTrue(eula.isFinishing());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("eula_accepted", false));
-        assertTrue(next instanceof WelcomeActivity);
+        assertEquals(WelcomeActivity.class.getName(), host.started.get(0).getAction());
+        assertTrue(host.await(30000, () -> host.server.device(FakeSpeaker.ADDRESS) != null));
 
         ShadowDialog.reset();
         int before = host.started.size();

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.pridarix.audiowidgets.PridarixDevice;
+import com.pridarix.awv2.PridarixServiceProxy;
 import com.pridarix.companion.calendar.AgendaActivity;
 import com.pridarix.companion.calendar.EventActivity;
 import com.pridarix.stubs.AppHost;
@@ -38,6 +39,7 @@ public class FeedbackActivityTest {
     @Before
     public void setUp() throws Exception {
         host = AppHost.start(FakeSpeaker.Model.MINI_JAMBOX);
+        new Thread(() -> new PridarixServiceProxy(host.app)).start(); // the app's proxy starts and binds the audio service
         assertTrue(host.await(10000, () -> PridarixDevice.instance().getDeviceInfo().status == 0));
         long now = System.currentTimeMillis();
         FakeCalendarProvider.install().addEvent(42, "Standup", "pin: 4821", "Room 5",

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.pridarix.audiowidgets.PridarixDevice;
+import com.pridarix.awv2.PridarixServiceProxy;
 import com.pridarix.companion.calendar.CalendarActivity;
 import com.pridarix.companion.calendar.PridarixCalendarService;
 import com.pridarix.stubs.AppHost;
@@ -36,6 +37,7 @@ public class HomeActivityTest {
 
     private Activity open(FakeSpeaker.Model model) throws Exception {
         host = AppHost.start(model);
+        new Thread(() -> new PridarixServiceProxy(host.app)).start(); // the app's proxy starts and binds the audio service
         assertTrue(host.await(10000, () -> PridarixDevice.instance().getDeviceInfo().status == 0));
         Activity home = host.open(new Intent(HomeActivity.class.getName()));
         host.idle(100); // a frame passes

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.pridarix.audiowidgets.PridarixDevice;
+import com.pridarix.awv2.PridarixServiceProxy;
 import com.pridarix.companion.datamodel.Device;
 import com.pridarix.stubs.AppHost;
 import com.pridarix.stubs.FakeAccountServer;
@@ -39,13 +40,11 @@ abstract class HomeTestBase {
 
     /**
      * Starts the phone with the device's record on the server; the user has accepted the EULA and
-     * signed in (as SignInSignUpActivity stores it).
+     * signed in (as SignInSignUpActivity stores it), and the app's audio service runs.
      */
     void startSignedIn(FakeSpeaker.Model model, Speaker prepare, Map<String, Object> device) throws Exception {
-        // The stand-in Mini Jambox starts in MultiPlay (Jaws) mode, which locks the home screen; here it is not.
         host = AppHost.start(model, h -> {
             h.server.putDevice(FakeSpeaker.ADDRESS, device);
-            h.speaker.internalData.put(FakeSpeaker.JAWS_MODE, 0);
             if (prepare != null) {
                 prepare.on(h.speaker);
             }
@@ -54,6 +53,7 @@ abstract class HomeTestBase {
         prefs().edit().putBoolean("eula_accepted", true).putBoolean(TutorialActivity.TUTORIAL_DONE, true)
                 .putString("session_uid", u.session_uid).putString("user_xid", u.xid)
                 .putString("email_address", u.email).commit();
+        new Thread(() -> new PridarixServiceProxy(host.app)).start(); // the app's proxy starts and binds the audio service
         host.await(10000, () -> PridarixDevice.instance().getDeviceInfo().status == 0);
         // On connecting, the service stores the device's server record in the device table.
         if (device.get("color") != null) {

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.text.format.DateUtils;
 
 import com.pridarix.audiowidgets.PridarixDevice;
+import com.pridarix.awv2.PridarixServiceProxy;
 import com.pridarix.stubs.AppHost;
 import com.pridarix.stubs.FakeCalendarProvider;
 import com.pridarix.stubs.FakeSpeaker;
@@ -58,6 +59,7 @@ public class NoDeviceFragmentActivityTest {
     @Test
     public void connectedGoesToTheHomeScreen() throws Exception {
         host = AppHost.start(FakeSpeaker.Model.MINI_JAMBOX);
+        new Thread(() -> new PridarixServiceProxy(host.app)).start(); // the app's proxy starts and binds the audio service
         assertTrue(host.await(10000, () -> PridarixDevice.instance().getDeviceInfo().status == 0));
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("session_uid", "S1")
                 .putBoolean("has_jaws_shown", true).commit(); // no Jaws tutorial over the home screen

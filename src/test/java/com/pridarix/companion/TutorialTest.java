@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.os.SystemClock;
@@ -13,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pridarix.audiowidgets.PridarixDevice;
 import com.pridarix.audiowidgets.SoundPoolPlayer;
 import com.pridarix.companion.calendar.PridarixCalendarService;
 import com.pridarix.stubs.AppHost;
@@ -40,10 +38,9 @@ public class TutorialTest {
     public void setUp() throws Exception {
         host = AppHost.start(FakeSpeaker.Model.WATSON);
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("eula_accepted", true).commit();
-        assertTrue(host.await(10000, () -> PridarixDevice.instance().getDeviceInfo().status == 0));
-        Activity front = host.launch();
-        assertTrue(host.screen(front), front instanceof TutorialActivity);
-        tutorial = (TutorialActivity) front;
+        host.launch();
+        assertTrue(host.screen(host.front()), host.await(60000, () -> host.front() instanceof TutorialActivity));
+        tutorial = (TutorialActivity) host.front();
     }
 
     @After

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import com.pridarix.audiowidgets.PridarixDevice;
 import com.pridarix.stubs.AppHost;
 import com.pridarix.stubs.FakeSpeaker;
 
@@ -30,14 +29,13 @@ public class WelcomeTest {
         host.stop();
     }
 
-    /** Starts the phone, waits for the speaker (if any) to connect, and launches the app with the EULA accepted. */
+    /** Launches the app with the EULA accepted; returns the screen the welcome screen goes on to. */
     private Activity launch(AppHost h) {
         host = h;
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("eula_accepted", true).commit();
-        if (host.speaker != null) {
-            assertTrue(host.await(10000, () -> PridarixDevice.instance().getDeviceInfo().status == 0));
-        }
-        return host.launch();
+        host.launch();
+        assertTrue(host.screen(host.front()), host.await(60000, () -> host.started.size() > 1));
+        return host.front();
     }
 
     /** Names of the activities the app started, by class or action. */

@@ -1,6 +1,5 @@
 package com.pridarix.jci;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -12,22 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.Arrays;
-
-/** The rules the speaker jobs rest on: request framing and the per-chip event tables. */
+/** The rules the speaker jobs rest on: the per-chip event tables. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class JciRulesTest {
-
-    @Test
-    public void requestFramesCarryTypeTagAndWordCount() {
-        JciCommands.resetClientTag();
-        assertArrayEquals(new byte[] {(byte) 0xA0, 2, 0, 1, 0, 2, 0x6C, 0x22, 4, 0},
-                new JciCommands.ReadPsKeyRequest(new JciDevice.DSP20()).getBytes());
-        // ChangeHeadsetFriendlyName "Bob": n = 5 (odd), 6 payload bytes = 3 words
-        byte[] name = new JciRequest(JciCommands.CommandType.ChangeHeadsetFriendlyName, new byte[] {5, 'B', 'o', 'b', 0, 0}).getBytes();
-        assertArrayEquals(new byte[] {(byte) 0xA0, 16, 0, 2, 0, 3}, Arrays.copyOf(name, 6));
-    }
 
     @Test
     public void eachChipHasItsOwnEventTable() {

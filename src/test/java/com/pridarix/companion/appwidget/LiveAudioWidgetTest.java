@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.pridarix.audiowidgets.PridarixDevice;
+import com.pridarix.awv2.PridarixServiceProxy;
 import com.pridarix.companion.LiveAudioMessageActivity;
 import com.pridarix.companion.R;
 import com.pridarix.companion.SignInSignUpActivity;
@@ -33,6 +34,7 @@ public class LiveAudioWidgetTest {
     private View add(FakeSpeaker.Model model) throws Exception {
         host = AppHost.start(model);
         if (model != null) {
+            new Thread(() -> new PridarixServiceProxy(host.app)).start(); // the app's proxy starts and binds the audio service
             assertTrue(host.await(10000, () -> PridarixDevice.instance().getDeviceInfo().status == 0));
         }
         widgets = shadowOf(AppWidgetManager.getInstance(host.app));

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pridarix.audiowidgets.PridarixDevice;
+import com.pridarix.awv2.PridarixServiceProxy;
 import com.pridarix.companion.R;
 import com.pridarix.stubs.AppHost;
 import com.pridarix.stubs.FakeSpeaker;
@@ -34,6 +35,7 @@ public class PridarixBatteryMeterTest {
     @Test
     public void showsTheBatteryLevelAndStatusText() throws Exception {
         host = AppHost.start(FakeSpeaker.Model.MINI_JAMBOX);
+        new Thread(() -> new PridarixServiceProxy(host.app)).start(); // the app's proxy starts and binds the audio service
         assertTrue(host.await(10000, () -> PridarixDevice.instance().getDeviceInfo().status == 0));
         Activity meter = host.open(new Intent(PridarixBatteryMeter.class.getName()));
         assertEquals(View.VISIBLE, meter.findViewById(R.id.batteryStatusLayout).getVisibility());

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 
 import com.pridarix.audiowidgets.PridarixDevice;
 import com.pridarix.audiowidgets.PridarixService;
+import com.pridarix.awv2.PridarixServiceProxy;
 import com.pridarix.companion.R;
 import com.pridarix.stubs.AppHost;
 import com.pridarix.stubs.FakeCalendarProvider;
@@ -50,12 +51,10 @@ public class CalendarAlertsTest {
         now = System.currentTimeMillis();
     }
 
-    /**
-     * The phone with the calendar as set up so far. Jambox: the Mini Jambox stand-in runs in
-     * multi-play (Jaws) mode, where no widget plays.
-     */
+    /** The phone with the calendar as set up so far, and the app's audio service started. */
     private void start() throws Exception {
         host = AppHost.start(FakeSpeaker.Model.JAMBOX);
+        new Thread(() -> new PridarixServiceProxy(host.app)).start(); // the app's proxy starts and binds the audio service
         assertTrue(host.await(30000, () -> PridarixDevice.instance().getDeviceInfo() != null
                 && PridarixDevice.instance().getDeviceInfo().status == 0));
         host.follow(); // PridarixService started the calendar service
@@ -122,8 +121,10 @@ public class CalendarAlertsTest {
         pref("polite_alerts", false);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("reminder_period", "15").commit();
         cal.addEvent(8, "Design review", null, null, now - 10 * MIN, now + 50 * MIN, false, 0xff3366cc, 1);
-        cal.addEvent(7, "Standup", DIAL, null, now + 12 * MIN + 50000, now + 40 * MIN, false, 0xff3366cc, 1);
         start();
+        now = System.currentTimeMillis(); // the reminder's minutes count from the check, after the start
+        cal.addEvent(7, "Standup", DIAL, null, now + 12 * MIN + 50000, now + 40 * MIN, false, 0xff3366cc, 1);
+        recheck();
         assertTrue(host.await(60000, () -> played(R.raw.nt_in13)));
         assertEquals(Arrays.asList(R.raw.tone_calendar_notification, R.raw.nt_call, R.raw.nt_in13), HostSoundPool.played);
         assertEquals(Arrays.asList("Standup"), HostTextToSpeech.spoken);

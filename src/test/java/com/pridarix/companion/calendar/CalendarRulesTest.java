@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.MatrixCursor;
 
 import com.pridarix.awv2.AudioWidget;
+import com.pridarix.awv2.PridarixServiceProxy;
 import com.pridarix.companion.R;
 import com.pridarix.stubs.AppHost;
 
@@ -31,7 +32,11 @@ public class CalendarRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        host = AppHost.start(null); // widgets bind the audio service
+        host = AppHost.start(null);
+        // widgets use the audio service: the app's first proxy (off the main thread) starts and binds it
+        Thread t = new Thread(() -> new PridarixServiceProxy(host.app));
+        t.start();
+        assertTrue(host.await(30000, () -> !t.isAlive()));
     }
 
     @After

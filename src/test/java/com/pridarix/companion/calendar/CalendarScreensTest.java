@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.pridarix.awv2.PridarixServiceProxy;
 import com.pridarix.companion.AgendaSettingsActivity;
 import com.pridarix.companion.FeedbackActivity;
 import com.pridarix.companion.R;
@@ -46,6 +47,7 @@ public class CalendarScreensTest {
         HostSoundPool.played.clear();
         HostTextToSpeech.spoken.clear();
         host = AppHost.start(FakeSpeaker.Model.JAMBOX);
+        new Thread(() -> new PridarixServiceProxy(host.app)).start(); // the app's proxy starts and binds the audio service
         // these screens have no endless animation: frames come whenever the looper runs
         org.robolectric.shadows.ShadowChoreographer.setPaused(false);
         now = System.currentTimeMillis();

@@ -42,7 +42,9 @@ public class ArtworkJobTest extends MusicHost {
         ViewGroup tabs = (ViewGroup) pager.findViewById(R.id.tabs);
         click(tabs.getChildAt(1));
         signIn(tabs, "ann", "tune");
-        tapRow((ListView) page(pager, 1).getView().findViewById(R.id.lvPlaylists), "ROAD TRIP");
+        ListView playlists = (ListView) page(pager, 1).getView().findViewById(R.id.lvPlaylists);
+        assertTrue(host.await(10000, () -> playlists.getAdapter() != null && row(playlists, "ROAD TRIP") >= 0));
+        tapRow(playlists, "ROAD TRIP");
 
         Bitmap blueArt = picture(0x0000ff);
         Bitmap redArt = picture(0xff0000);

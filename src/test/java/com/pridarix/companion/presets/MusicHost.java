@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.pridarix.audiowidgets.PridarixDevice;
 import com.pridarix.companion.HomeFragmentActivity;
 import com.pridarix.companion.MusicFragment;
 import com.pridarix.companion.R;
@@ -57,8 +56,6 @@ public abstract class MusicHost {
                 .putBoolean("has_jaws_shown", true)
                 .putString("session_uid", user.session_uid)
                 .putString("user_xid", user.xid).commit();
-        assertTrue(speaker() == null || host.await(10000, () -> PridarixDevice.instance().getDeviceInfo() != null
-                && PridarixDevice.instance().getDeviceInfo().status == 0));
     }
 
     /** The speaker stand-in connected at the start. */
@@ -87,8 +84,8 @@ public abstract class MusicHost {
     /** Starts the app from its launcher and returns the home screen's music presets page. */
     protected MusicFragment home() {
         host.launch();
-        Activity a = host.idle(1000);
-        assertTrue(host.screen(a), a instanceof HomeFragmentActivity);
+        assertTrue(host.screen(host.front()), host.await(60000, () -> host.front() instanceof HomeFragmentActivity));
+        host.idle(1000);
         return musicFragment();
     }
 
@@ -168,7 +165,7 @@ public abstract class MusicHost {
         return (MusicPlayerActivity) host.idle(3000);
     }
 
-    /** Taps the current tab's image, which asks for the account, and answers the dialog. */
+    /** Taps the current tab's image, which asks for the account, and answers the dialog (the answer comes later). */
     protected void signIn(ViewGroup tabs, String name, String password) {
         click(tabs.getChildAt(1));
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -177,7 +174,7 @@ public abstract class MusicHost {
         fields[0].setText(name);
         fields[1].setText(password);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.idle(1000);
+        host.follow();
     }
 
     private static EditText[] editTexts(View root) {

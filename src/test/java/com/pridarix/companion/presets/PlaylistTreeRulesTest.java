@@ -1,6 +1,6 @@
 package com.pridarix.companion.presets;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.pridarix.spotify.Playlist;
 import com.pridarix.spotify.PlaylistContainer;
@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The playlist tree is built from the container's flat list of playlists and folder markers. */
 public class PlaylistTreeRulesTest extends MusicHost {
@@ -39,20 +40,29 @@ public class PlaylistTreeRulesTest extends MusicHost {
 
         ReflectionHelpers.callInstanceMethod(SpotifyMusicService.instance(), "login",
                 ClassParameter.from(String.class, "ann"), ClassParameter.from(String.class, "tune"));
-        host.idle(1000);
+        List<String> tree = Arrays.asList("A", "B", "C", "D");
+        assertTrue(host.await(10000, () -> tree.equals(container())));
+        assertTrue(host.await(10000, () -> new HashSet<String>(tree).equals(presets())));
+    }
 
+    /** The names of the signed-in session's container's playlists, in its order. */
+    private static List<String> container() {
         Session session = ReflectionHelpers.getField(SpotifyMusicService.instance(), "session");
-        PlaylistContainer container = ReflectionHelpers.getField(session, "container");
-        List<String> tree = new ArrayList<String>();
-        for (Playlist pl : container.getPlaylists()) {
-            tree.add(pl.name());
+        PlaylistContainer container = session == null ? null : ReflectionHelpers.<PlaylistContainer>getField(session, "container");
+        List<String> names = new ArrayList<String>();
+        if (container != null) {
+            for (Playlist pl : container.getPlaylists()) {
+                names.add(pl.name());
+            }
         }
-        assertEquals(Arrays.asList("A", "B", "C", "D"), tree);
+        return names;
+    }
 
-        List<String> presets = new ArrayList<String>();
+    private static Set<String> presets() {
+        Set<String> names = new HashSet<String>();
         for (Preset p : SpotifyMusicService.instance().getPlaylists()) {
-            presets.add(p.name());
+            names.add(p.name());
         }
-        assertEquals(new HashSet<String>(tree), new HashSet<String>(presets));
+        return names;
     }
 }

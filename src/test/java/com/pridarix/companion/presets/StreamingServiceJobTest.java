@@ -36,14 +36,16 @@ public class StreamingServiceJobTest extends MusicHost {
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.tvSignin).getVisibility());
 
         signIn(tabs, "ann", "wrong");
-        assertEquals(pager.getString(R.string.spotify_error_bad_username_or_password), ShadowToast.getTextOfLatestToast());
+        String refused = pager.getString(R.string.spotify_error_bad_username_or_password);
+        assertTrue(host.await(10000, () -> refused.equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.tvSignin).getVisibility());
         assertNull(MusicServiceFactory.fromDb(Preset.Type.Spotify));
 
         signIn(tabs, "ann", "tune");
         ListView list = (ListView) page.getView().findViewById(R.id.lvPlaylists);
-        assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals("ROAD TRIP\n" + pager.getString(R.string.signout_of, "SPOTIFY") + "\n", rows(list));
+        String listed = "ROAD TRIP\n" + pager.getString(R.string.signout_of, "SPOTIFY") + "\n";
+        assertTrue(host.await(10000, () -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
+                && listed.equals(rows(list))));
         assertTrue(MusicServiceFactory.fromDb(Preset.Type.Spotify).credentials.contains("\"ann\""));
 
         tapRow(list, "ROAD TRIP");
@@ -51,9 +53,7 @@ public class StreamingServiceJobTest extends MusicHost {
         assertEquals("ROAD TRIP\n", rows(presets));
 
         tapRow(presets, "ROAD TRIP");
-        host.idle(3000);
-        assertTrue(host.front() instanceof MusicPlayerActivity);
-        assertEquals(first, HostSpotify.playing());
+        assertTrue(host.await(10000, () -> host.front() instanceof MusicPlayerActivity && HostSpotify.playing() == first));
         host.front().onBackPressed();
         host.follow();
 
@@ -61,10 +61,8 @@ public class StreamingServiceJobTest extends MusicHost {
         click(((ViewGroup) pager.findViewById(R.id.tabs)).getChildAt(1));
         host.idle(500);
         tapRow((ListView) page(pager, 1).getView().findViewById(R.id.lvPlaylists), pager.getString(R.string.signout_of, "SPOTIFY"));
-        host.idle(500);
-        assertFalse(SpotifyMusicService.instance().authorized());
+        assertTrue(host.await(10000, () -> !SpotifyMusicService.instance().authorized() && HostSpotify.playing() == 0));
         assertNull(MusicServiceFactory.fromDb(Preset.Type.Spotify));
-        assertEquals(0, HostSpotify.playing());
         assertFalse(PresetPlayer.instance().isPlaying());
         assertEquals(View.VISIBLE, page(pager, 1).getView().findViewById(R.id.tvSignin).getVisibility());
     }
