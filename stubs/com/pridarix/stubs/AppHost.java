@@ -385,6 +385,10 @@ public class AppHost {
     public void png(Activity a, File file) throws IOException {
         Dialog d = ShadowDialog.getLatestDialog();
         View v = d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+        // a new window is attached to the screen on its first frame
+        for (int f = 0; f < 50 && v.getViewRootImpl() == null; f++) {
+            shadowOf(Looper.getMainLooper()).idleFor(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
         int w = v.getWidth() > 0 ? v.getWidth() : 480, h = v.getHeight() > 0 ? v.getHeight() : 800;
         v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));

@@ -99,6 +99,11 @@ public class CalendarScreensTest {
         Intent view = host.started.get(host.started.size() - 1);
         assertEquals("content://com.android.calendar/events/7", view.getDataString());
         assertEquals(now + 60 * MIN, view.getLongExtra("beginTime", 0));
+
+        dialin.setSelection(dialin.getCount() - 2); // no dial-in number: no passcode either
+        host.idle(500);
+        assertTrue(cal.description(7), cal.description(7).endsWith("Pridarix Companion:tel=&pass=\n"));
+        assertFalse(passcode.isEnabled());
     }
 
     @Test

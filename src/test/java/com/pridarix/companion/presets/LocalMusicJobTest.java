@@ -1,6 +1,7 @@
 package com.pridarix.companion.presets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import com.pridarix.companion.MusicFragment;
 import com.pridarix.companion.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: local music presets, from the Local tab to MusicFragment and back out. */
 public class LocalMusicJobTest extends MusicHost {
@@ -21,6 +23,7 @@ public class LocalMusicJobTest extends MusicHost {
         long one = media.addTrack("One", "Ann", blue, 1, 3000);
         long two = media.addTrack("Two", "Ann", blue, 2, 3000);
         long mixId = media.addPlaylist("Mix", two, one);
+        media.addPlaylist("Empty");
 
         MusicFragment home = home();
         ListView presets = (ListView) home.getView().findViewById(R.id.lvPresets);
@@ -28,12 +31,15 @@ public class LocalMusicJobTest extends MusicHost {
 
         MusicServicePager pager = addPreset(home);
         ListView local = (ListView) page(pager, 0).getView().findViewById(R.id.lvPlaylists);
-        assertEquals("MIX\nBLUE\n", rows(local)); // playlists first, then albums
+        assertEquals("MIX\nEMPTY\nBLUE\n", rows(local)); // playlists first, then albums
         Preset mix = LocalMusicService.instance().getPlaylist(
                 android.provider.MediaStore.Audio.Playlists.Members.getContentUri("external", mixId).toString());
         assertEquals("Two", mix.getTrack(0).name());
         assertEquals("One", mix.getTrack(1).name());
 
+        tapRow(local, "EMPTY"); // not chosen: a toast says it has no tracks
+        assertEquals(pager.getString(R.string.error_no_tracks), ShadowToast.getTextOfLatestToast());
+        assertFalse(pager.isFinishing());
         tapRow(local, "MIX");
         assertTrue(pager.isFinishing());
         assertSame(home, musicFragment());
