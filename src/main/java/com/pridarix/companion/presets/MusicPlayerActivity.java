@@ -520,9 +520,19 @@ public class MusicPlayerActivity extends JCActionBarActivity implements
 
 		PresetPlayer.instance().updateRemoteView();
 
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(PridarixService.LIVEAUDIO_TOGGLE_INTENT);
+		intentFilter.addAction(PridarixService.JAWS_MODE_INTENT);
+		// Registered here and unregistered in onPause. The two must stay paired, since
+		// unregistering a receiver that is not registered throws IllegalArgumentException.
+		registerReceiver(mBroadcastReceiver, intentFilter);
+
 		// Checks the current device state first. A missing or failed device sends the user to
-		// setup and finishes this activity.
+		// setup and finishes this activity, which then goes no further.
 		onDeviceInfo(PridarixDevice.instance().getDeviceInfo());
+		if (isFinishing()) {
+			return;
+		}
 		PridarixDevice.instance().addDeviceListener(this);
 
 		MusicService.addListener(this);
@@ -554,13 +564,6 @@ public class MusicPlayerActivity extends JCActionBarActivity implements
             ivShuffle.setImageResource(R.drawable.player_shuffle_on);
         else
             ivShuffle.setImageResource(R.drawable.player_shuffle_off);
-
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(PridarixService.LIVEAUDIO_TOGGLE_INTENT);
-		intentFilter.addAction(PridarixService.JAWS_MODE_INTENT);
-		// Registered here and unregistered in onPause. The two must stay paired, since
-		// unregistering a receiver that is not registered throws IllegalArgumentException.
-		registerReceiver(mBroadcastReceiver, intentFilter);
 
 		SystemEvents ev = SystemEvents.getPageViewEvent(TAG);
 		SystemEvents.builder.insert(CompanionProvider.getDatabase(), ev);

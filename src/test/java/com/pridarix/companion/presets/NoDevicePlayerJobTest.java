@@ -30,5 +30,7 @@ public class NoDevicePlayerJobTest extends MusicHost {
         a = host.idle(3000);
         assertTrue(host.screen(a), a instanceof SetupActivity);
         assertFalse(MusicPlayerActivity.isVisible);
+        // the intro of the finished screen starts no playback behind setup
+        assertFalse(PresetPlayer.instance().isPlaying());
     }
 }
