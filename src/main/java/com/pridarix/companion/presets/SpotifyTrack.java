@@ -74,7 +74,7 @@ public class SpotifyTrack implements Track {
 
 	/**
 	 * The cache key is the cover link, as in SpotifyImageLoader. Null until the cover is loaded;
-	 * the service then sends ImageLoaded.
+	 * the service then sends ImageLoaded. A loaded album with no cover gives the default artwork.
 	 */
 	private Bitmap image(boolean large) {
 		meta();
@@ -87,7 +87,7 @@ public class SpotifyTrack implements Track {
 		}
 		Image cover = large ? album.largeCover : album.cover;
 		if (cover == null) {
-			return null;
+			return album.isLoaded() ? MusicService.defaultArtwork : null;
 		}
 		Bitmap bitmap = LruCacheManager.instance().getBitmapFromMemoryCache(cover.link());
 		if (bitmap == null) {

@@ -25,7 +25,9 @@ public class StreamingServiceJobTest extends MusicHost {
         int ann = HostSpotify.artist("Ann");
         int album = HostSpotify.album("Road", ann, 0xff0000);
         int first = HostSpotify.track("Mile One", 3000, album, ann);
-        HostSpotify.playlist("Road Trip", first, HostSpotify.track("Mile Two", 3000, album, ann));
+        // a track whose album has no cover plays with the default picture
+        int bare = HostSpotify.album("Bare", ann, null);
+        HostSpotify.playlist("Road Trip", first, HostSpotify.track("Mile Two", 3000, bare, ann));
 
         MusicFragment home = home();
         MusicServicePager pager = addPreset(home);
