@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.text.format.DateFormat;
 
 import com.pridarix.awv2.AudioWidget;
 import com.pridarix.companion.AnalyticsSyncManager;
@@ -201,19 +202,19 @@ public class PridarixService extends Service implements SharedPreferences.OnShar
         PridarixDevice.instance().removeDeviceListener(this);
         isRunning = false;
         _instance = null;
-        // Uses the same monitor as the synchronized updateNotification and getNotification, so a
-        // refresh cannot run in the middle of teardown. Once notificationManager is null,
-        // updateNotification does nothing.
+        // Uses the same monitor as the synchronized updateNotification and getNotification. Once
+        // notificationManager is null, updateNotification does nothing.
         synchronized (this) {
-            if (audioManager != null) {
-                audioManager.uninitialize();
-                audioManager = null;
-            }
-
             if (notificationManager != null) {
                 notificationManager.cancel(PRIDARIX_SERVICE_STATUS_ID);
                 notificationManager = null;
             }
+        }
+        // Outside the monitor: uninitialize waits for the audio link, whose stop and connect call
+        // updateNotification while holding the link.
+        if (audioManager != null) {
+            audioManager.uninitialize();
+            audioManager = null;
         }
         // After detaching, every remote call on an existing proxy throws RemoteException from
         // checkService.
@@ -499,7 +500,7 @@ public class PridarixService extends Service implements SharedPreferences.OnShar
                 }
             }
 
-            AudioWidget audioWidget = AudioWidget.createTimeAndBattery(service, getButtonOption(), totalMins, percent, android.text.format.DateFormat.is24HourFormat(service));
+            AudioWidget audioWidget = AudioWidget.createTimeAndBattery(service, getButtonOption(), totalMins, percent, DateFormat.is24HourFormat(service));
             // Goes through the binder's own play, which checks the service again before handing
             // off to the audio manager.
             play(audioWidget);

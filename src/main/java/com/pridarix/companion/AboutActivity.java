@@ -6,15 +6,15 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.TextView;
 
+import com.pridarix.companion.datamodel.SystemEvents;
 import com.pridarix.util.Fonts;
 import com.pridarix.util.JBLog;
 
 /**
  * About screen, reached by its action from the home screens' help icon and HomeActivity's menu.
- * It shows the signed-in account, reopens the tutorial and signs out. Signing out clears the
- * session and returns COMPANION_SIGNOUT; the home screen then goes to sign-in on resume.
+ * It reopens the tutorial and signs out. Signing out clears the session and returns
+ * COMPANION_SIGNOUT; the home screen then goes to sign-in on resume.
  */
 public class AboutActivity extends Activity {
     private final static String TAG = AboutActivity.class.getSimpleName();
@@ -24,14 +24,6 @@ public class AboutActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
         Fonts.setTypeface(findViewById(android.R.id.content), Fonts.tfGothamBook);
-
-        String email = PreferenceManager.getDefaultSharedPreferences(this).getString("email_address", null);
-        TextView tvAccount = (TextView) findViewById(R.id.about_account);
-        if (email != null) {
-            tvAccount.setText(getString(R.string.about_signed_in_as, email));
-        } else {
-            tvAccount.setVisibility(View.GONE);
-        }
     }
 
     /** android:onClick of about_tutorial */
@@ -45,6 +37,8 @@ public class AboutActivity extends Activity {
     /** android:onClick of about_sign_out */
     public void onSignOutClicked(View v) {
         JBLog.i(TAG, "sign out");
+        SystemEvents signOutEvent = SystemEvents.getUserSignOutEvent();
+        SystemEvents.builder.insert(CompanionProvider.getDatabase(), signOutEvent);
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         editor.remove("session_uid");
         editor.remove("user_xid");

@@ -233,7 +233,8 @@ public class AgendaSettingsActivity extends JCActionBarActivity {
 					{
 						// Inverse of the selection formula: position 1 stores "10". It is kept as
 						// a string so the getString read in setupAdapter matches.
-						AgendaSettingsActivity.this.sp.edit().putString("reminder_period", String.format("%d",(pos+1)*5)).commit();
+						item.arrayVal = String.format("%d",(pos+1)*5);
+						AgendaSettingsActivity.this.sp.edit().putString("reminder_period", item.arrayVal).commit();
 					}
 
 					public void onNothingSelected(AdapterView<?> parent) 
@@ -267,6 +268,7 @@ public class AgendaSettingsActivity extends JCActionBarActivity {
     		
     		if (val != null)
     		{
+    			item.checkValue = val;
     			// Items are compared by identity against the fields assigned in the latest
     			// setupAdapter call.
     			if (item == optionDialIn)

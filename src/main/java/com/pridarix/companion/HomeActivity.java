@@ -74,6 +74,8 @@ public class HomeActivity extends Activity {
         // This runs on every resume, so the update prompt shows again each time the screen returns
         // until checkUpdateStatus reports false.
         checkForSoftwareUpdate();
+        PridarixDeviceInfo di = PridarixDevice.instance().getDeviceInfo();
+        updateBatteryMeter(di.friendlyName, di.batteryMinsOrPercent);
     }
 
     @Override
@@ -230,7 +232,11 @@ public class HomeActivity extends Activity {
         editor.putBoolean("calendar_alerts", buttonView.isChecked());
         editor.commit();
         Intent cIntent = new Intent(PridarixCalendarService.class.getName());
-        if (buttonView.isChecked()) startService(cIntent); else stopService(cIntent);
+        if (buttonView.isChecked()) {
+            startService(cIntent);
+        } else {
+            stopService(cIntent);
+        }
     }
 
     public void onLiveAudioToggled(View view) {

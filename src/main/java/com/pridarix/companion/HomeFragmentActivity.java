@@ -2114,6 +2114,8 @@ public class HomeFragmentActivity extends JCActionBarActivity implements AudioMa
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    playingApp = null;
                 }
             }
         }

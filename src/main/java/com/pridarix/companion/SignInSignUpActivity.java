@@ -699,6 +699,15 @@ public class SignInSignUpActivity extends JCActivity implements View.OnClickList
                     // the account.
                     editor.putString( "user_xid", result.data.user.xid);
 
+                    // This is why local a copy of the user's email address is made.
+                    if( usersEmailAddressString != null) {
+                        editor.putString( "email_address", usersEmailAddressString);
+                    }
+
+
+                    // Want the changes flushed to the file system so use commit() rather than apply().
+                    editor.commit();
+
                     // Set an event for the creation of a new user or sign in a current one.
                     if( isSignInScreen) {
                         SystemEvents signInEvent = SystemEvents.getUserSignInEvent();
@@ -708,16 +717,6 @@ public class SignInSignUpActivity extends JCActivity implements View.OnClickList
                         SystemEvents signUpEvent = SystemEvents.getUserSignUpEvent();
                         SystemEvents.builder.insert (CompanionProvider.getDatabase(), signUpEvent);
                     }
-
-
-                    // This is why local a copy of the user's email address is made.
-                    if( usersEmailAddressString != null) {
-                        editor.putString( "email_address", usersEmailAddressString);
-                    }
-
-
-                    // Want the changes flushed to the file system so use commit() rather than apply().
-                    editor.commit();
 
                     // Send user to the welcome screen and force this activity to die.
                     displayWelcomeScreen();

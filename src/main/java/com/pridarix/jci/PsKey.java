@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.pridarix.util.JBLog;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -121,7 +122,7 @@ class PsKey extends JciMeta {
             }
 
             // start from the key's current value, so bits no field maps are written back as read
-            payload = payload == null ? new byte[length] : java.util.Arrays.copyOf(payload, length);
+            payload = payload == null ? new byte[length] : Arrays.copyOf(payload, length);
 
             writeFields(payload);
             success = writePayload(socket);

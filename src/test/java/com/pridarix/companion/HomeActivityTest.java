@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.pridarix.audiowidgets.PridarixDevice;
 import com.pridarix.companion.calendar.CalendarActivity;
@@ -103,6 +104,11 @@ public class HomeActivityTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Config.getStoreUri(), store.getData());
 
+        assertEquals("Jambox", ((TextView) home.findViewById(R.id.deviceName)).getText().toString());
+        home.findViewById(R.id.deviceImage).performClick();
+        Activity config = host.follow();
+        assertTrue(config instanceof ConfigurationActivity);
+        config.finish();
         home.findViewById(R.id.ButtonControlOption).performClick();
         Activity buttons = host.follow();
         assertTrue(buttons instanceof ButtonControlActivity);

@@ -26,6 +26,7 @@ import com.pridarix.companion.calendar.AgendaFragment;
 import com.pridarix.companion.customui.LocatorProgressWheel;
 import com.pridarix.companion.customui.SlidingUpPanel;
 import com.pridarix.companion.datamodel.Device;
+import com.pridarix.companion.datamodel.SystemEvents;
 import com.pridarix.stubs.FakeSpeaker;
 
 import org.junit.Test;
@@ -92,6 +93,10 @@ public class HomeJobsTest extends HomeTestBase {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertEquals(DataSource.toDataSource(home, Uri.parse(sounds.getItem(0).audio_file_url)), shadowOf(player).getDataSource());
         assertTrue(sounds.getItem(0).is_playing);
+        classic.findViewById(R.id.ivPlay).performClick(); // stop
+        classic.findViewById(R.id.ivPlay).performClick(); // and play again
+        host.idle(300);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
     }
 
     @Test
@@ -180,6 +185,8 @@ public class HomeJobsTest extends HomeTestBase {
 
         about.findViewById(R.id.about_sign_out).performClick();
         assertTrue(about.isFinishing());
+        assertEquals(host.server.user("ann@example.com").xid, SystemEvents.builder.query(CompanionProvider.getDatabase(),
+                "label", "mjb.android.companion.sign_out").user.xid);
         assertTrue(host.resume(home) instanceof SignInSignUpActivity);
     }
 

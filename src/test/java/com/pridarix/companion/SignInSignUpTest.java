@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import com.pridarix.companion.datamodel.SystemEvents;
 import com.pridarix.stubs.AppHost;
 import com.pridarix.stubs.FakeAccountServer;
 
@@ -81,6 +82,8 @@ public class SignInSignUpTest {
         assertEquals(ann.session_uid, prefs().getString("session_uid", null));
         assertEquals(ann.xid, prefs().getString("user_xid", null));
         assertEquals("ann@example.com", prefs().getString("email_address", null));
+        // the sign-in event carries the user it signed in
+        assertEquals(ann.xid, SystemEvents.builder.query(CompanionProvider.getDatabase(), "label", "mjb.android.companion.sign_in").user.xid);
     }
 
     @Test

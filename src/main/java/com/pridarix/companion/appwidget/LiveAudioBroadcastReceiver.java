@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.widget.Toast;
 
 import com.pridarix.audiowidgets.PridarixService;
@@ -28,20 +29,25 @@ public class LiveAudioBroadcastReceiver extends BroadcastReceiver
         final String action = intent.getAction();
         if(action.equals(PridarixService.LIVEAUDIO_TOGGLE_INTENT))
         {
-            try {
-                final AppWidgetManager gm = AppWidgetManager.getInstance(context);
-                final int[] ids = gm.getAppWidgetIds(new ComponentName(context, LiveAudioAppWidgetProvider.class));
-                final int N = ids.length;
-                for(int i = 0; i < N; i++) {
-                    LiveAudioAppWidgetProvider.updateAppWidget(context, gm, ids[i]);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        final AppWidgetManager gm = AppWidgetManager.getInstance(context);
+                        final int[] ids = gm.getAppWidgetIds(new ComponentName(context, LiveAudioAppWidgetProvider.class));
+                        final int N = ids.length;
+                        for(int i = 0; i < N; i++) {
+                            LiveAudioAppWidgetProvider.updateAppWidget(context, gm, ids[i]);
+                        }
+                    }
+                    catch(Exception e) {
+                        e.printStackTrace();
+                    }
+                    finally {
+                        switching = false;
+                    }
                 }
-            }
-            catch(Exception e) {
-                e.printStackTrace();
-            }
-            finally {
-                switching = false;
-            }
+            }).start();
         }
         else if(action.equals(TOGGLE_LIVEAUDIO_ACTION)) {
             if(PridarixService.isPridarixDeviceInCall()) {
@@ -50,13 +56,23 @@ public class LiveAudioBroadcastReceiver extends BroadcastReceiver
                 Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
             }
             else if (!switching){
-                if(!LiveAudioAppWidgetProvider.toggleLiveAudio()) {
-                    String msg = "Failed to toggle LiveAudio\u2122."; // Appending the unicode characters for returning the trademark string.
-                    Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
-                }
-                else {
-                    switching = true;
-                }
+                switching = true;
+                final Handler handler = new Handler(context.getMainLooper());
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(!LiveAudioAppWidgetProvider.toggleLiveAudio()) {
+                            switching = false;
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    String msg = "Failed to toggle LiveAudio\u2122."; // Appending the unicode characters for returning the trademark string.
+                                    Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+                                }
+                            });
+                        }
+                    }
+                }).start();
             }
         }
         else if(action.equals(LAUNCH_COMPANION_ACTION)) {

@@ -59,12 +59,12 @@ public class LiveAudioWidgetTest {
 
     @Test
     public void showsLiveAudioAndTogglesItOnTheSpeaker() throws Exception {
-        add(FakeSpeaker.Model.MINI_JAMBOX);
+        add(FakeSpeaker.Model.STRAWBERRY);
         assertTrue(host.services.containsKey(LiveAudioReceiverService.class));
         assertEquals(R.drawable.widget_la_off_device_on, image());
         tap();
         assertEquals(1, host.speaker.word(FakeSpeaker.DSP8) & 1);
-        assertEquals(R.drawable.widget_la_on_device_on, image());
+        assertTrue(host.await(10000, () -> image() == R.drawable.widget_la_on_device_on));
     }
 
     @Test

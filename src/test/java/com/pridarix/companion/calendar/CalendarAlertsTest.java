@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.pridarix.audiowidgets.PridarixDevice;
-import com.pridarix.audiowidgets.PridarixService;
 import com.pridarix.companion.R;
 import com.pridarix.stubs.AppHost;
 import com.pridarix.stubs.FakeCalendarProvider;
@@ -63,7 +62,6 @@ public class CalendarAlertsTest {
 
     @After
     public void tearDown() {
-        awaitQuiet(host);
         host.stop();
         ReflectionHelpers.<Map<?, ?>>getStaticField(PridarixCalendarService.class, "events").clear();
     }
@@ -144,17 +142,6 @@ public class CalendarAlertsTest {
         recheck();
         assertTrue(host.await(60000, () -> played(R.raw.tone_plus_instructions)));
         assertEquals(Arrays.asList(R.raw.tone_plus_instructions), HostSoundPool.played);
-    }
-
-    /**
-     * Waits until the speaker plays nothing. Destroying PridarixService while a widget stops
-     * deadlocks (its onDestroy and AudioLink.stop take their two locks in opposite order).
-     */
-    static void awaitQuiet(AppHost host) {
-        Object link = ReflectionHelpers.getField(ReflectionHelpers.getField(
-                host.services.get(PridarixService.class), "audioManager"), "audioLink");
-        host.await(120000, () -> !ReflectionHelpers.getField(link, "state").getClass().getSimpleName().equals("AudioPlaying"));
-        host.idle(1000);
     }
 
     private void recheck() {

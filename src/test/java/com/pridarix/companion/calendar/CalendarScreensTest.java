@@ -12,6 +12,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -57,7 +59,6 @@ public class CalendarScreensTest {
 
     @After
     public void tearDown() {
-        CalendarAlertsTest.awaitQuiet(host);
         host.stop();
     }
 
@@ -135,8 +136,13 @@ public class CalendarScreensTest {
         assertEquals(5, row.length);
         row[3].findViewById(R.id.toggle).performClick(); // polite alerts off
         row[4].findViewById(R.id.toggle).performClick(); // dial-in only
+        assertEquals(3, ((Spinner) row[2].findViewById(R.id.spinner)).getCount()); // 5, 10, 15: periods the alerts can speak
         ((Spinner) row[2].findViewById(R.id.spinner)).setSelection(2, false);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((ArrayAdapter<?>) rows.getAdapter()).notifyDataSetChanged(); // rows drawn again
+        row = rows(rows);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(((CheckBox) row[3].findViewById(R.id.toggle)).isChecked());
         row[1].findViewById(R.id.toggle).performClick(); // reminders off: no period row
         assertEquals(4, rows.getAdapter().getCount());
         android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(host.app);
