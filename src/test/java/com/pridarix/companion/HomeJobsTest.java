@@ -95,8 +95,7 @@ public class HomeJobsTest extends HomeTestBase {
         assertTrue(sounds.getItem(0).is_playing);
         classic.findViewById(R.id.ivPlay).performClick(); // stop
         classic.findViewById(R.id.ivPlay).performClick(); // and play again
-        host.idle(300);
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        assertTrue(await(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED));
     }
 
     @Test

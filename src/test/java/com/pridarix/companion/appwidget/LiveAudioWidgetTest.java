@@ -63,7 +63,7 @@ public class LiveAudioWidgetTest {
         assertTrue(host.services.containsKey(LiveAudioReceiverService.class));
         assertEquals(R.drawable.widget_la_off_device_on, image());
         tap();
-        assertEquals(1, host.speaker.word(FakeSpeaker.DSP8) & 1);
+        assertTrue(host.await(10000, () -> (host.speaker.word(FakeSpeaker.DSP8) & 1) == 1));
         assertTrue(host.await(10000, () -> image() == R.drawable.widget_la_on_device_on));
     }
 
