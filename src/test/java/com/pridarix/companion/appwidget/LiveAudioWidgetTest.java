@@ -43,7 +43,8 @@ public class LiveAudioWidgetTest {
 
     private int image() {
         ImageView state = widgets.getViewFor(id).findViewById(R.id.liveaudio_widget_image_state);
-        return shadowOf(state.getDrawable()).getCreatedFromResId();
+        // none while an update from the app's worker thread is being applied
+        return state.getDrawable() == null ? 0 : shadowOf(state.getDrawable()).getCreatedFromResId();
     }
 
     private Activity tap() {
