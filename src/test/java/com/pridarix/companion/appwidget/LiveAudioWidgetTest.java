@@ -45,7 +45,8 @@ public class LiveAudioWidgetTest {
 
     private int image() {
         ImageView state = widgets.getViewFor(id).findViewById(R.id.liveaudio_widget_image_state);
-        return shadowOf(state.getDrawable()).getCreatedFromResId();
+        // none while an update from the app's worker thread is being applied
+        return state.getDrawable() == null ? 0 : shadowOf(state.getDrawable()).getCreatedFromResId();
     }
 
     private Activity tap() {
@@ -61,12 +62,12 @@ public class LiveAudioWidgetTest {
 
     @Test
     public void showsLiveAudioAndTogglesItOnTheSpeaker() throws Exception {
-        add(FakeSpeaker.Model.MINI_JAMBOX);
+        add(FakeSpeaker.Model.STRAWBERRY);
         assertTrue(host.services.containsKey(LiveAudioReceiverService.class));
         assertEquals(R.drawable.widget_la_off_device_on, image());
         tap();
-        assertEquals(1, host.speaker.word(FakeSpeaker.DSP8) & 1);
-        assertEquals(R.drawable.widget_la_on_device_on, image());
+        assertTrue(host.await(10000, () -> (host.speaker.word(FakeSpeaker.DSP8) & 1) == 1));
+        assertTrue(host.await(10000, () -> image() == R.drawable.widget_la_on_device_on));
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -59,7 +61,6 @@ public class CalendarScreensTest {
 
     @After
     public void tearDown() {
-        CalendarAlertsTest.awaitQuiet(host);
         host.stop();
     }
 
@@ -101,6 +102,11 @@ public class CalendarScreensTest {
         Intent view = host.started.get(host.started.size() - 1);
         assertEquals("content://com.android.calendar/events/7", view.getDataString());
         assertEquals(now + 60 * MIN, view.getLongExtra("beginTime", 0));
+
+        dialin.setSelection(dialin.getCount() - 2); // no dial-in number: no passcode either
+        host.idle(500);
+        assertTrue(cal.description(7), cal.description(7).endsWith("Pridarix Companion:tel=&pass=\n"));
+        assertFalse(passcode.isEnabled());
     }
 
     @Test
@@ -137,8 +143,13 @@ public class CalendarScreensTest {
         assertEquals(5, row.length);
         row[3].findViewById(R.id.toggle).performClick(); // polite alerts off
         row[4].findViewById(R.id.toggle).performClick(); // dial-in only
+        assertEquals(3, ((Spinner) row[2].findViewById(R.id.spinner)).getCount()); // 5, 10, 15: periods the alerts can speak
         ((Spinner) row[2].findViewById(R.id.spinner)).setSelection(2, false);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((ArrayAdapter<?>) rows.getAdapter()).notifyDataSetChanged(); // rows drawn again
+        row = rows(rows);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(((CheckBox) row[3].findViewById(R.id.toggle)).isChecked());
         row[1].findViewById(R.id.toggle).performClick(); // reminders off: no period row
         assertEquals(4, rows.getAdapter().getCount());
         android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(host.app);
