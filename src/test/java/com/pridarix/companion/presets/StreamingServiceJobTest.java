@@ -1,7 +1,6 @@
 package com.pridarix.companion.presets;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -63,9 +62,9 @@ public class StreamingServiceJobTest extends MusicHost {
         click(((ViewGroup) pager.findViewById(R.id.tabs)).getChildAt(1));
         host.idle(500);
         tapRow((ListView) page(pager, 1).getView().findViewById(R.id.lvPlaylists), pager.getString(R.string.signout_of, "SPOTIFY"));
-        assertTrue(host.await(10000, () -> !SpotifyMusicService.instance().authorized() && HostSpotify.playing() == 0));
+        assertTrue(host.await(10000, () -> !SpotifyMusicService.instance().authorized() && HostSpotify.playing() == 0
+                && !PresetPlayer.instance().isPlaying()));
         assertNull(MusicServiceFactory.fromDb(Preset.Type.Spotify));
-        assertFalse(PresetPlayer.instance().isPlaying());
         assertEquals(View.VISIBLE, page(pager, 1).getView().findViewById(R.id.tvSignin).getVisibility());
     }
 
