@@ -31,7 +31,6 @@ import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -84,7 +83,7 @@ public class AppHost {
     private final AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     /** The app's media players. */
     private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-    /** Whether the phone streams to the speaker, and since when (app time) the app is silent. */
+    /** Whether the phone streams to the speaker, and since when (real time) the app is silent. */
     private boolean streaming;
     private long silentSince;
 
@@ -97,6 +96,7 @@ public class AppHost {
             throw new IllegalStateException(e);
         }
         ShadowBuild.setProduct("hammerhead");
+        HostEnvironment.install(app.getApplicationInfo());
         HostSoundPool.musicUntil = 0;
         server = new FakeAccountServer().start();
         speaker = model == null ? null : FakeSpeaker.install(model);
@@ -360,6 +360,7 @@ public class AppHost {
             if (check.holds()) {
                 return true;
             }
+            stream();
             follow();
         }
         return check.holds();
@@ -412,11 +413,12 @@ public class AppHost {
 
     /**
      * The phone's A2DP stream to the speaker: while the app sounds on the music stream (SoundPool,
-     * TextToSpeech, MediaPlayer), music is active and the phone reports the speaker playing; half a
-     * second after the last sound ends, music is inactive and it reports the speaker not playing.
+     * TextToSpeech, MediaPlayer), music is active and the phone reports the speaker playing; three
+     * seconds after the last sound ends, as its audio output stands by, music is inactive and it
+     * reports the speaker not playing. In real time, as the app's own waits between its sounds.
      */
     private void stream() {
-        long now = SystemClock.uptimeMillis();
+        long now = System.currentTimeMillis();
         boolean sounding = now < HostSoundPool.musicUntil;
         synchronized (players) {
             for (ShadowMediaPlayer p : players) {
@@ -426,7 +428,7 @@ public class AppHost {
         if (sounding) {
             silentSince = now;
         }
-        if (sounding == streaming || (!sounding && now - silentSince < 500)) {
+        if (sounding == streaming || (!sounding && now - silentSince < 3000)) {
             return;
         }
         streaming = sounding;

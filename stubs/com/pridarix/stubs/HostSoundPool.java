@@ -11,7 +11,6 @@ import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.SoundPool;
-import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -35,7 +34,7 @@ public class HostSoundPool extends ShadowSoundPool {
 
     /** The raw resource ids played by any pool, in order. */
     public static final List<Integer> played = Collections.synchronizedList(new ArrayList<Integer>());
-    /** Until when (app time) the app sounds on the music stream. */
+    /** Until when (real time, as the app's own waits for its tones) the app sounds on the music stream. */
     static volatile long musicUntil;
     @RealObject
     private SoundPool pool;
@@ -77,7 +76,7 @@ public class HostSoundPool extends ShadowSoundPool {
 
     /** A sound of ms on the music stream starts now. */
     static synchronized void sound(long ms) {
-        musicUntil = Math.max(musicUntil, SystemClock.uptimeMillis() + ms);
+        musicUntil = Math.max(musicUntil, System.currentTimeMillis() + ms);
     }
 
     /** How long a WAV plays, from its 44-byte header: data bytes over bytes per second (0 if none). */

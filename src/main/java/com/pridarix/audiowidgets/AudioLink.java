@@ -82,6 +82,10 @@ class AudioLink implements AudioManager.OnAudioFocusChangeListener {
 		// This only swaps the reference and runs no exit step on the old state. Callers must stop
 		// or close the old state themselves before switching, as OpLink.onPhoneCall does.
 		this.state = s;
+		// Entering LinkConnected lets queued widgets flow again, once it is the state they meet.
+		if (s instanceof DequeueLink) {
+			widgetQueue.resume();
+		}
 	}
 
 	/**
@@ -1653,11 +1657,6 @@ class AudioLink implements AudioManager.OnAudioFocusChangeListener {
 	 * Link state that resumes the widget queue
 	 */
 	private class DequeueLink extends OpLink {
-
-		DequeueLink() {
-			// Entering LinkConnected lets queued widgets flow again.
-			widgetQueue.resume();
-		}
 
 		void enqueue(IAudioWidget w) {
 			JBLog.d(TAG, this.getClass().getSimpleName() + " >>> enqueue");

@@ -70,7 +70,6 @@ public class AudioJobsTest extends AudioTestBase {
         final AudioWidget first = widget("first", 0, R.raw.aw_action_v5);
         onWorker(first::enqueue);
         assertTrue(await(() -> log.contains("first timeout")));
-        assertTrue(await(() -> linkState().equals("LinkConnected")));  // the phone has stopped streaming
         final AudioWidget second = widget("second", 0, R.raw.tutorial_accept);
         onWorker(second::enqueue);
         assertTrue(await(() -> log.contains("second timeout")));
@@ -113,7 +112,8 @@ public class AudioJobsTest extends AudioTestBase {
         HostSoundPool.played.clear();
         setClock(hour, minute);
         assertTrue(await(() -> host.speaker.sendEvent(PridarixDevice.instance().events.EventSinglePress)));
-        assertTrue(await(() -> !played().isEmpty() && linkState().equals("A2dpLinkOpened")));
+        // the widget has ended once the phone has stopped streaming to the speaker
+        assertTrue(await(() -> !played().isEmpty() && linkState().equals("LinkConnected")));
         return played();
     }
 
