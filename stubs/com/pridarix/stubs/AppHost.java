@@ -517,6 +517,9 @@ public class AppHost {
         HostContextImpl.binds.clear();
         PridarixDevice.release();
         ReflectionHelpers.setStaticField(PridarixServiceProxy.class, "service", null);
+        // A call the app left waiting on the speaker (a channel that never opened) keeps the old
+        // lock; the next run's proxies take a new one, as a new app process would.
+        ReflectionHelpers.setStaticField(PridarixServiceProxy.class, "lock", new Object());
         ReflectionHelpers.setStaticField(AudioWidgetPlayer.class, "mp", null);
         // The proxies stay in PridarixServiceProxy.references, as in the app: dropped from it, they
         // are finalized later, and the last one's close() nulls the shared connection for good.
