@@ -67,6 +67,7 @@ public class AudioJobsTest extends AudioTestBase {
     @Test
     public void widgetEnqueuedAfterTheLastHasEndedPlaysToo() throws Exception {
         start(FakeSpeaker.Model.STRAWBERRY);
+        assertTrue(await(() -> linkState().equals("LinkConnected"))); // before, the link drops what is queued
         final AudioWidget first = widget("first", 0, R.raw.aw_action_v5);
         onWorker(first::enqueue);
         assertTrue(await(() -> log.contains("first timeout")));
