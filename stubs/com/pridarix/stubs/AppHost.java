@@ -121,8 +121,9 @@ public class AppHost {
             } catch (IOException e) {
                 return key;
             }
-            if (HostSoundPool.wavMillis(header.array()) > 0) {
-                wavs.put(key, HostSoundPool.wavMillis(header.array()));
+            int ms = HostSoundPool.wavMillis(header.array());
+            if (ms > 0) {
+                wavs.put(key, ms);
             }
             return key;
         });
