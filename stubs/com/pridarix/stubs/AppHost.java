@@ -4,8 +4,8 @@
  * stand-in and points the app at it, creates each service when the app first starts it and
  * connects the app's binds once their service runs, reports A2DP streaming to the speaker while the
  * app sounds on the music stream, opens the activities the app starts (the launcher one from the
- * manifest's MAIN/LAUNCHER filter), lets time pass, and reads what a screen shows. It plays a phone
- * that the app's device whitelist names.
+ * manifest's MAIN/LAUNCHER filter), lets time pass (or holds it while the app's threads catch up),
+ * and reads what a screen shows. It plays a phone that the app's device whitelist names.
  */
 package com.pridarix.stubs;
 
@@ -88,6 +88,14 @@ public class AppHost {
     private long silentSince;
 
     private AppHost(FakeSpeaker.Model model, boolean bluetoothOn, Prepare prepare) throws IOException {
+        // A new phone, as for a new app process. What an earlier run's app threads did after that run
+        // ended stays with it: a device object they made (holding that phone's HEADSET profile) is
+        // dropped, and a widget they play on finds a new widget sink, which ignores its steps.
+        PridarixDevice.release();
+        Class<?> sink = classFor("com.pridarix.audiowidgets.AudioWidgetSink");
+        ReflectionHelpers.setStaticField(sink, "sharedInstance", null);
+        ReflectionHelpers.setStaticField(classFor("com.pridarix.audiowidgets.IAudioWidgetPlayer"), "sink",
+                ReflectionHelpers.callStaticMethod(sink, "instance"));
         PackageManager pm = app.getPackageManager();
         try {
             String[] requested = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -357,6 +365,16 @@ public class AppHost {
             }
             idle(100);
         }
+        return hold(check);
+    }
+
+    /**
+     * Waits up to a minute in real time with the app's clock standing, serving what the app asks
+     * for, until the condition holds; returns whether it held. On a phone what the app's threads
+     * do in real time (a speaker link coming up) keeps pace with its clock; a run that needs it
+     * done before the app's clock moves on waits this way.
+     */
+    public boolean hold(Check check) {
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; pause(100)) {
             if (check.holds()) {
                 return true;

@@ -54,7 +54,8 @@ public class CalendarAlertsTest {
     private void start() throws Exception {
         host = AppHost.start(FakeSpeaker.Model.JAMBOX);
         new Thread(() -> new PridarixServiceProxy(host.app)).start(); // the app's proxy starts and binds the audio service
-        assertTrue(host.await(30000, () -> PridarixDevice.instance().getDeviceInfo() != null
+        // the speaker link is up before the app's clock reaches the first check, as on a phone (else the link drops the alert)
+        assertTrue(host.hold(() -> PridarixDevice.instance().getDeviceInfo() != null
                 && PridarixDevice.instance().getDeviceInfo().status == 0));
         host.follow(); // PridarixService started the calendar service
     }
