@@ -47,7 +47,7 @@ public final class BufferManager extends AbstractBufferManager {
     /**
      * The state of this buffer.
      */
-    private BufferState state;
+    private volatile BufferState state;
     
     /**
      * The <code>URI</code> to get the content.
@@ -63,6 +63,11 @@ public final class BufferManager extends AbstractBufferManager {
      * Length of the track.
      */
     private long trackLength = 0L;
+    
+    /**
+     * True when the last response carried the whole content (HTTP 200).
+     */
+    private boolean completeResponse = false;
     
     /**
      * The running download task, null once the manager is stopped.
@@ -245,8 +250,8 @@ public final class BufferManager extends AbstractBufferManager {
         final HttpParams params = new BasicHttpParams();
         
         get.setParams(params);
-        // Both connection and read timeouts are 30 seconds, after which an IOException stops the
-        // buffer.
+        // Both connection and read timeouts are 30 seconds, after which the IOException goes to
+        // the download task, which retries or stops the buffer.
         HttpConnectionParams.setConnectionTimeout(params, 30000);
         HttpConnectionParams.setSoTimeout(params, 30000);
         // The HTTP Range end is inclusive, so the exclusive bound "to" is reduced by one; for
@@ -265,17 +270,16 @@ public final class BufferManager extends AbstractBufferManager {
             notifyError(ise, this.progress);
             setState(BufferState.STOPPED);
         } catch (IOException ioe) {
-            // an I/O error, we will stop streaming
-            notifyError(ioe, this.progress);
-            setState(BufferState.STOPPED);
+            // an I/O error, handed to the download task which retries or stops
+            throw new RuntimeException(ioe);
         }
         
         if (is != null) {
             try {
                 read = copyStream(is, out);
-                // Only reached with a known length; when trackLength is 0 this never matches, and
-                // the loop ends through errors or cancellation.
-                if (this.receivedBytes == this.trackLength) {    
+                // Matches a full 200 response or a known length; otherwise the loop ends through
+                // errors or cancellation.
+                if (this.completeResponse || this.receivedBytes == this.trackLength) {    
                     // We have received all bytes
                     setState(BufferState.STOPPED);
                 }
@@ -284,11 +288,10 @@ public final class BufferManager extends AbstractBufferManager {
                 setState(BufferState.STOPPED);
             } catch (IOException ioe) {
                 /*
-                * An error indicates that something bad happened and that we must
-                * stop trying to download bytes.
+                * An I/O error is handed to the download task, which retries
+                * or stops.
                 */
-                notifyError(ioe, this.progress);
-                setState(BufferState.STOPPED);
+                throw new RuntimeException(ioe);
             } finally {
                 try {
                     if (is != null) {
@@ -300,7 +303,7 @@ public final class BufferManager extends AbstractBufferManager {
             }
         }
         
-        // Returns 0 when the request fails; in that case the state has already been set to
+        // Returns 0 when the request is rejected; in that case the state has already been set to
         // STOPPED.
         return read;
     }
@@ -353,6 +356,7 @@ public final class BufferManager extends AbstractBufferManager {
                         " Received http response code: " + statusLine.getStatusCode());
             }
             
+            this.completeResponse = statusLine.getStatusCode() == HttpStatus.SC_OK;
             // Deduce the track length from the Content-Range header
             this.trackLength = parseTrackLength(response);
             
@@ -379,7 +383,7 @@ public final class BufferManager extends AbstractBufferManager {
      * Sets the buffer state.
      * @param newState The {@link BufferState} to set.
      */
-    private void setState(final BufferState newState) {
+    private synchronized void setState(final BufferState newState) {
         if (newState == null) {
             throw new IllegalStateException("BufferManager can't have a null state.");
         }
@@ -413,6 +417,9 @@ public final class BufferManager extends AbstractBufferManager {
             // cancel the download task.
             if (this.downloadTask != null) {
                 this.downloadTask.cancel();
+            }
+            synchronized (this.lock) {
+                this.lock.notifyAll();
             }
         }
         notifyStateChanged(newState, this.progress);
@@ -450,7 +457,7 @@ public final class BufferManager extends AbstractBufferManager {
         /**
          * Set to true when the buffer file download must be cancelled. 
          */
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         
         /**
          * Standard constructor taking the {@link URI} to fetch and
@@ -514,6 +521,9 @@ public final class BufferManager extends AbstractBufferManager {
                             notifyError(e, progress);
                         }
                     }
+                }
+                if (this.cancelled || state == BufferState.STOPPED) {
+                    break;
                 }
                 // Download next part
                 try {
@@ -580,6 +590,7 @@ public final class BufferManager extends AbstractBufferManager {
         } catch (final Exception e) {
             // Covers failure to create or open the buffer file; no thread has been started in that
             // case.
+            notifyError(e, this.progress);
             setState(BufferState.STOPPED);
         }
     }
@@ -605,9 +616,11 @@ public final class BufferManager extends AbstractBufferManager {
         public final void networkStateChanged(final boolean connected) {
 
             // Guards against setState throwing for a change after STOPPED.
-            if (state != BufferState.STOPPED) {
-                // Only change state if it has not been stopped yet
-                setState(connected ? BufferState.STARTED : BufferState.PAUSED);
+            synchronized (BufferManager.this) {
+                if (state != BufferState.STOPPED) {
+                    // Only change state if it has not been stopped yet
+                    setState(connected ? BufferState.STARTED : BufferState.PAUSED);
+                }
             }
         }
     }
