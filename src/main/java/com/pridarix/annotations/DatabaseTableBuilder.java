@@ -225,8 +225,9 @@ public class DatabaseTableBuilder<T> extends Builder<T> {
 	      if (f.name.equals(fieldname)) {
 	        try {
 	          String where = new StringBuilder(String.valueOf(f.sqlName)).append(" = ?").toString();
-	          // A null field value makes toString throw NullPointerException, which is not caught
-	          // here. If no field matches fieldname, the method returns false.
+	          // A null field value matches no row, and false is returned. If no field matches
+	          // fieldname, the method returns false.
+	          if (f.field.get(cls) == null) return false;
 	          String[] args = {f.field.get(cls).toString()};
 	          
 	          return update(db, cls, where, args);
@@ -257,7 +258,7 @@ public class DatabaseTableBuilder<T> extends Builder<T> {
 		  for (DatabaseFieldMeta f : fields) {
 			  if (f.name.equals(fieldname)) {
 				  where = new StringBuilder(String.valueOf(f.sqlName)).append(" = ?").toString();
-				  args[0] = f.field.get(cls).toString();
+				  args[0] = f.field.get(cls) == null ? null : f.field.get(cls).toString();
 			  } else if (f.name.equals(valueName)){
 				  f.setValue(contentVals, cls);
 			  }
@@ -301,7 +302,7 @@ public class DatabaseTableBuilder<T> extends Builder<T> {
       // For the log only, each ? is replaced by its argument, e.g. "_id = ?" with {"5"} gives "_id
       // = 5".
       if (rows == 0)
-        JBLog.e("TABLE "+this.name, "Failed to update table where "+String.format(where.replace("?", "%s"), (Object[])args));
+        JBLog.e("TABLE "+this.name, "Failed to update table where "+String.format(String.valueOf(where).replace("?", "%s"), (Object[])args));
       else
         success = true;
     } catch(SQLiteException e){
@@ -394,7 +395,7 @@ public class DatabaseTableBuilder<T> extends Builder<T> {
   public int delete(SQLiteDatabase db, String where, String[] args) {
 	    int rows = db.delete(this.name, where, args);
 	    if(rows == 0)
-	      JBLog.w("TABLE "+this.name, "Failed DELETE * FROM "+this.name+" WHERE "+String.format(where.replace("?", "%s"), (Object[])args));
+	      JBLog.w("TABLE "+this.name, "Failed DELETE * FROM "+this.name+" WHERE "+String.format(String.valueOf(where).replace("?", "%s"), (Object[])args));
 	    return rows;
 	  }
   
