@@ -1159,7 +1159,7 @@ class AudioLink implements AudioManager.OnAudioFocusChangeListener {
 
 		/**
 		 * Each AudioPlaying instance starts a Toaster thread, which is quit in stop(true) once the
-		 * queue is empty.
+		 * queue is empty, or in onPhoneCall.
 		 */
 		private Toaster toaster = new Toaster(context);
 		private IAudioWidget widget;
@@ -1285,6 +1285,15 @@ class AudioLink implements AudioManager.OnAudioFocusChangeListener {
 					this.toaster.destroy();
 				}
 			}
+		}
+
+		/*
+		 * (non-Javadoc)
+		 * @see com.pridarix.audiowidgets.AudioLink.LinkState#onPhoneCall()
+		 */
+		void onPhoneCall() {
+			super.onPhoneCall();
+			this.toaster.destroy();
 		}
 
 		/*
