@@ -199,7 +199,6 @@ class AudioNotification implements PridarixAudioPlayer.OnCompletionListener, Pri
                     
                     // Prompt player
                     promptPlayer = loadPlayer(audioUrl, 0, streamType);
-                    Assert.assertNotNull(promptPlayer);       
                     
                     if (promptPlayer == null) {
                         PridarixService.reportError(replyTo, id, 7);
@@ -241,6 +240,7 @@ class AudioNotification implements PridarixAudioPlayer.OnCompletionListener, Pri
     
     private void stop(boolean releaseLock, boolean closeLink) {
         Log.d(TAG, "AudioNotification >>> stop !!!");
+        cancelTimeout();
         if (toast != null) {
             toast.cancel();
             toast = null;
@@ -530,6 +530,9 @@ class AudioNotification implements PridarixAudioPlayer.OnCompletionListener, Pri
         }
 
         public void run() {
+            if (timeoutTask == this) {
+                timeoutTask = null;
+            }
             
             filler.stop();
             filler.release();
