@@ -324,8 +324,8 @@ class AudioNotificationManager
       HeadsetEvent(int event)
       {
          this.event = event;
-         // The wake lock is taken at construction and released only in run(), so every instance
-         // must be posted.
+         // The wake lock is taken at construction and released in run(), or in uninitialize if
+         // the queued task is discarded, so every instance must be posted.
          acquireWakeLock();
       }
 
@@ -778,6 +778,12 @@ class AudioNotificationManager
    {
       // After the looper quits, tasks still queued are discarded and later posts are not run.
       thread.getLooper().quit();
+
+      // Discarded tasks never release the wake lock they were posted with, so it is released here.
+      while (wakeLock.isHeld())
+      {
+         releaseWakeLock();
+      }
 
       queue.clear();
       audioLink.disconnect();
