@@ -46,8 +46,13 @@ abstract class AudioTrackPlayer extends IAudioWidgetPlayer {
     JBLog.d(TAG, "AudioTrackPlayer >>> start");
     
     pfd = sink.getFd();
-    FileInputStream fis = new FileInputStream(pfd.getFileDescriptor());
-    stream = new AudioStream(fis, streamType);
+    FileInputStream fis = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
+    try {
+      stream = new AudioStream(fis, streamType);
+    } catch (Exception e) {
+      fis.close();
+      throw e;
+    }
     if (stream != null && this.handler != null) {
       this.handler.post(stream);
       Thread.yield();
@@ -58,7 +63,12 @@ abstract class AudioTrackPlayer extends IAudioWidgetPlayer {
     JBLog.d(TAG, "AudioTrackPlayer >>> start");
     AssetFileDescriptor fdescript = this.context.getResources().openRawResourceFd(id);
     FileInputStream fis = fdescript.createInputStream();
-    stream = new AudioStream(fis, streamType);
+    try {
+      stream = new AudioStream(fis, streamType);
+    } catch (Exception e) {
+      fis.close();
+      throw e;
+    }
     if (stream != null && this.handler != null) {
       this.handler.post(stream);
       Thread.yield();
@@ -78,7 +88,7 @@ abstract class AudioTrackPlayer extends IAudioWidgetPlayer {
    */
   class AudioStream implements Runnable {
     private int bufferSize;
-    private boolean quiting = false;
+    private volatile boolean quiting = false;
     private InputStream is;
     private WaveHeader header;
     private AudioTrack track;
@@ -180,7 +190,10 @@ abstract class AudioTrackPlayer extends IAudioWidgetPlayer {
         // Writes until end of stream or until release sets quiting. onStart fires once, after the
         // first chunk is written.
         while (!quiting && idx > 0) {
-          this.track.write(data, 0, idx);
+          synchronized (this) {
+            if (quiting) break;
+            this.track.write(data, 0, idx);
+          }
           if (!started) {
             started = true;
             onStart(uid);
@@ -200,12 +213,22 @@ abstract class AudioTrackPlayer extends IAudioWidgetPlayer {
       return true;
     }
     
+    private void closeInput() {
+      if (this.is == null) return;
+      try {
+        this.is.close();
+      } catch (IOException e) {
+        JBLog.e(TAG, "AudioTrackPlayer > IOException: "+e.getMessage());
+      }
+    }
+    
     @Override
     public void run() {
       // A header declaring zero data bytes is treated as an error.
       if (this.track == null || this.is == null || this.header.getSubchunk2Size() == 0) {
         // lets get out of here...
         onError(uid);
+        closeInput();
         release();
         return;
       }
@@ -213,8 +236,9 @@ abstract class AudioTrackPlayer extends IAudioWidgetPlayer {
       final long audioLength = this.header.getSubchunk2Size();
       // Nominal length in ms: data bytes / byte rate * 1000, e.g. 88200 / 44100 * 1000 = 2000.
       final long duration = (long) ((float)audioLength / (float)this.header.getByteRate() * 1000);
-      if (!play()) {
-        onError(uid);
+      final boolean played = play();
+      closeInput();
+      if (!played) {
         release(); // this stream is useless now
       } else {
         final long delay = duration - (System.currentTimeMillis() - tsBegin);
@@ -234,7 +258,7 @@ abstract class AudioTrackPlayer extends IAudioWidgetPlayer {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        onTimeout(uid);
+        if (!quiting) onTimeout(uid);
       }
     }
   }
