@@ -204,6 +204,7 @@ class AudioWidgetMessenger implements Handler.Callback, ServiceConnection {
 					new Intent("com.pridarix.audiowidgets.PridarixService"), this, Context.BIND_AUTO_CREATE);
 			if (!result) {
                 Log.e(TAG, "AudioWidgetMessenger >>> Binding failed");
+                appContext = null;
 			}
 		}
 		return result;
@@ -265,8 +266,7 @@ class AudioWidgetMessenger implements Handler.Callback, ServiceConnection {
 			itr.next().onError(AudioWidgetError.INTERNAL_ERROR);
 		}
 		
-		/* Throw away the service and context if we get disconnected. */
-		appContext = null;
+		/* Throw away the service; the binding stays and reconnects when the service runs again. */
 		serviceMessenger = null;
 	}
 
