@@ -78,7 +78,9 @@ class AudioWidgetSink {
     void setUp() {
         // The old active widget must be captured before it is overwritten, or the grace-period
         // thread would have nothing to keep reachable.
-        expiringWidget = activeWidget;
+        synchronized (lock) {
+            expiringWidget = activeWidget;
+        }
         activeWidget = pendingWidget;
         activeUid = pendingUid;
         if (expiringWidget != null) {
@@ -251,6 +253,7 @@ class AudioWidgetSink {
     class GracePeriod implements Runnable {
 
         private final int period;
+        private final IAudioWidget expiring = expiringWidget;
 
         GracePeriod(int period) {
             this.period = period;
@@ -267,7 +270,9 @@ class AudioWidgetSink {
             }
             // Cleared under the same lock onSinglePress reads it with.
             synchronized (lock) {
-                expiringWidget = null;
+                if (expiringWidget == expiring) {
+                    expiringWidget = null;
+                }
             }
         }
     }
