@@ -117,6 +117,7 @@ public class PridarixDevice extends JciDevice implements
 			if (_instance != null) {
 				_instance.headsetProxy.unregisterHeadsetProfile(CompanionApplication.getApp());
 				_instance.disconnect();
+				_instance.handlerThread.quit();
 			}
 						
 			_instance = null;
