@@ -56,6 +56,7 @@ class PridarixMediaPlayer extends PridarixAudioPlayer implements MediaPlayer.OnE
 			result.myMediaPlayer.setOnCompletionListener(result);
             result.myMediaPlayer.prepare();
 		} catch (IOException e) {
+			result.myMediaPlayer.release();
 			result = null;
 		}
         return result;
@@ -78,12 +79,17 @@ class PridarixMediaPlayer extends PridarixAudioPlayer implements MediaPlayer.OnE
 			AssetFileDescriptor afd = context.getResources().openRawResourceFd(resId);
 			long dataStart = afd.getStartOffset();
 			long length = afd.getDeclaredLength();
-			result.myMediaPlayer.setDataSource(
-					afd.getFileDescriptor(), dataStart, length);
+			try {
+				result.myMediaPlayer.setDataSource(
+						afd.getFileDescriptor(), dataStart, length);
+			} finally {
+				afd.close();
+			}
 			result.myMediaPlayer.setOnErrorListener(result);
 			result.myMediaPlayer.setOnCompletionListener(result);
 			result.myMediaPlayer.prepare();
 		} catch (IOException e) {
+			result.myMediaPlayer.release();
 			result = null;
 		}
 		return result;
