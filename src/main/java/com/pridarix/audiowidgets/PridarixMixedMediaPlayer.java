@@ -100,6 +100,7 @@ implements PridarixAudioPlayer.OnCompletionListener, PridarixAudioPlayer.OnError
             {
                 player.release();
             }
+            mPlayers.clear();
 
             mLock.notify();
         }
@@ -178,7 +179,8 @@ implements PridarixAudioPlayer.OnCompletionListener, PridarixAudioPlayer.OnError
                         //in start(). This could fail potentially if one of the callbacks
                         //is invoked before this media player's start() method has been
                         //fully executed but that is a borderline case and unlikely to occur in practice.
-                        mPlayers.remove(0).start();
+                        myCurPlayer = mPlayers.remove(0);
+                        myCurPlayer.start();
                         awaitDone();
                     }
 
