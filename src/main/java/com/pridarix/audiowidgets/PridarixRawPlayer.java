@@ -53,6 +53,11 @@ class PridarixRawPlayer extends PridarixAudioPlayer implements AudioTrackPlayer.
         player = new AudioTrackPlayer(afd, streamType, this);
     }
 
+    private static void closeQuietly(AssetFileDescriptor afd) {
+        if (afd == null) return;
+        try { afd.close(); } catch (IOException e) { e.printStackTrace(); }
+    }
+
 	/**
 	 * Create from resouce URI
 	 * @param context A Context object
@@ -64,11 +69,13 @@ class PridarixRawPlayer extends PridarixAudioPlayer implements AudioTrackPlayer.
 		// null, so callers must check the result.
 		Log.d(TAG, "PridarixRawPlayer >>> create() uri=" + uri);
 		PridarixRawPlayer player = new PridarixRawPlayer();
+		AssetFileDescriptor afd = null;
 		try {
-	        AssetFileDescriptor afd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
+	        afd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
 	        player.init(afd, streamType);
         } catch (Exception e) {
         	e.printStackTrace();
+        	closeQuietly(afd);
         	player = null;
         }
         return player;
@@ -83,11 +90,13 @@ class PridarixRawPlayer extends PridarixAudioPlayer implements AudioTrackPlayer.
 	public static PridarixRawPlayer create_3(Context context, int resID, int streamType) {
 		Log.d(TAG, "PridarixRawPlayer >>> create() resID=" + Integer.toHexString(resID));
 		PridarixRawPlayer player = new PridarixRawPlayer();
+		AssetFileDescriptor afd = null;
 		try {
-	        AssetFileDescriptor afd = context.getResources().openRawResourceFd(resID);
+	        afd = context.getResources().openRawResourceFd(resID);
 	        player.init(afd, streamType);
         } catch (Exception e) {
         	e.printStackTrace();
+        	closeQuietly(afd);
         	player = null;
         }
         return player;
