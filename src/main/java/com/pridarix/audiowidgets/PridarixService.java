@@ -107,6 +107,10 @@ public class PridarixService extends Service implements SharedPreferences.OnShar
      * START_STICKY asks the system to restart the service after a kill, with a null intent.
      */
     private int handleCommand() {
+        if (audioManager == null) {
+            // onCreate found no Bluetooth adapter and has already called stopSelf.
+            return START_NOT_STICKY;
+        }
         Notification notification = getNotification(true);
         if(notification == null){
             isForeground = false;
@@ -199,7 +203,9 @@ public class PridarixService extends Service implements SharedPreferences.OnShar
         super.onDestroy();
         JBLog.d(TAG, "PridarixService >>> onDestroy");
         PridarixCalendarService.removeCalendarEventListener(onCalendarEventListener);
-        PridarixDevice.instance().removeDeviceListener(this);
+        // Without an adapter onCreate added no listener, and a new device would need the adapter.
+        if (audioManager != null)
+            PridarixDevice.instance().removeDeviceListener(this);
         isRunning = false;
         _instance = null;
         // Uses the same monitor as the synchronized updateNotification and getNotification. Once
