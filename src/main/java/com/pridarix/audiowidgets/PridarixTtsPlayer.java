@@ -71,6 +71,7 @@ class PridarixTtsPlayer extends PridarixAudioPlayer
 
             if (mTtsStatus == TextToSpeech.ERROR)
             {
+                myTTS.shutdown();
                 myTTS = null;
                 throw new RuntimeException("TTS failed to initialize");
             }
