@@ -104,7 +104,12 @@ public class SoundPoolPlayer implements SoundPool.OnLoadCompleteListener {
             s.sample_id = sample_id;
 
             InputStream inputStream = context.getResources().openRawResource(res_id);
-            WaveHeader header = new WaveHeader(inputStream);
+            WaveHeader header;
+            try {
+                header = new WaveHeader(inputStream);
+            } finally {
+                inputStream.close();
+            }
             // Duration in ms is data bytes divided by bytes per second. For example, 88200 data
             // bytes at a byte rate of 44100 gives 2000 ms.
             s.duration = (long)(1000 * (((float)header.getSubchunk2Size() / (float)header.getByteRate())));
@@ -131,6 +136,8 @@ public class SoundPoolPlayer implements SoundPool.OnLoadCompleteListener {
             
             // Reached on timeout or on a non-zero load status, since only status 0 sets ready.
             if (!s.ready) {
+                listeners.remove(sample_id);
+                soundPool.unload(sample_id);
                 throw new RuntimeException("SoundPool sample failed to load");
             }
             
