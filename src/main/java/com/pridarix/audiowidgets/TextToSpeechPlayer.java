@@ -66,6 +66,12 @@ public class TextToSpeechPlayer extends IAudioWidgetPlayer {
     private int ttsStatus;
 
     /**
+     * Identifies the utterance whose start OnStart is waiting for. Cleared when that utterance
+     * can no longer start.
+     */
+    private volatile Object pendingStart;
+
+    /**
      * Sets ttsReady even when init fails, so the constructor's wait always ends. ttsStatus carries
      * the actual result.
      */
@@ -119,6 +125,7 @@ public class TextToSpeechPlayer extends IAudioWidgetPlayer {
         }
 
         if (ttsStatus != TextToSpeech.SUCCESS) {
+            shutdown();
             throw new IOException("TextToSpeechPlayer failed to create TextToSpeech engine");
         }
 
@@ -161,15 +168,19 @@ public class TextToSpeechPlayer extends IAudioWidgetPlayer {
          */
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             // Runs on its own thread because it polls isSpeaking() until speech begins.
+            pendingStart = new Object();
             Thread thread = new Thread(new OnStart(sink.getUid()));
             thread.start();
         }
 
         try {
             // QUEUE_FLUSH drops anything already queued or speaking before this utterance.
-            tts.speak(sink.getSpeech(), TextToSpeech.QUEUE_FLUSH, params);
+            if (tts.speak(sink.getSpeech(), TextToSpeech.QUEUE_FLUSH, params) == TextToSpeech.ERROR) {
+                pendingStart = null;
+            }
         }
         catch(IllegalArgumentException e) {
+            pendingStart = null;
             JBLog.e(TAG, "Play >>> " + e.getMessage());
         }
     }
@@ -179,6 +190,7 @@ public class TextToSpeechPlayer extends IAudioWidgetPlayer {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, Integer.toString(streamType));        
         // QUEUE_FLUSH here also cuts off any speech in progress. The duration is in milliseconds.
+        pendingStart = null;
         tts.playSilence(duration, TextToSpeech.QUEUE_FLUSH, params);
     }
 
@@ -189,6 +201,7 @@ public class TextToSpeechPlayer extends IAudioWidgetPlayer {
             JBLog.w(TAG, "Stopping >>> " + sink.getSpeech());
         }
 
+        pendingStart = null;
         try {
             tts.stop();
         } catch (IllegalArgumentException e) {
@@ -199,6 +212,7 @@ public class TextToSpeechPlayer extends IAudioWidgetPlayer {
     private void shutdown() {
         // Held under lock so shutdown cannot overlap engine creation in instance().
         synchronized (lock) {
+            pendingStart = null;
             if (tts != null) {
                 try {
                     tts.shutdown();
@@ -217,6 +231,7 @@ public class TextToSpeechPlayer extends IAudioWidgetPlayer {
          * thread start-up.
          */
         private long now = System.nanoTime();
+        private final Object token = pendingStart;
 
         OnStart(String uid) {
             this.uid = uid;
@@ -224,14 +239,25 @@ public class TextToSpeechPlayer extends IAudioWidgetPlayer {
 
         @Override
         public void run() {
-            // poll until the engine starts speaking
+            // poll until the engine starts speaking or the utterance can no longer start
+            boolean started = false;
             try {
-                while(!tts.isSpeaking()) {
+                while(token == pendingStart) {
+                    TextToSpeech engine = tts;
+                    if (engine != null && engine.isSpeaking()) {
+                        started = true;
+                        break;
+                    }
                     Thread.sleep(50);
                 }
             }
             catch(InterruptedException e) {
                 e.printStackTrace();
+                started = token == pendingStart;
+            }
+
+            if (!started) {
+                return;
             }
 
             JBLog.e("TextToSpeechPlayer",
