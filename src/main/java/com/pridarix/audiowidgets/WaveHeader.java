@@ -136,8 +136,15 @@ class WaveHeader {
     }
 
     public WaveHeader(InputStream inputStream) throws Exception {
-        // A single read of at most HEADER_SIZE bytes. The stream is left just past the header.
-        inputStream.read(byteBuffer.array(), byteBuffer.arrayOffset(), byteBuffer.capacity());
+        // Reads until HEADER_SIZE bytes arrive or the stream ends. The stream is left just past the header.
+        int offset = 0;
+        while (offset < byteBuffer.capacity()) {
+            int count = inputStream.read(byteBuffer.array(), byteBuffer.arrayOffset() + offset, byteBuffer.capacity() - offset);
+            if (count < 0) {
+                break;
+            }
+            offset += count;
+        }
         readHeader();
     }
 
