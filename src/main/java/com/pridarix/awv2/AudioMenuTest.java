@@ -23,9 +23,8 @@ public class AudioMenuTest {
         run = true;
 
         StringBuilder menuData = new StringBuilder();
-        try {
-            InputStream inputStream = context.getAssets().open("karen_menu_v3.json");
-            InputStreamReader isr = new InputStreamReader(inputStream);
+        try (InputStream inputStream = context.getAssets().open("karen_menu_v3.json");
+             InputStreamReader isr = new InputStreamReader(inputStream)) {
 
             char buffer[] = new char[1024];
             int read;
