@@ -298,7 +298,15 @@ public class AudioWidget extends IAudioWidget.Stub {
             AssetFileDescriptor w = new AssetFileDescriptor(wfd, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
             // The source is opened here, before the thread starts. A FileNotFoundException
             // therefore reaches the catch below and the caller gets null.
-            new PipeThread(this.context, uri, w.createOutputStream()).start();
+            OutputStream os = w.createOutputStream();
+            try {
+                new PipeThread(this.context, uri, os).start();
+            }
+            catch (FileNotFoundException e) {
+                os.close();
+                rfd.close();
+                throw e;
+            }
             
             res =  rfd;
         }
@@ -320,7 +328,15 @@ public class AudioWidget extends IAudioWidget.Stub {
             ParcelFileDescriptor rfd = pfds[0]; // read
             ParcelFileDescriptor wfd = pfds[1]; // write
             AssetFileDescriptor w = new AssetFileDescriptor(wfd, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
-            new PipeThread(this.context, res, w.createOutputStream()).start();
+            OutputStream os = w.createOutputStream();
+            try {
+                new PipeThread(this.context, res, os).start();
+            }
+            catch (Resources.NotFoundException e) {
+                os.close();
+                rfd.close();
+                throw e;
+            }
             
             out = rfd;
         }
@@ -338,7 +354,15 @@ public class AudioWidget extends IAudioWidget.Stub {
             ParcelFileDescriptor rfd = pfds[0]; // read
             ParcelFileDescriptor wfd = pfds[1]; // write
             AssetFileDescriptor w = new AssetFileDescriptor(wfd, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
-            new PipeThread(this.context, file, w.createOutputStream()).start();
+            OutputStream os = w.createOutputStream();
+            try {
+                new PipeThread(this.context, file, os).start();
+            }
+            catch (FileNotFoundException e) {
+                os.close();
+                rfd.close();
+                throw e;
+            }
             
             res =  rfd;
         }
@@ -390,6 +414,11 @@ public class AudioWidget extends IAudioWidget.Stub {
                     this.os.close();
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to close pipe!", e);
+                }
+                try {
+                    this.is.close();
+                } catch (Exception e) {
+                    Log.e(TAG, "Failed to close source!", e);
                 }
             }
         }
