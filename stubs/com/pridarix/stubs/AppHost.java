@@ -541,7 +541,7 @@ public class AppHost {
         ReflectionHelpers.setStaticField(PridarixServiceProxy.class, "lock", new Object());
         ReflectionHelpers.setStaticField(AudioWidgetPlayer.class, "mp", null);
         // The proxies stay in PridarixServiceProxy.references, as in the app: dropped from it, they
-        // are finalized later, and the last one's close() nulls the shared connection for good.
+        // are finalized later, and the last one's close() unbinds the shared connection.
         if (speaker != null) {
             speaker.dropLink();
         }

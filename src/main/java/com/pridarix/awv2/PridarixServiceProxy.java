@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -39,6 +40,10 @@ public class PridarixServiceProxy {
      * Live proxies. close() unbinds only after this set becomes empty.
      */
     private static Set<PridarixServiceProxy> references = new HashSet<PridarixServiceProxy>();
+    /**
+     * Guarded by lock. True while serviceConnection is bound.
+     */
+    private static boolean bound = false;
     private static ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -58,7 +63,9 @@ public class PridarixServiceProxy {
     
     public PridarixServiceProxy(Context context) {
         this.context = context.getApplicationContext();
-        references.add(this);
+        synchronized (lock) {
+            references.add(this);
+        }
         
         // Already connected: this proxy just shares the existing binding.
         synchronized (lock) {
@@ -78,9 +85,10 @@ public class PridarixServiceProxy {
         boolean bind = c.bindService(i, serviceConnection, 0);
         if (bind) {
             synchronized (lock) {
-                // Waits in 500 ms slices until connected. An interrupt ends the wait early, and
-                // service may still be null afterwards.
-                while (service == null) {
+                bound = true;
+                // Off the main thread, waits in 500 ms slices until connected. An interrupt ends
+                // the wait early, and service may still be null afterwards.
+                while (service == null && Looper.myLooper() != Looper.getMainLooper()) {
                     try {
                         lock.wait(500);
                     } catch (InterruptedException e) {
@@ -112,10 +120,10 @@ public class PridarixServiceProxy {
                 return;
             }
             service = null;
-            if (serviceConnection != null) {
+            if (bound) {
                 context.unbindService(serviceConnection);
                 // Cleared so the connection is never unbound twice.
-                serviceConnection = null;
+                bound = false;
             }
         }
     }
