@@ -30,7 +30,7 @@ public class Voicemail {
      * allow_voicemails parameter travels with all of them.
      */
     public static final Uri  CONTENT_URI_WITH_VOICEMAIL = CONTENT_URI.buildUpon()
-            .appendQueryParameter(ALLOW_VOICEMAILS_PARAM_KEY, "false").build();
+            .appendQueryParameter(ALLOW_VOICEMAILS_PARAM_KEY, "true").build();
     public static final String VOICEMAIL_URI = "voicemail_uri";
 
     public static final class Manifest {
@@ -177,7 +177,7 @@ public class Voicemail {
                 SmsMessage[] msgs = getMessagesFromIntent(intent);
                 for (int i = 0; i < msgs.length; i++) {
                     Log.e("Pridarix", "SMS >>> "
-                            + msgs[i].getDisplayMessageBody() + ", isCphsMwiMessage:"
+                            + "isCphsMwiMessage:"
                             + msgs[i].isCphsMwiMessage() + ", isMWISetMessage:"
                             + msgs[i].isMWISetMessage() + ", isMWIClearMessage:"
                             + msgs[i].isMWIClearMessage() + ", isMwiDontStore:"
