@@ -13,6 +13,7 @@ import android.os.Build;
 import com.pridarix.audiowidgets.PridarixDevice;
 import com.pridarix.util.Reflect;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.UUID;
@@ -161,7 +162,15 @@ public class Bluetooth {
         }
 
         if (null != socket) {
-            socket.connect();
+            try {
+                socket.connect();
+            } catch (Exception e) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+                throw e;
+            }
         }
 
         return socket;
@@ -180,7 +189,15 @@ public class Bluetooth {
         }
 
         if (null != socket) {
-            socket.connect();
+            try {
+                socket.connect();
+            } catch (Exception e) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+                throw e;
+            }
         }
 
         return socket;
@@ -224,22 +241,26 @@ public class Bluetooth {
         public boolean isDeviceConnected(BluetoothDevice device) {
             synchronized (lock) {
                 // The loop re-checks after every notify or 5 s timeout and doesn't give up on
-                // timeout. An interrupt is logged and the wait resumes.
+                // timeout. An interrupt is logged and the call returns false.
                 while (!isServiceConnected()) {
                     try {
                         lock.wait(5000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return false;
                     }
                 }
             }
 
             // The fields are read after the lock is released, so a disconnect in between falls
             // through to false.
-            if (bluetoothHeadset != null)
-                return bluetoothHeadset.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED;
-            else if (gingerbreadHeadset != null)
-                return gingerbreadHeadset.isConnected(device);
+            BluetoothHeadset headset = bluetoothHeadset;
+            com.pridarix.bluetooth.gingerbread.BluetoothHeadset gbHeadset = gingerbreadHeadset;
+            if (headset != null)
+                return headset.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED;
+            else if (gbHeadset != null)
+                return gbHeadset.isConnected(device);
             else
                 return false;
         }
@@ -251,8 +272,9 @@ public class Bluetooth {
             if (!isServiceConnected())
                 return false;
 
-            if (bluetoothHeadset != null) {
-                List<BluetoothDevice> connectedDevices = bluetoothHeadset.getConnectedDevices();
+            BluetoothHeadset headset = bluetoothHeadset;
+            if (headset != null) {
+                List<BluetoothDevice> connectedDevices = headset.getConnectedDevices();
 
                 for(BluetoothDevice connectedDevice : connectedDevices) {
                     if (PridarixDevice.isPridarix(connectedDevice != null ? connectedDevice.getAddress() : null))
@@ -260,8 +282,9 @@ public class Bluetooth {
                 }
             }
 
-            if (gingerbreadHeadset != null) {
-                BluetoothDevice currentDevice = gingerbreadHeadset.getCurrentHeadset();
+            com.pridarix.bluetooth.gingerbread.BluetoothHeadset gbHeadset = gingerbreadHeadset;
+            if (gbHeadset != null) {
+                BluetoothDevice currentDevice = gbHeadset.getCurrentHeadset();
 
                 if (PridarixDevice.isPridarix(currentDevice != null ? currentDevice.getAddress() : null))
                     return true;
