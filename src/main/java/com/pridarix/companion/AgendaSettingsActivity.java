@@ -142,8 +142,8 @@ public class AgendaSettingsActivity extends JCActionBarActivity {
     public void onDestroy() {
     	super.onDestroy();
     	if (hasSettingsChanged) {
-            boolean calendarAlertsValue=sp.getBoolean("calendar_alerts", false);
-            boolean calendarRemindersValue=sp.getBoolean("calendar_reminders", false);
+            boolean calendarAlertsValue=sp.getBoolean("calendar_alerts", true);
+            boolean calendarRemindersValue=sp.getBoolean("calendar_reminders", true);
             // The event records the alert and reminder state at the moment the screen closes.
             SystemEvents agendaSettings = SystemEvents.getAgendaSettingsChangeEvents(calendarAlertsValue, calendarRemindersValue);
             SystemEvents.builder.insert(CompanionProvider.getDatabase(), agendaSettings);
