@@ -58,6 +58,10 @@ public class AnalyticsSyncManager {
 	
 	public static void release()
 	{
+		if (_instance != null) {
+			_instance.databaseSyncHandler.quit();
+			_instance.releaseWakeLock();
+		}
 		_instance = null;
 	}
 	
