@@ -96,16 +96,16 @@ public class CompanionUpdateInfo {
 
             // Fall-through is on purpose. "2.5" sets minor 5 and major 2, and the missing revision
             // stays 0.
-            switch (aV.length) {
-                case 3 : aR = Integer.parseInt(aV[2]);
-                case 2 : aMi = Integer.parseInt(aV[1]);
-                case 1 : aMa = Integer.parseInt(aV[0]);
+            switch (Math.min(aV.length, 3)) {
+                case 3 : aR = parseVersionPart(aV[2]);
+                case 2 : aMi = parseVersionPart(aV[1]);
+                case 1 : aMa = parseVersionPart(aV[0]);
             }
 
-            switch (nV.length) {
-                case 3 : nR = Integer.parseInt(nV[2]);
-                case 2 : nMi = Integer.parseInt(nV[1]);
-                case 1 : nMa = Integer.parseInt(nV[0]);
+            switch (Math.min(nV.length, 3)) {
+                case 3 : nR = parseVersionPart(nV[2]);
+                case 2 : nMi = parseVersionPart(nV[1]);
+                case 1 : nMa = parseVersionPart(nV[0]);
             }
 
             if (aMa != nMa) {
@@ -121,6 +121,14 @@ public class CompanionUpdateInfo {
             return true;
         }
         return false;
+    }
+
+    private static int parseVersionPart(String part) {
+        int end = 0;
+        while (end < part.length() && part.charAt(end) >= '0' && part.charAt(end) <= '9') {
+            end++;
+        }
+        return end == 0 ? 0 : Integer.parseInt(part.substring(0, end));
     }
 
     /**
