@@ -409,6 +409,7 @@ public class CustomizeAdapter extends BaseAdapter {
                 storedPhoneNumber = selectedPhoneNumber;
                 selectedContact = getContactDisplayNameByNumber(storedPhoneNumber);
                 JBLog.d(TAG, "storedPhoneNumber " + storedPhoneNumber);
+                postNotifyDataSetChanged();
               }
               try {
                 // Checks the device, not the cached field. The option is switched and the headset
@@ -450,6 +451,7 @@ public class CustomizeAdapter extends BaseAdapter {
           public void onClick(DialogInterface dialog, int whichButton) {
 
           // Go to contacts
+          selectedPhoneNumber = null;
           dialog.dismiss();
           final Intent contactPickerIntent = new Intent("android.intent.action.PICK",
               Contacts.CONTENT_URI);
@@ -476,7 +478,8 @@ public class CustomizeAdapter extends BaseAdapter {
     dialog.setOnDismissListener(new OnDismissListener() {
       public void onDismiss(DialogInterface dialog) {
         // Over 20 characters shows the too-many message; otherwise the invalid-characters message.
-        // The dialog then reopens, repeating until the number is valid or the user cancels.
+        // The dialog then reopens, repeating until the number is valid or the user cancels or
+        // goes to contacts.
         if (selectedPhoneNumber != null && selectedPhoneNumber.length() != 0 && !PridarixDevice.isValidPhoneNumber(selectedPhoneNumber)) {
           if (selectedPhoneNumber.length() > 20) {
             Toast.makeText(context,
