@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import com.pridarix.logging.Metrics;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
@@ -170,7 +173,8 @@ public class EULAActivity extends Activity {
         String expression = "/devices/device[product='" + Build.PRODUCT +"']";
 
         Resources res = context.getResources();
-        InputSource inputSource = new InputSource(res.openRawResource(R.raw.whitelist));
+        InputStream whitelistStream = res.openRawResource(R.raw.whitelist);
+        InputSource inputSource = new InputSource(whitelistStream);
         try {
             NodeList nodes = (NodeList) xpath.evaluate(expression, inputSource, XPathConstants.NODESET);
 
@@ -195,6 +199,12 @@ public class EULAActivity extends Activity {
             
         } catch(Exception e){
             e.printStackTrace();
+        } finally {
+            try {
+                whitelistStream.close();
+            } catch(IOException e){
+                e.printStackTrace();
+            }
         }
     
         Log.d(TAG, "Device product:" + Build.PRODUCT + " model:" + Build.MODEL + " version:" + Build.VERSION.SDK_INT + (result ? "" : " NOT") + " in whitelist");
