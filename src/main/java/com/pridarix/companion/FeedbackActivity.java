@@ -231,9 +231,10 @@ JCActionBarActivity implements ActionBar.TabListener{
 	    if (feedbackText != null) {
 	    	outState.putString("feedbackText", feedbackText);
 	    }
-	    // The checkbox is read directly, so its current state is saved even though the field is
-	    // only updated on restore.
-	    outState.putBoolean("hideEventDetails", ((CheckBox) findViewById(R.id.hide_details)).isChecked());
+	    // The checkbox is read into the field, so its current state is saved and onResume
+	    // reapplies it.
+	    hideEventDetails = ((CheckBox) findViewById(R.id.hide_details)).isChecked();
+	    outState.putBoolean("hideEventDetails", hideEventDetails);
 
 	    super.onSaveInstanceState(outState);
 	}
