@@ -101,6 +101,7 @@ public class HomeActivity extends Activity {
         // Hidden first because only the speaker and miniberry branch shows it. The method is run
         // again from updateBatteryMeter, so the rows follow the current device each time.
         findViewById(R.id.layoutMiniberry).setVisibility(View.GONE);
+        findViewById(R.id.ButtonControlOption).setVisibility(View.VISIBLE);
         // A speaker gets either the live audio toggle or the firmware-update prompt, never both.
         // Any other device gets neither.
         if (PridarixDevice.instance().isSpeaker()) {
@@ -116,7 +117,7 @@ public class HomeActivity extends Activity {
             }
 
             if (PridarixDevice.instance().isMiniberry()) {
-                // Nothing in this method shows ButtonControlOption again once it is hidden here.
+                // The top of this method shows ButtonControlOption again on the next run.
                 findViewById(R.id.ButtonControlOption).setVisibility(View.GONE);
                 findViewById(R.id.layoutMiniberry).setVisibility(View.VISIBLE);
             }
