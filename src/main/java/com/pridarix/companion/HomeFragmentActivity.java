@@ -298,7 +298,7 @@ public class HomeFragmentActivity extends JCActionBarActivity implements AudioMa
                             theme = R.style.Theme_Pridarix_Legacy_Jambox_Black;
                         } else if ("red".equals(deviceInfo.color)) {
                             theme = R.style.Theme_Pridarix_Legacy_Jambox_Red;
-                        } else if ("grey\t".equals(deviceInfo.color)) {
+                        } else if ("grey".equals(deviceInfo.color)) {
                             theme = R.style.Theme_Pridarix_Legacy_Jambox_Grey;
                         } else {
                             theme = R.style.Theme_Pridarix_Legacy_Jambox_Blue;
@@ -1787,7 +1787,7 @@ public class HomeFragmentActivity extends JCActionBarActivity implements AudioMa
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else {
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         startActivity(i);
         finish();
@@ -1798,7 +1798,7 @@ public class HomeFragmentActivity extends JCActionBarActivity implements AudioMa
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else {
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         // finish is called first, so this instance does not stay on the back stack while sign-in
         // opens.
