@@ -185,6 +185,12 @@ public class LiveAudioActivity extends JCActionBarActivity implements PridarixDe
     }
 
     @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	PridarixDevice.instance().removeDeviceListener(this);
+    }
+
+    @Override
     public void onBackPressed() {
     	// The transition override comes after finish so the exit plays push_down.
     	finish();
