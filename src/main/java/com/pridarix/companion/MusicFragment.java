@@ -1,6 +1,7 @@
 package com.pridarix.companion;
 
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -127,8 +128,9 @@ public class MusicFragment extends Fragment implements MusicService.MusicService
     int[] attrs = { android.R.attr.background };
     TypedValue outValue = new TypedValue();
     getActivity().getTheme().resolveAttribute(R.attr.homeBackground, outValue, true);
-    defaultThemeColor = getActivity().obtainStyledAttributes(outValue.resourceId, attrs).getColor(0,
-        Color.BLACK);
+    TypedArray styled = getActivity().obtainStyledAttributes(outValue.resourceId, attrs);
+    defaultThemeColor = styled.getColor(0, Color.BLACK);
+    styled.recycle();
 
   }
 
@@ -235,6 +237,7 @@ public class MusicFragment extends Fragment implements MusicService.MusicService
     // The list is rebuilt from the database on every resume. setSelection(0) scrolls to the newest
     // preset.
     adapter.presets.clear();
+    adapter.notifyDataSetChanged();
 
     PresetFactory[] factories = PresetFactory.fromDb();
     if (factories.length > 0) {
@@ -537,7 +540,7 @@ public class MusicFragment extends Fragment implements MusicService.MusicService
         int size = preset.size();
         // When the preset is empty, no bubble is loaded. A preset with fewer tracks than bubbles
         // repeats them through i % size: 2 tracks over 4 bubbles gives tracks 0, 1, 0, 1.
-        for (int i = 0, count = ivBubbles.length; i < count && size > 0; i++) {
+        for (int i = 0, count = ivBubbles.length; i < count; i++) {
           
           final ImageView iv = ivBubbles[i];
           iv.setVisibility(View.VISIBLE);
@@ -571,7 +574,10 @@ public class MusicFragment extends Fragment implements MusicService.MusicService
             ivDeleteXRight.setImageResource(R.drawable.delete_x_black);
           }
 
-          PresetImageLoader.loadImage(preset.getTrack(i % size), iv, pridarixDefaultImages[i], false, imageDiameters[i], greyscale);
+          if (size > 0)
+            PresetImageLoader.loadImage(preset.getTrack(i % size), iv, pridarixDefaultImages[i], false, imageDiameters[i], greyscale);
+          else
+            iv.setImageDrawable(null);
         }
       }
       return rl;
