@@ -332,7 +332,7 @@ public class NoDeviceFragmentActivity extends JCActionBarActivity implements Pri
 		if (Build.VERSION.SDK_INT <= 10) { 
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		} else {
-			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK); 
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK); 
 		}
 		finish();
 		startActivity(i);
@@ -343,7 +343,7 @@ public class NoDeviceFragmentActivity extends JCActionBarActivity implements Pri
 		if (Build.VERSION.SDK_INT <= 10) { 
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		} else {
-			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK); 
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK); 
 		}
 		finish();
 		this.overridePendingTransition(R.anim.dummy, R.anim.push_down);
