@@ -121,6 +121,7 @@ public class ShortcutFragmentAdapter extends FragmentPagerImageAdapter {
 				ImageView maskView;
 				TextView textView;
 				AnimationSet animationSet;
+				boolean animationStopped;
 
 				@Override
 				public void onCreate(Context context) {
@@ -220,11 +221,13 @@ public class ShortcutFragmentAdapter extends FragmentPagerImageAdapter {
 				
 				@Override
 				public void startAnimation() {
+					animationStopped = false;
 					movingHandView.startAnimation(animationSet);
 				}
 				
 				@Override
 				public void stopAnimation() {
+					animationStopped = true;
 					animationSet.cancel();
 				}
 				
@@ -262,7 +265,9 @@ public class ShortcutFragmentAdapter extends FragmentPagerImageAdapter {
 						@Override
 						public void onAnimationEnd(Animation animation) {
 							// Restarting the set when it ends keeps the hand moving continuously.
-							movingHandView.startAnimation(animationSet);
+							if (!animationStopped) {
+								movingHandView.startAnimation(animationSet);
+							}
 						}
 						@Override
 						public void onAnimationRepeat(Animation animation) {
