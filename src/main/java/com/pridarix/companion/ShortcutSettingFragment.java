@@ -18,6 +18,9 @@ public class ShortcutSettingFragment extends Fragment {
 
     ShortcutListAdapter adapter;
 
+    public ShortcutSettingFragment() {
+    }
+
     public ShortcutSettingFragment(HomeFragmentActivity context, ShortcutListAdapter adapter) {
         this.context = context;
         this.adapter = adapter;
@@ -26,7 +29,7 @@ public class ShortcutSettingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        ListView listView = new ListView(context);
+        ListView listView = new ListView(inflater.getContext());
         listView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
         listView.setAdapter(adapter);
         listView.setBackgroundColor(Color.WHITE);
@@ -37,7 +40,7 @@ public class ShortcutSettingFragment extends Fragment {
         // No dividers. Rows provide their own spacing and lines.
         listView.setDividerHeight(0);
 
-        Resources displayMetrics = context.getResources();
+        Resources displayMetrics = getResources();
         // 25 dp converted to pixels. For example, 320 dpi gives 25 × 2 = 50 px on each side.
         int margin = (int) (25 * (displayMetrics.getDisplayMetrics().densityDpi / 160f));
         listView.setPadding(margin, 0, margin, 0);
