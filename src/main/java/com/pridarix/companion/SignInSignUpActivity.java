@@ -50,7 +50,7 @@ public class SignInSignUpActivity extends JCActivity implements View.OnClickList
      * then optional dot-led segments without plus. The domain is one or more dot-separated labels,
      * and the last label must be at least two letters, so a domain with no dot fails.
      */
-    private static final String EMAIL_VALIDATION_PATTERN = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+    private static final String EMAIL_VALIDATION_PATTERN = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
     /**
      * The check is inclusive: four characters are rejected and five are accepted.
      */
@@ -673,10 +673,10 @@ public class SignInSignUpActivity extends JCActivity implements View.OnClickList
             if( result != null) {
                 if( result.isError()) {
                     // Need to differentiate which type of error occurred.
-                    String errorId = null;
+                    String errorId = "auth_fail";
 
-                    // An error_detail outside these three leaves errorId null, and no dialog
-                    // appears.
+                    // An error_detail outside these three keeps the auth_fail default, so a
+                    // dialog still appears.
                     if( result.error.error_detail.equals( "invalid_email")) {
                         errorId = "invalid_email";
                     }
