@@ -162,7 +162,7 @@ public class TutorialActivity  extends Activity implements View.OnTouchListener,
     public void onPause() 
     {
     	super.onPause();
-    	stopTutorialWidget();
+    	stopAudioTutorial();
     }
     
     @Override
@@ -395,13 +395,15 @@ public class TutorialActivity  extends Activity implements View.OnTouchListener,
         
         tutorialWidget.setTimeoutAction(stopTutorial);
     	
-    	// play() is called off the main thread. The thread reads tutorialWidget when it runs, not
-    	// when it is created.
+    	// play() is called off the main thread. The thread plays the widget only if it is still
+    	// the current one when it runs.
+    	final AudioWidget widget = tutorialWidget;
     	new Thread(new Runnable() 
         {
         	public void run()
         	{
-            	tutorialWidget.play();
+            	if (widget == tutorialWidget)
+            		widget.play();
         	}
         }).start();
     }
