@@ -57,8 +57,11 @@ public class AppsRequests
                 if (json != null && json.startsWith("{"))
                 {
                     App.Apps response = App.Apps.builder.createFromJson(json);
-                    setResult(response.apps);
-                    success = true;
+                    if (response != null)
+                    {
+                        setResult(response.apps);
+                        success = true;
+                    }
                 }
                 else
                 {
