@@ -62,7 +62,7 @@ public class DeviceRequest
                         {
                             // Sets spp only when the returned device is the one currently
                             // connected. Addresses are compared case-insensitively.
-                            if (PridarixDevice.instance().isConnected() && device_id.equalsIgnoreCase(PridarixDevice.instance().getBluetoothAddress()))
+                            if (PridarixDevice.instance().isConnected() && device_id != null && device_id.equalsIgnoreCase(PridarixDevice.instance().getBluetoothAddress()))
                             {
                                 response.device.spp = true;
                             }
