@@ -344,8 +344,8 @@ public class HttpRequest
         }
         catch (IOException e)
         {
-            // treat an unreadable response as unauthorized
-            mResponseCode = 401;
+            // let execute classify the failure and decide on a retry
+            throw e;
         }
 
         JBLog.d(TAG, mRequestType + " response > " + mUri + " is - " + mResponseCode);
@@ -358,8 +358,8 @@ public class HttpRequest
         }
 
         InputStream stream = null;
-        // Only 200 and 201 count as success. Every other code, including the 401 substituted
-        // above, returns the error stream, which is null when the server sent no body.
+        // Only 200 and 201 count as success. Every other code returns the error stream, which is
+        // null when the server sent no body.
         if (mResponseCode == HttpURLConnection.HTTP_OK || mResponseCode == HttpURLConnection.HTTP_CREATED)
         {
             // 5. get the response stream
@@ -534,7 +534,7 @@ public class HttpRequest
                 FileBody file_body;
                 if (mContentType.equals("application/vnd.google-earth.kmz"))
                 {
-                    file_body = new FileBody(new File("route.kmz"), mContentType);
+                    file_body = new FileBody(new File(mFileToUpload), mContentType);
                 }
                 else
                 {
