@@ -61,7 +61,8 @@ import java.util.concurrent.TimeUnit;
 	}
 	
 	/* package */ boolean submit(Runnable task) {
-		return threadPool.submit(task) != null;
+		threadPool.execute(task);
+		return true;
 	}
 	
 	/* package */ boolean schedule(Runnable task, long delay) {
