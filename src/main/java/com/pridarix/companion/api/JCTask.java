@@ -3,6 +3,8 @@ package com.pridarix.companion.api;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import com.pridarix.companion.CompanionProvider;
 import com.pridarix.util.JBLog;
 
@@ -27,7 +29,13 @@ public abstract class JCTask<R> implements Runnable, IJCTask {
 	protected static final int NO_DELAY = 0;
 	protected static final int DEFAULT_DELAY = 100;
 	
-	private boolean isCancelled = false;
+	private volatile boolean isCancelled = false;
+	
+	// True while run() is inside its setUp/execute/tearDown block
+	private volatile boolean running = false;
+	
+	// Set by attach, cleared by the first matching detach
+	private final AtomicBoolean attached = new AtomicBoolean(false);
 	
 	protected long requestId = -1;
 	
@@ -113,6 +121,7 @@ public abstract class JCTask<R> implements Runnable, IJCTask {
 	// Do not Override
 	@Override
 	public void run() {
+		running = true;
 		try {
 			// Each failed check throws, jumping to tearDown and then to onResult, which skips the
 			// listener once cancelled.
@@ -140,6 +149,7 @@ public abstract class JCTask<R> implements Runnable, IJCTask {
 		} catch (Exception e) {
 			JBLog.i(TAG, getClass().getSimpleName() + " >>> " + e.getMessage());
 		} finally {
+			running = false;
 			tearDown();
 		}
 		
@@ -165,6 +175,7 @@ public abstract class JCTask<R> implements Runnable, IJCTask {
 		thread.remove(this);
 		isCancelled = true;
 		tearDown();
+		if (!running) detach();
 	}
 	
 	public R getResult() {
@@ -188,11 +199,12 @@ public abstract class JCTask<R> implements Runnable, IJCTask {
 	}
 	
 	private void attach() {
+		attached.set(true);
 		thread.attach();
 	}
 	
 	private void detach() {
-		thread.detach();
+		if (attached.compareAndSet(true, false)) thread.detach();
 	}
 	
 	public boolean submit() {
