@@ -36,7 +36,7 @@ import android.os.HandlerThread;
 	}
 	
 	/* package */ boolean schedule(Runnable task, long delay) {
-		return handler == null ? false : handler.postAtTime(task, 1000 * delay);
+		return handler == null ? false : handler.postDelayed(task, 1000 * delay);
 	}
 	
 	/* package */ boolean remove(Runnable task) {
