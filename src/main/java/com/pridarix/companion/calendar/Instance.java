@@ -249,6 +249,8 @@ public class Instance {
         prefPasscode = null;
 
         description = desc;
+        conferenceType = ConferenceType.UNKNOWN;
+        identifyConferenceType();
 
         // Save this to the calendar
         ContentResolver CR = mContext.getContentResolver();
@@ -464,7 +466,7 @@ public class Instance {
         for (int i = phoneNumbers.size() - 1; i >= 0; i--) {
             DialinNumberItem number = phoneNumbers.get(i);
             String num = number.text();
-            num = num.replaceAll("[- ]", "");
+            num = num.replaceAll("[^\\d]", "");
             if (num.length() > 12) {
                 temp.add(number);
             } else {
