@@ -97,8 +97,8 @@ public class LocatorProgressWheel extends View {
 				// Decreasing, so the inner bar turns the opposite way to the outer one.
 				progress2 -= spinSpeed;
 
-				if (progress2 > 360) {
-					progress2 = 0;
+				if (progress2 < 0) {
+					progress2 += 360;
 				}
 				spinHandler2.sendEmptyMessageDelayed(0, delayMillis);
 			}
@@ -245,6 +245,26 @@ public class LocatorProgressWheel extends View {
 	public void resetCount() {
 		progress = 0;
 		invalidate();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (isSpinning) {
+			if (!spinHandler.hasMessages(0)) {
+				spinHandler.sendEmptyMessage(0);
+			}
+			if (!spinHandler2.hasMessages(0)) {
+				spinHandler2.sendEmptyMessage(0);
+			}
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		spinHandler.removeMessages(0);
+		spinHandler2.removeMessages(0);
+		super.onDetachedFromWindow();
 	}
 
 	public void stopSpinning() {
