@@ -78,7 +78,7 @@ public class Device extends Table {
 		public static final String Aqua      = "aqua";
 		public static final String Silver    = "silver";
 		public static final String Graphite  = "graphite";
-		public static final String Grey      = "grey\t";
+		public static final String Grey      = "grey";
 	}
 	
 	public static class Type {
