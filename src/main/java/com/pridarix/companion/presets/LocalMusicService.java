@@ -63,6 +63,12 @@ public class LocalMusicService extends MusicService{
     public static void release(){
         if(_instance != null){
             _instance.observer.unregister();
+            if(_instance.loadingPlayer != null && _instance.loadingPlayer != _instance.playingPlayer){
+                _instance.loadingPlayer.release();
+            }
+            if(_instance.playingPlayer != null){
+                _instance.playingPlayer.release();
+            }
         }
         _instance = null;
     }
@@ -133,6 +139,9 @@ public class LocalMusicService extends MusicService{
             }catch (IllegalStateException e){
                 e.printStackTrace();
             }
+            if(loadingPlayer != playingPlayer){
+                loadingPlayer.release();
+            }
         }
         loadingPlayer = new MediaPlayer();
         try {
@@ -186,6 +195,7 @@ public class LocalMusicService extends MusicService{
             }catch (IllegalStateException e){
                 e.printStackTrace();
             }
+            playingPlayer.release();
         }
 
         if(loadingPlayer != null){
@@ -197,7 +207,10 @@ public class LocalMusicService extends MusicService{
                     // The finished player is reset, so the track must be loaded again before it
                     // can play again.
                     onMusicServiceEvent(MusicServiceEvent.TrackEnded);
-                    mp.reset();
+                    // play() releases this player if the event already started the next track
+                    if(mp == playingPlayer){
+                        mp.reset();
+                    }
                 }
             });
             if(playerPrepared){ // loadingPlayer has already finished preparing
@@ -229,11 +242,13 @@ public class LocalMusicService extends MusicService{
      * constructor's thread and again on the observer's handler.
      */
     private void loadPlaylists(){
-        clearPlaylists();
-        for(Preset p : LocalPreset.getPlaylistPresets(context))
-            addPlaylist(p);
-        for(Preset p : LocalPreset.getAlbumPresets(context))
-            addPlaylist(p);
+        synchronized (this) {
+            clearPlaylists();
+            for(Preset p : LocalPreset.getPlaylistPresets(context))
+                addPlaylist(p);
+            for(Preset p : LocalPreset.getAlbumPresets(context))
+                addPlaylist(p);
+        }
         onMusicServiceEvent(MusicServiceEvent.PlaylistUpdated);
     }
 
