@@ -244,7 +244,8 @@ public class MusicPlayerActivity extends JCActionBarActivity implements
             @Override
             public void onClick(View v) {
                 RepeatMode mode;
-                // isRepeatModeOff follows the taps made here, and the icon follows it.
+                // isRepeatModeOff is read from the player in onResume and then follows the taps
+                // made here, and the icon follows it.
                 if (isRepeatModeOff) {
                     mode = RepeatMode.RepeatAll;
                     PresetPlayer.instance().setRepeatMode(mode);
@@ -487,9 +488,11 @@ public class MusicPlayerActivity extends JCActionBarActivity implements
 		if (preset instanceof SpotifyPreset) {
 			ivServiceLogoInActionBar
 					.setImageResource(R.drawable.spotify_punk_white);
+			ivServiceLogoInActionBar.setVisibility(View.VISIBLE);
 		} else if (preset instanceof LocalPreset) {
 			ivServiceLogoInActionBar
 					.setImageResource(R.drawable.music_punk_white);
+			ivServiceLogoInActionBar.setVisibility(View.VISIBLE);
 		} else {
 			ivServiceLogoInActionBar.setVisibility(View.GONE);
 		}
@@ -545,6 +548,7 @@ public class MusicPlayerActivity extends JCActionBarActivity implements
 		}
 		fromCreate = false;
 
+        isRepeatModeOff = !PresetPlayer.instance().isRepeatModeEnabled();
         if (PresetPlayer.instance().isRepeatModeEnabled())
             ivRepeat.setImageResource(R.drawable.player_repeat_on);
         else
@@ -554,12 +558,15 @@ public class MusicPlayerActivity extends JCActionBarActivity implements
 			if (PridarixDevice.instance().isLiveAudioEnabled()) {
 				ivLiveAudio.setImageDrawable(getResources().getDrawable(R.drawable.player_liveaudio_on));
 				liveAudioImageLayout.setBackgroundColor(themeColor);
+				isLiveAudioOn = true;
 			} else {
 				ivLiveAudio.setImageDrawable(getResources().getDrawable(R.drawable.player_liveaudio_off));
 				liveAudioImageLayout.setBackgroundColor(Color.TRANSPARENT);
+				isLiveAudioOn = false;
 			}
 		}
 
+        isShuffleOn = PresetPlayer.instance().isShuffleEnabled;
         if (PresetPlayer.instance().isShuffleEnabled)
             ivShuffle.setImageResource(R.drawable.player_shuffle_on);
         else
@@ -1030,6 +1037,7 @@ public class MusicPlayerActivity extends JCActionBarActivity implements
 								if (PridarixDevice.instance().hasLiveAudioFeature()) {
 									liveAudioImageLayout = (LinearLayout) findViewById(R.id.liveaudioimagelayout);
 									ivLiveAudio = (ImageView) findViewById(R.id.ivLiveAudio);
+									isLiveAudioOn = isLiveAudioEnabled;
 
 									if (isLiveAudioEnabled) {
 										ivLiveAudio.setImageDrawable(getResources().getDrawable(R.drawable.player_liveaudio_on));
@@ -1044,7 +1052,7 @@ public class MusicPlayerActivity extends JCActionBarActivity implements
 					}
 				}).start();
 			} else if (action.equals(PridarixService.JAWS_MODE_INTENT)) {
-				// if enable jawsmode, then hide the live audio toggle; if disable jawsmode, then display the live audio toggle
+				// if enable jawsmode, then hide the live audio toggle; if disable jawsmode, then display the live audio toggle if the device has the feature
 				boolean enableJawsmode = intent.getBooleanExtra("JAWS_MODE", false);
 				JBLog.d(TAG, "jawsmode: in music player screen, is jawsmode enabled: " + enableJawsmode + ", if so hide live audio toggle");
 				if (enableJawsmode) {
@@ -1056,7 +1064,7 @@ public class MusicPlayerActivity extends JCActionBarActivity implements
 							placeholder.setVisibility(View.GONE);
 						}
 					});
-				} else {
+				} else if (PridarixDevice.instance().hasLiveAudioFeature()) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
