@@ -137,6 +137,7 @@ public class MusicServiceFragment extends Fragment implements MusicService.Music
 	            tvSignin.setVisibility( View.VISIBLE);
 	            listView.setVisibility( View.INVISIBLE);
 	            adapter.playlists = new Preset[0];
+	            adapter.notifyDataSetChanged();
 			}
 		}
 	}
