@@ -63,10 +63,11 @@ public abstract class Preset {
 
 	public void unshuffle(final Track current) {
 		reset();
-		// Compares by identity. The loop stops only when nextTrack returns current, which leaves
-		// the iterator on it so playback continues in the original order.
+		// Compares by identity. The loop stops when nextTrack returns current, which leaves
+		// the iterator on it so playback continues in the original order. A track that is not
+		// found stops the loop at the end of the list.
 		if (firstTrack() != current && current != null) {
-			while (current != nextTrack());
+			for (Track t = nextTrack(); t != null && t != current; t = nextTrack());
 		}
 	}
 
