@@ -91,6 +91,7 @@ public class PresetPlayer implements MusicService.MusicServiceListener, AudioMan
 	public static void release() {
 		if (_instance != null) {
 			PridarixDevice.instance().removeDeviceListener(_instance);
+			_instance.handler.removeCallbacks(_instance.timer);
 			// After release, the next instance() builds a new player and registers its listeners
 			// again.
 			_instance = null;
@@ -169,6 +170,10 @@ public class PresetPlayer implements MusicService.MusicServiceListener, AudioMan
 
 		// Stops the current track first. The new preset does not start until a play call.
 		stop();
+		final Track prev = playingTrack.get();
+		if (prev != null) {
+			prev.unload();
+		}
 		playingTrack.clear();
 		duration = 0;
 		this.preset.clear();
@@ -231,6 +236,7 @@ public class PresetPlayer implements MusicService.MusicServiceListener, AudioMan
 		}
 		else {
 			playFirst();
+			return;
 		}
 		isPlaying = true;
 		updateRemoteView();
@@ -413,7 +419,7 @@ public class PresetPlayer implements MusicService.MusicServiceListener, AudioMan
 		JBLog.i(TAG, "Moving to next preset > " + (p.nextPreset == null ? "null" : p.nextPreset.name()));
 		setPreset(p.nextPreset);
 
-		if (isShuffleEnabled) shuffle();
+		if (isShuffleEnabled) getPreset().shuffle();
 
 		// While the player screen is shown, this only posts MovedNext and leaves starting playback
 		// to that screen. Otherwise the new preset starts at its first track.
@@ -442,7 +448,7 @@ public class PresetPlayer implements MusicService.MusicServiceListener, AudioMan
 		JBLog.i(TAG, "Moving to previous preset > " + (p.previousPreset == null ? "null" : p.previousPreset.name()));
 		setPreset(p.previousPreset);
 
-		if (isShuffleEnabled) shuffle();
+		if (isShuffleEnabled) getPreset().shuffle();
 
 		if (MusicPlayerActivity.isVisible) {
 			MusicService.onMusicServiceEvent(MusicServiceEvent.MovedPrevious);
@@ -456,6 +462,7 @@ public class PresetPlayer implements MusicService.MusicServiceListener, AudioMan
 
 	@Override
 	public void onMusicServiceEvent(final MusicServiceEvent e) {
+		if (_instance != this) return;
 		if (e == MusicServiceEvent.TrackEnded) {
 			playNext(false);
 		}
