@@ -29,6 +29,8 @@ import com.pridarix.companion.R;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Lists device audio flagged as music, one row per track with album art, title, artist and a
@@ -40,6 +42,7 @@ public class MusicPickerActivity extends Activity {
 	private LinearLayout 				layout;
 	private ListView	 				listView;
 	private MediaCursorAdapter adapter;
+	private final Set<Long> checkedIds = new HashSet<Long>();
     /**
      * One drawable instance, so every SongView row that uses it as background shares the same
      * object.
@@ -106,6 +109,14 @@ public class MusicPickerActivity extends Activity {
 
     }
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (adapter != null) {
+			adapter.changeCursor(null);
+		}
+	}
+
 	public class MediaCursorAdapter extends CursorAdapter {
 
 		public MediaCursorAdapter(Context context, Cursor c) {
@@ -136,6 +147,8 @@ public class MusicPickerActivity extends Activity {
         ImageView	ivArtwork;
         TextView	tvTitle;
         TextView	tvArtist;
+        CheckBox	cb;
+        long		trackId;
         float		pad;
 
         public SongView(Context context)
@@ -192,7 +205,17 @@ public class MusicPickerActivity extends Activity {
             checkBoxLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             checkBoxLayout.addRule(RelativeLayout.CENTER_VERTICAL);
 
-            CheckBox cb = new CheckBox(context);
+            cb = new CheckBox(context);
+            cb.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (((CheckBox) v).isChecked()) {
+                        checkedIds.add(trackId);
+                    } else {
+                        checkedIds.remove(trackId);
+                    }
+                }
+            });
             cb.setLayoutParams(checkBoxLayout);
             cb.setBackgroundColor(Color.TRANSPARENT);
             cb.setId(1004);
@@ -220,6 +243,8 @@ public class MusicPickerActivity extends Activity {
             String title = cursor.getString(titleIdx);
             String artist = cursor.getString(artistIdx);
             long id = cursor.getLong(albumIdx);
+            trackId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
+            cb.setChecked(checkedIds.contains(trackId));
 
             tvTitle.setText(title);
             tvArtist.setText(artist);
