@@ -134,6 +134,7 @@ class BitFieldMeta {
     	}
     	catch (IllegalArgumentException e) {e.printStackTrace();} 
     	catch (IllegalAccessException e) {e.printStackTrace();}
+    	catch (NullPointerException e) {}
     	
     	return String.format(
                 "\t%s >> (%d, %d, %d) > %s", 
@@ -210,7 +211,7 @@ class BitFieldMeta {
         byte[] bytes = null;
         
         if (this.offset >= data.length) return bytes;
-        int len = this.len != 0 && this.len < data.length ?
+        int len = this.len != 0 && this.len < (data.length - this.offset) ?
                   this.len : data.length - this.offset;
         bytes = new byte[len];
         System.arraycopy(data, this.offset, bytes, 0, len);
@@ -256,7 +257,7 @@ class BitFieldMeta {
         
         // Each byte becomes two uppercase hex digits. With word set, byte pairs join, so 0x0A,0xFF
         // gives "0AFF" instead of "0A","FF". With word set, a final unpaired byte is never added.
-        int len = this.len != 0 && this.len < data.length ?
+        int len = this.len != 0 && this.len < (data.length - this.offset) ?
                   this.len : data.length - this.offset;
         
         List<String> pairs = new ArrayList<String>();
@@ -278,6 +279,7 @@ class BitFieldMeta {
         // A len of 0, or one reaching past the end, means read to the end of data.
         int len = this.len != 0 && this.len < (data.length - this.offset) ?
                   this.len : data.length - this.offset;
+        if (len < 0) throw new IndexOutOfBoundsException("offset " + this.offset + " past end " + data.length);
         byte[] bytes;
 
         String str = null;
@@ -363,13 +365,14 @@ class BitFieldMeta {
     }
     
     /**
-     * With swap, src is reversed in place, so the caller's array changes. Nothing is written if
+     * With swap, a copy of src is reversed, so the caller's array is left as it is. Nothing is written if
      * either array is null.
      */
     private void writeBytes(byte[] dest, byte[] src) {
         
         if ( dest != null && src != null ) {
             if (this.swap) {
+                src = src.clone();
                 JBUtils.SwapBytesInPlace(src);
             }
 
