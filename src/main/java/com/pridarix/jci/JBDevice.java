@@ -74,8 +74,14 @@ public class JBDevice {
 	public boolean ConnectSerialPort(JBSerialPort serialPort, boolean registerAll)
 	{
 		// Forget any existing connection.
+		mHeadsetVersion = 0;
+		mHardwareVersion = null;
+		mSoftwareVersion = null;
 		m_serialConnection = null;
+		JBSerialPort oldSerialPort = m_serialPort;
 		m_serialPort = null;
+		if (oldSerialPort != null && oldSerialPort != serialPort)
+			oldSerialPort.Close();
 		
 		boolean succeeded = false;
 		if (serialPort != null)
@@ -85,10 +91,10 @@ public class JBDevice {
 			succeeded = newSerialConnection.IsConnected();
 			if (succeeded)
 			{
+				m_serialPort = serialPort;
+				m_serialConnection = newSerialConnection;
 				if (m_eventHandler != null)
 				{
-					m_serialPort = serialPort;
-					m_serialConnection = newSerialConnection;
 					m_eventHandler.OnConnectionStateChange();
 				}
 			}
@@ -108,7 +114,8 @@ public class JBDevice {
 		m_serialPort = null;
 		if (serialPort != null)
 			serialPort.Close();
-		m_eventHandler.OnConnectionStateChange();
+		if (m_eventHandler != null)
+			m_eventHandler.OnConnectionStateChange();
 	}
 
 
@@ -375,7 +382,7 @@ public class JBDevice {
 		int length = bytes == null ? 0 : bytes.length;
 		if (bytes != null  &&  length >= 2)
 		{
-			int numBytes = (256 * bytes[0] + bytes[1]) * 2;
+			int numBytes = (256 * (bytes[0] & 0xFF) + (bytes[1] & 0xFF)) * 2;
 			if (numBytes > length-2)
 				numBytes = length-2;
 			byte[] newByteArray = new byte[numBytes];
@@ -819,7 +826,7 @@ public class JBDevice {
 			for (int i=0; i<maxNumBytes && !foundZero; i++)
 			{
 				newByteArray[i] = bytes[44 + i*2 + 1];
-				numBytes = i;
+				numBytes = (newByteArray[i] == 0) ? i : i + 1;
 				if (newByteArray[i] == 0)
 					foundZero = true;
 			}
@@ -1400,8 +1407,9 @@ public class JBDevice {
 	{
 		boolean success = false;
 		if (m_serialConnection != null) {
-			m_isLocateRunning = true;
 			success = m_serialConnection.SetLocateOn();
+			if (success)
+				m_isLocateRunning = true;
 		}
 		return success;
 	}

@@ -67,12 +67,13 @@ public class JBDevice {
 			// create new serial connection for this serial port and if successful set new device properties
 			JBSerialConnection newSerialConnection = (new JBSerialConnection(m_eventHandler, serialPort, registerAll));
 			result = newSerialConnection.IsConnected();
-			// A new connection is kept only when it reports connected and an event handler exists.
-			// Otherwise the fields stay null and the connection object is discarded.
-			if (result && m_eventHandler != null) {
+			// A new connection is kept only when it reports connected. Otherwise the fields stay
+			// null and the connection object is discarded.
+			if (result) {
 				m_serialPort = 	serialPort;
 				m_serialConnection = newSerialConnection;
-				m_eventHandler.OnConnectionStateChange();
+				if (m_eventHandler != null)
+					m_eventHandler.OnConnectionStateChange();
 			}
 		}
 
@@ -100,7 +101,8 @@ public class JBDevice {
 		}
 		
 		// notify user that device is now reset
-		m_eventHandler.OnConnectionStateChange();
+		if (m_eventHandler != null)
+			m_eventHandler.OnConnectionStateChange();
 	}
 
 	// Public Methods: Settings
@@ -966,7 +968,7 @@ public class JBDevice {
 		if (psKeyBytes != null && psKeyBytesLength >= 2) {
 			// The header counts 16-bit words, so the byte count is twice that value, clamped to
 			// the bytes after the two-byte header. Example: header 0x00 0x05 gives 10 bytes.
-			int numBytes = ((psKeyBytes[0] * 256) + psKeyBytes[1]) * 2;
+			int numBytes = (((psKeyBytes[0] & 0xFF) * 256) + (psKeyBytes[1] & 0xFF)) * 2;
 			if (numBytes > psKeyBytesLength - 2) {
 				numBytes = psKeyBytesLength - 2;
 			}
@@ -1636,10 +1638,10 @@ public class JBDevice {
 		boolean result = false;
 
 		if (m_serialConnection != null) {
-			// The local flag changes before the command is sent and is kept even if the command
-			// fails.
-			m_isLocateRunning = true;
+			// The local flag is set only when the command succeeds.
 			result = m_serialConnection.SetLocateOn();
+			if (result)
+				m_isLocateRunning = true;
 		}
 
 		return result;
