@@ -16,7 +16,7 @@ public class JBSerialConnectionThread extends Thread {
 	 * We only ever get from false to true and never in reverse, so we don't
 	 * bother locking access to it.
 	 */
-	protected boolean m_attemptHalt;
+	protected volatile boolean m_attemptHalt;
 
 	/**
 	 * m_lastCommand and m_rxBuffer together comprise a lot of shared data
@@ -189,6 +189,8 @@ public class JBSerialConnectionThread extends Thread {
 						// Restore the interrupted status
 						Thread.currentThread().interrupt();
 						// Interrupt status is restored and the caller gets null.
+						m_lastCommand = null;
+						m_commandResponse = null;
 						return responseToPassBack;
 					}
 				}
@@ -253,12 +255,13 @@ public class JBSerialConnectionThread extends Thread {
 		}
 		
 		// We have enough data to create a JciResponse.  Do it.
-		if (JciResponse.IsComplete(m_rxBuffer, m_rxBufferNumValid)) {
+		while (JciResponse.IsComplete(m_rxBuffer, m_rxBufferNumValid)) {
 			JciResponse response;
 			try {
 				response = new JciResponse(m_rxBuffer, m_rxBufferNumValid);
 			} catch (Exception exception) {
 				exception.printStackTrace();
+				System.arraycopy(m_rxBuffer, 1, m_rxBuffer, 0, --m_rxBufferNumValid);
 				return;
 			}
 			int numBytes = response.GetNumBytes();
