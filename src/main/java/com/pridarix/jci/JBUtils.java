@@ -146,7 +146,7 @@ public class JBUtils {
             if (node.getNodeType() != Node.DOCUMENT_NODE) {
             
                 String attibs = new String();
-                for (int k = 0; k < node.getAttributes().getLength(); ++k ) {
+                for (int k = 0; node.getAttributes() != null && k < node.getAttributes().getLength(); ++k ) {
                    attibs += " " + node.getAttributes().item(k).getNodeName() + "=\"" 
                        + node.getAttributes().item(k).getNodeValue()+"\" ";  
                    }
