@@ -74,7 +74,7 @@ public class JciDevice implements JciSocket.HSEventListener, JciFeatures {
     private JciCommands.GetPartition0Response.Partition0 partition0Config;
     /**
      * Set by connect() when it turned Jaws mode and wide band speech on. Cleared by a successful
-     * resetHeadset(). Atomic so rebootRequired() can read it without the lock.
+     * resetHeadset() and by disconnect(). Atomic so rebootRequired() can read it without the lock.
      */
     private AtomicBoolean rebootRequired = new AtomicBoolean();
 
@@ -186,6 +186,9 @@ public class JciDevice implements JciSocket.HSEventListener, JciFeatures {
 
         // Make sure we clear PsKeys cache (could be different units)
         PsKey.clearCache();
+        serialFlashVersion = null;
+        partition0Config = null;
+        rebootRequired.set(false);
 
         if (m_socket != null) {
             // m_socket is cleared before close(), so isConnected() is already false during the
@@ -1122,19 +1125,22 @@ public class JciDevice implements JciSocket.HSEventListener, JciFeatures {
             JciRequest command = new JciCommands.PostMessageRequest(events.Event2ResetHeadset, payload, 1);
             JciResponse response = new JciResponse();
 
-            // m_socket is used directly here rather than through JciCommands, so the null test
+            // The socket is used directly here rather than through JciCommands, so the null test
             // keeps a disconnected device from throwing.
-            if (m_socket != null && m_socket.SendCommand(command, response)) {
+            JciSocket socket = m_socket;
+            boolean jawsAndWbSpeechEnabled = socket != null && is_mberry_v1_3_OrGreater() && !isJawsOrWbSpeechDisabled();
+            String address = deviceAddress;
+            if (socket != null && socket.SendCommand(command, response)) {
                 if (response.isOk()) {
                     /*
                      * If both Jaws mode and wb speech are enabled, remember that in
                      * the shared prefs, so that connect() does not turn them on again
                      * after the reboot.
                      */
-                    if (is_mberry_v1_3_OrGreater() && !isJawsOrWbSpeechDisabled()) {
+                    if (jawsAndWbSpeechEnabled) {
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(CompanionApplication.getApp());
-                        JBLog.e(TAG, String.format(JAWS_AND_WBSPEECH_ENABLED, deviceAddress) + " > TRUE");
-                        sp.edit().putBoolean(String.format(JAWS_AND_WBSPEECH_ENABLED, deviceAddress), true).commit();
+                        JBLog.e(TAG, String.format(JAWS_AND_WBSPEECH_ENABLED, address) + " > TRUE");
+                        sp.edit().putBoolean(String.format(JAWS_AND_WBSPEECH_ENABLED, address), true).commit();
                     }
                     // A successful reset clears rebootRequired, whatever connect() decided.
                     rebootRequired.set(false);
