@@ -6,6 +6,7 @@ import android.util.Log;
 import com.pridarix.util.JBLog;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +22,7 @@ class PsKey extends JciMeta {
     /**
      * Holds one instance per PsKey subclass, so all callers share the same payload and fields.
      */
-    static private Map<Class<?>, PsKey> pskCache = new HashMap<Class<?>, PsKey>();
+    static private Map<Class<?>, PsKey> pskCache = Collections.synchronizedMap(new HashMap<Class<?>, PsKey>());
     // Declarative PsKey sub-classes details
     /** Address of the PS key */
     protected final int address;
@@ -153,20 +154,23 @@ class PsKey extends JciMeta {
      * @return the requested PsKey sub-class, or null if request was not successful
      */
     static public <T extends PsKey> T get(Class<T> pskClass, JciSocket socket) {
-        PsKey psk = pskCache.get(pskClass);
-        if (psk == null) {
-            try {
-                psk = pskClass.newInstance();
-            } catch (InstantiationException e) {
-                e.printStackTrace();
-                return null;
-            } catch (IllegalAccessException e) {
-                e.printStackTrace();
-                return null;
+        PsKey psk;
+        synchronized (pskCache) {
+            psk = pskCache.get(pskClass);
+            if (psk == null) {
+                try {
+                    psk = pskClass.newInstance();
+                } catch (InstantiationException e) {
+                    e.printStackTrace();
+                    return null;
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                    return null;
+                }
+                // Cached even if the read below fails. The null payload makes the next get() retry the
+                // read.
+                pskCache.put(pskClass, psk);
             }
-            // Cached even if the read below fails. The null payload makes the next get() retry the
-            // read.
-            pskCache.put(pskClass, psk);
         }
         if (psk.payload == null) {
             // SendCommand can block for the full command timeout, so reads are refused on the main
