@@ -58,8 +58,15 @@ public class JBDevice {
 		boolean result = false;
 
 		// disconnect old serial connection first
+		mHeadsetVersion = 0;
+		mHardwareVersion = null;
+		mSoftwareVersion = null;
 		m_serialConnection = null;
+		JBSerialPort oldSerialPort = m_serialPort;
 		m_serialPort = null;
+		if (oldSerialPort != null && oldSerialPort != serialPort) {
+			oldSerialPort.Close();
+		}
 
 		if (serialPort == null) {
 			result = false;
@@ -1153,6 +1160,9 @@ public class JBDevice {
 				if (nameBytes[i] == 0) {
 					nullFound = true;
 				}
+			}
+			if (!nullFound) {
+				numBytes = maxNumBytes;
 			}
 
 			try {
