@@ -389,7 +389,7 @@ public class JBDeviceIds
 	 * checks that all bits of a mask are set, not that the id lies inside a block, so larger ids
 	 * match too. 0x6100 gives 256, and 0x7fff gives 120 + 0x11ff = 4727; both are past the table.
 	 * The 0x5a00 block is tested last and only with the flag. 0x5a0c fails both earlier masks
-	 * (0x5a0c & 0x6000 = 0x4000) and gives 120 + 12 = 132. An id matching no mask gives
+	 * (0x5a0c & 0x6000 = 0x4000) and, with the flag, gives HFP_RING_IND's 135. An id matching no mask gives
 	 * EventInvalid's ordinal.
 	 */
 	public static int GetOrdinalFromEventId(int eventId)
@@ -397,6 +397,7 @@ public class JBDeviceIds
 		 // the 0x6e00 range also matches the 0x6000 mask, so it is tested first
 		 int ordinal =  ((eventId & 0x6e00) == 0x6e00) ? (HSEvent.HFP_INIT_CFM.ordinal() + (eventId - 0x6e00)) :
 		 				((eventId & 0x6000) == 0x6000) ? (eventId - 0x6000) :
+		 				((isUsing2010SDK == true) && (eventId == 0x5a0c)) ? HSEvent.HFP_RING_IND.ordinal() :
 		 				((isUsing2010SDK == true) && ((eventId & 0x5a00) == 0x5a00)) ? (HSEvent.HFP_INIT_CFM.ordinal() + (eventId - 0x5a00)) :
 						HSEvent.EventInvalid.ordinal();
 		 return (ordinal);
