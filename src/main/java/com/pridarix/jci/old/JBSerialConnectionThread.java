@@ -25,7 +25,7 @@ public class JBSerialConnectionThread extends Thread
     protected JciCommand m_lastCommand;
     protected JciResponse m_commandResponse;
     protected long m_commandTimeoutMillis;
-    protected boolean m_attemptHalt;
+    protected volatile boolean m_attemptHalt;
 
     /**
      * Creates a JBSerialConnectionThread object on the specified JBEventHandler
@@ -172,6 +172,8 @@ public class JBSerialConnectionThread extends Thread
                         // Restores the interrupt flag so callers further up can still see the
                         // interrupt.
                         Thread.currentThread().interrupt();
+                        m_lastCommand = null;
+                        m_commandResponse = null;
                         return null;
                     }
                 }
@@ -256,7 +258,7 @@ public class JBSerialConnectionThread extends Thread
 
         // now the buffer should contain a complete response message, if one has
         // been fully received
-        if (JciResponse.IsComplete(m_rxBuffer, m_rxBufferNumValid))
+        while (JciResponse.IsComplete(m_rxBuffer, m_rxBufferNumValid))
         {
             JciResponse response = null;
             try
