@@ -55,13 +55,16 @@ class FileStreamer implements ILogStreamer {
             BufferedInputStream is = new BufferedInputStream(new FileInputStream(file));
             byte[] buffer = new byte[len];
             ByteArrayOutputStream output = null;
-            if(is.read(buffer) >= 0) {
-                output = new ByteArrayOutputStream(len);
-                output.write(buffer);
+            try {
+                if(is.read(buffer) >= 0) {
+                    output = new ByteArrayOutputStream(len);
+                    output.write(buffer);
+                }
+            } finally {
+                // Reopens the writer in append mode so later print calls keep adding to the same file.
+                load();
+                is.close();
             }
-            is.close();
-            // Reopens the writer in append mode so later print calls keep adding to the same file.
-            load();
             
             if (output != null) {
                 result = output.toString();
@@ -90,6 +93,8 @@ class FileStreamer implements ILogStreamer {
         long erase = file.length() / 3; // (erase 1/3 of the file)
                                         // so we don't result in purge again on
                                         // next write
+        BufferedReader reader = null;
+        BufferedWriter oldWriter = null;
         try {
             long chars = 0;
             String line;
@@ -98,9 +103,9 @@ class FileStreamer implements ILogStreamer {
                 writer.close();
                 writer = null;
             }
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+            reader = new BufferedReader(new FileReader(file));
             File oldFile = new File(file.getAbsolutePath() + ".tmp");
-            BufferedWriter oldWriter = new BufferedWriter(new FileWriter(oldFile, false));
+            oldWriter = new BufferedWriter(new FileWriter(oldFile, false));
 
             line = reader.readLine();
             // Line lengths are counted without their line breaks. Skipping stops at the first line
@@ -110,7 +115,6 @@ class FileStreamer implements ILogStreamer {
                 line = reader.readLine();
             }
             
-            line = reader.readLine();
             while (line != null) {
                 oldWriter.write(line);
                 oldWriter.newLine();
@@ -128,6 +132,20 @@ class FileStreamer implements ILogStreamer {
             JBLog.e("Pridarix", "FileNotFoundException: " + e.getMessage());
         } catch (IOException e) {
             JBLog.e("Pridarix", "IOException: " + e.getMessage());            
+        } finally {
+            try {
+                if (reader != null) {
+                    reader.close();
+                }
+                if (oldWriter != null) {
+                    oldWriter.close();
+                }
+            } catch (IOException e) {
+                JBLog.e("Pridarix", "IOException: " + e.getMessage());
+            }
+            if (writer == null) {
+                this.load();
+            }
         }
     }
     
