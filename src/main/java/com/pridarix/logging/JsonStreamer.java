@@ -163,9 +163,12 @@ public class JsonStreamer implements ILogStreamer {
         void save() {
             try {
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(root.toString().getBytes());
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(root.toString().getBytes());
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (FileNotFoundException e) {
                 JBLog.e("Pridarix", "FileNotFoundException: " + e.getMessage());
             } catch (IOException e) {
@@ -199,8 +202,8 @@ public class JsonStreamer implements ILogStreamer {
             }
             try {
                 if (bytes != null && bytes.length > 0) {
-                    // The file bytes are decoded as ASCII.
-                    String json = EncodingUtils.getAsciiString(bytes);
+                    // The file bytes are decoded as UTF-8.
+                    String json = EncodingUtils.getString(bytes, "UTF-8");
                     root = new JSONObject(json);
                 }
             } catch (JSONException e) {
