@@ -25,7 +25,7 @@ public class Image extends NativePtr
      * Keys wrap the raw cover id bytes. ByteBuffer compares by content, so two distinct arrays
      * holding equal bytes find the same Image. finalize removes the entry.
      */
-    private static Map<ByteBuffer, Image> cover_ids = new HashMap<>();
+    private static Map<ByteBuffer, WeakReference<Image>> cover_ids = new HashMap<>();
 
     public interface ImageLoaderListener
     {
@@ -72,7 +72,10 @@ public class Image extends NativePtr
         // A fresh wrapper over the same bytes is equal by content, so it removes the entry stored
         // by get.
         ByteBuffer id = ByteBuffer.wrap(cover_id);
-        cover_ids.remove(id);
+        WeakReference<Image> ref = cover_ids.get(id);
+        if ( ref != null && ref.get() == null ) {
+            cover_ids.remove(id);
+        }
     }
 
     private static native byte[] getData(int imagePtr);
@@ -146,10 +149,11 @@ public class Image extends NativePtr
     public static Image get(byte[] cover_id, Album album)
     {
         ByteBuffer id = ByteBuffer.wrap(cover_id);
-        Image image = cover_ids.get(id);
+        WeakReference<Image> ref = cover_ids.get(id);
+        Image image = ref != null ? ref.get() : null;
         if ( image == null ) {
             image = Image.create(album.session.get(), cover_id);
-            cover_ids.put(id, image);
+            cover_ids.put(id, new WeakReference<Image>(image));
         }
         return image;
     }
