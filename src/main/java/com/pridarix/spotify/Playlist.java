@@ -3,6 +3,7 @@ package com.pridarix.spotify;
 import com.pridarix.companion.presets.SpotifyMusicService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Wraps a native playlist handle. Instances register in a cache keyed by that handle, so the
@@ -148,10 +149,14 @@ public class Playlist extends PlaylistElement
 
         if (null != _this)
         {
-            // Each added track is written into the slot at position + i, replacing that slot's
-            // contents. Existing entries are not shifted.
+            // Each added track is inserted at position + i. Existing entries from that slot on are
+            // shifted up by one.
             for (int i = 0; i < tracks_ptr.length; i++)
+            {
+                if (position + i < _this.tracks.size())
+                    _this.tracks.add(position + i, null);
                 _this.addTrackFromPtr(tracks_ptr[i], position + i);
+            }
 
             _this.onTracksAdded();
         }
@@ -163,9 +168,11 @@ public class Playlist extends PlaylistElement
 
         if (null != _this)
         {
-            // Indexes are applied in array order to the list as it shrinks.
-            for (int i = 0; i < tracks_indexes.length; i++)
-                _this.removeTrackFromIndex(tracks_indexes[i]);
+            // Indexes are applied from highest to lowest, so each removal leaves lower indexes valid.
+            int[] indexes = tracks_indexes.clone();
+            Arrays.sort(indexes);
+            for (int i = indexes.length - 1; i >= 0; i--)
+                _this.removeTrackFromIndex(indexes[i]);
 
             _this.onTracksRemoved();
         }
@@ -176,7 +183,11 @@ public class Playlist extends PlaylistElement
         Playlist _this = cache.get(pl_ptr);
 
         if (null != _this)
+        {
+            // Positions have changed, so cached slots are dropped and fetched again on demand.
+            _this.tracks.clear();
             _this.onTracksMoved();
+        }
     }
 
     static void onPlaylistRenamed(int pl_ptr)
