@@ -87,6 +87,15 @@ public class Session
         release(native_ptr);
         container = null;
         native_ptr = 0;
+        mainHandler.removeCallbacksAndMessages(null);
+        playerHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                audioStream.release();
+                playerThread.quit();
+            }
+        });
+        spotifyThread.quit();
     }
 
     public int processEvents()
