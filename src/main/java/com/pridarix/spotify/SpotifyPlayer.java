@@ -186,7 +186,6 @@ public class SpotifyPlayer
         // Needs createAudioTrack to have run first, or track is null. In stream mode the write
         // blocks until the data is queued.
         track.write(data, 0, data.length);
-        track.flush();
     }
 
     //for the AudioTrack
