@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.style.TypefaceSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +70,10 @@ public class Fonts {
                 else
                     tv.setTypeface(tfDefault);
                 for ( CustomSubstringTypeface ss : substrings ) {
-                   tv.setText(applyCustomTypeface(tv.getText().toString(), ss.substring, ss.tf));
+                   SpannableStringBuilder ssb = new SpannableStringBuilder(tv.getText());
+                   Spanned part = (Spanned) applyCustomTypeface(ssb.toString(), ss.substring, ss.tf);
+                   TextUtils.copySpansFrom(part, 0, part.length(), null, ssb, 0);
+                   tv.setText(ssb);
                 }
             }
         } catch( Exception ex ) {
