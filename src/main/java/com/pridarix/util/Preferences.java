@@ -74,19 +74,21 @@ public class Preferences {
     public static void override(Context context, String name) {
     	// Copies only when the target is missing. An existing file is never overwritten, despite
     	// the method name.
+    	File file = getSharedPrefsFile(context, name);
     	try {
-	    	File file = getSharedPrefsFile(context, name);
 	
 	    	if(!file.exists()){
 	    	    file.createNewFile();
 	    	    OutputStream os = new FileOutputStream(file);
 	    	    BufferedWriter bw =  new BufferedWriter(new OutputStreamWriter(os));
+	    	    BufferedReader br = null;
+	    	    try {
 	    	    
 				AssetManager am = context.getAssets();
 				// The template must sit in assets as shared_prefs/<name>.xml, the same name as the
 				// target.
 				InputStream is = am.open(SHARED_PREFS_DIR + "/" + name + ".xml");
-				BufferedReader br = new BufferedReader(new InputStreamReader(is));
+				br = new BufferedReader(new InputStreamReader(is));
 	    	    
 	    	    // Copies character by character, with the reader and writer both using the default
 	    	    // charset.
@@ -97,10 +99,16 @@ public class Preferences {
 	    	    }
 	
 	    	    bw.flush();
-	    	    bw.close();
-	    	    br.close();
+	    	    } finally {
+	    	        try {
+	    	            if (br != null) br.close();
+	    	        } finally {
+	    	            bw.close();
+	    	        }
+	    	    }
 	    	}
     	} catch (IOException e) {
+            file.delete();
             e.printStackTrace();    		
     	}
 
