@@ -67,8 +67,11 @@ public final class AudioWidgetPlayer extends IAudioWidgetPlayer implements Media
 			AssetFileDescriptor afd = this.context.getResources().openRawResourceFd(id);
 			if (afd == null) return;
 			
-			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			afd.close();
+			try {
+				mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			} finally {
+				afd.close();
+			}
 			// Playback begins in onPrepared once preparation finishes.
 			mp.prepareAsync();
 		} catch (IOException e) {
