@@ -21,6 +21,7 @@ class JawsTutorialPagerAdapter extends PagerAdapter {
     View rightHandView;
     View miniJamboxView;
     Activity activity;
+    boolean handsStopped;
 
     public JawsTutorialPagerAdapter(Activity activity) {
         this.activity = activity;
@@ -80,6 +81,7 @@ class JawsTutorialPagerAdapter extends PagerAdapter {
     }
 
     public void startHandsAnimation() {
+        handsStopped = false;
         if(miniJamboxView != null) {
             // Offset between the hand's top and the mini's top, less 20 px. For example, a hand
             // top of 300 and a mini top of 200 give 80, and the hands move by -80. getTop() reads
@@ -99,6 +101,7 @@ class JawsTutorialPagerAdapter extends PagerAdapter {
     }
 
     public void stopHandsAnimation() {
+        handsStopped = true;
         if (leftHandView != null) {
             leftHandView.clearAnimation();
         }
@@ -135,7 +138,9 @@ class JawsTutorialPagerAdapter extends PagerAdapter {
             
             @Override
             public void onAnimationEnd(Animation animation) {
-                v.startAnimation(getHandMoveUpAnimationSet(v, 2000, deltaY));
+                if (!handsStopped) {
+                    v.startAnimation(getHandMoveUpAnimationSet(v, 2000, deltaY));
+                }
             }
         });
 
@@ -165,7 +170,9 @@ class JawsTutorialPagerAdapter extends PagerAdapter {
             
             @Override
             public void onAnimationEnd(Animation animation) {
-                v.startAnimation(getHandMoveDownAnimationSet(v, 5000, deltaY));
+                if (!handsStopped) {
+                    v.startAnimation(getHandMoveDownAnimationSet(v, 5000, deltaY));
+                }
             }
         });
 
