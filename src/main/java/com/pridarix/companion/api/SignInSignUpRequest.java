@@ -98,6 +98,7 @@ public class SignInSignUpRequest extends JCRequest<Response<Login>> {
 		// data only when the envelope reports no error. Reset responses keep the envelope as
 		// parsed.
 		Response<Login> response = (Response) Response.getBuilder(Login.class).createFromJson(json);
+		if (response == null) return false;
 		if(!isPasswordResetRequest){
 			Login responseLoginObject = Login.builder.createFromJson(json);
 			if (!response.isError()) {
