@@ -46,6 +46,20 @@ public class PridarixBatteryMeterTest {
         assertTrue(status, status.endsWith("Firmware Version = 0001 8132 070E 0000 0000 0000"));
     }
 
+    @Test(timeout = 120000)
+    public void openedBeforeTheServiceRunsItShowsTheMeterOnceConnected() throws Exception {
+        long start = System.currentTimeMillis();
+        host = AppHost.start(FakeSpeaker.Model.MINI_JAMBOX);
+        // no proxy yet: onResume makes the app's first one, on the main thread, where its bind connects
+        Activity meter = host.open(new Intent(PridarixBatteryMeter.class.getName()));
+        // a hang ends only by the timeout's interrupt, which the proxy's wait swallows: it shows here
+        assertTrue("opening waited for the timeout's interrupt", System.currentTimeMillis() - start < 60000);
+        assertEquals(View.VISIBLE, meter.findViewById(R.id.warmingLayout).getVisibility());
+        assertTrue(host.await(10000, () -> PridarixDevice.instance().getDeviceInfo().status == 0));
+        meter = host.resume(meter);
+        assertEquals(View.VISIBLE, meter.findViewById(R.id.batteryStatusLayout).getVisibility());
+    }
+
     @Test
     public void withBluetoothOffItAsksToTurnItOn() throws Exception {
         host = AppHost.startBluetoothOff();
