@@ -22,12 +22,14 @@ import com.pridarix.companion.R;
 import com.pridarix.companion.calendar.AgendaActivity;
 import com.pridarix.companion.datamodel.Device;
 import com.pridarix.companion.datamodel.SystemEvents;
+import com.pridarix.stubs.AppHost;
 import com.pridarix.stubs.FakeCalendarProvider;
 import com.pridarix.stubs.FakeSpeaker;
 import com.pridarix.stubs.HostSoundPool;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -170,6 +172,16 @@ public class AudioJobsTest extends AudioTestBase {
         assertEquals("1 notification waiting", shadowOf(n).getContentText());
         assertEquals(AgendaActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void onAPhoneWithoutBluetoothTheServiceStopsItselfWhenStarted() throws Exception {
+        host = AppHost.start(null);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);  // BluetoothAdapter.getDefaultAdapter() is null
+        bind();
+        assertTrue(shadowOf(host.services.get(PridarixService.class)).isStoppedBySelf());
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
     @Test
