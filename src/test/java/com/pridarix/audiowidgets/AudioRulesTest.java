@@ -22,7 +22,11 @@ import com.pridarix.stubs.HostTextToSpeech;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -86,6 +90,23 @@ public class AudioRulesTest extends AudioTestBase {
         assertEquals(names("nt_time23", "nt_min59_end"), tones(2, 0, 50));
         setClock(0, 1);
         assertEquals(names("nt_time12", "nt_min1_end"), tones(2, 0, 50));  // midnight is said as 12
+    }
+
+    @Test
+    public void waveHeaderArrivingInSmallReadsIsReadWhole() throws Exception {
+        // a raw sound the app ships (8 kHz mono 8-bit, 1600 data bytes), handed out 8 bytes a read as a pipe may
+        InputStream in = new FilterInputStream(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.aw_action_v5)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 8));
+            }
+        };
+        WaveHeader h = new WaveHeader(in);
+        assertEquals(8000, h.getSampleRate());
+        assertEquals(8000, h.getByteRate());
+        assertEquals(1600, h.getSubchunk2Size());
+        assertEquals(0x80, in.read());  // the stream is left at the first sample
+        in.close();
     }
 
     @Test
