@@ -99,6 +99,14 @@ public class SignInSignUpTest {
     }
 
     @Test
+    public void signUpWithAHyphenInALaterDomainLabelGoesOn() {
+        screen.findViewById(R.id.signinsignupScreenLink).performClick();
+        submit("ann@mail.my-host.com", "hunter22");
+        assertTrue(host.screen(host.front()), wentOn());
+        assertEquals(host.server.user("ann@mail.my-host.com").session_uid, prefs().getString("session_uid", null));
+    }
+
+    @Test
     public void resetPasswordAsksTheServerAndSaysToCheckEmail() {
         screen.findViewById(R.id.signinsignupForgotPassword).performClick();
         ((EditText) screen.findViewById(R.id.signinsignupEmail)).setText("ann@example.com");
