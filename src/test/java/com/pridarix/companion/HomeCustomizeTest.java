@@ -23,7 +23,10 @@ import com.pridarix.stubs.FakeSpeaker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 
@@ -94,5 +97,19 @@ public class HomeCustomizeTest extends HomeTestBase {
 
         // press and hold: dial a contact
         assertStoredOnDevice(pickContact(pages.shortcutListAdapters.get(3).getView(3, null, list), alice));
+    }
+
+    @Test
+    public void turningThePhoneWhileTheShortcutPagesShowMakesTheHomeAgain() throws Exception {
+        openHome(FakeSpeaker.Model.MINI_JAMBOX);
+        view(R.id.layoutCustomize).performClick();
+        assertTrue(await(() -> view(R.id.shortcutSettingPagger).getVisibility() == View.VISIBLE));
+        HomeFragmentActivity before = home;
+        // the phone turns: the host's controller of the home screen makes it again from its saved
+        // state, the pages' fragments too
+        RuntimeEnvironment.setQualifiers("+land");
+        ReflectionHelpers.<ActivityController<?>>getField(shadowOf(home), "controller").configurationChange();
+        awaitHome();
+        assertTrue(home != before);
     }
 }
