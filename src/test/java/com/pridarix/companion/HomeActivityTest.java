@@ -128,4 +128,22 @@ public class HomeActivityTest {
         assertTrue(home.isFinishing());
         assertEquals(HomeActivity.COMPANION_SIGNOUT, shadowOf(home).getResultCode());
     }
+
+    @Test
+    public void updateOffersWithAFourthPartOrASuffixArePrompted() throws Exception {
+        CompanionUpdateInfo.setUpdateInfo("Version 9.0.0.1 is out", "store", "days", "1", "9.0.0.1",
+                org.robolectric.RuntimeEnvironment.getApplication());
+        Activity home = open(FakeSpeaker.Model.JAMBOX);
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(host.screen(home), prompt != null && prompt.isShowing());
+        assertEquals("Version 9.0.0.1 is out", ((TextView) shadowOf(prompt).getView()).getText().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // skip
+        host.idle(100); // a frame passes: the dialog handles the click
+
+        CompanionUpdateInfo.setUpdateInfo("Version 9.0 beta is out", "store", "days", "1", "9.0-beta", home);
+        host.resume(home);
+        prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(host.screen(home), prompt.isShowing());
+        assertEquals("Version 9.0 beta is out", ((TextView) shadowOf(prompt).getView()).getText().toString());
+    }
 }
