@@ -1,6 +1,7 @@
 package com.pridarix.companion.presets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -79,6 +80,21 @@ public class PresetRulesTest {
         assertEquals(original, p.getPlaylist());
         int at = original.indexOf(current);
         assertSame(at + 1 < original.size() ? original.get(at + 1) : null, p.nextTrack());
+    }
+
+    @Test
+    public void unshufflingFromATrackNotInThePresetStopsAtTheEnd() throws InterruptedException {
+        Preset p = new TestPreset("p", 3);
+        List<Track> original = new ArrayList<Track>(p.getPlaylist());
+        p.shuffle();
+        // on a thread of its own, so a loop that never ends fails the case instead of the build
+        Thread unshuffling = new Thread(() -> p.unshuffle(new NamedTrack("elsewhere")));
+        unshuffling.setDaemon(true);
+        unshuffling.start();
+        unshuffling.join(10000);
+        assertFalse("unshuffle did not return", unshuffling.isAlive());
+        assertEquals(original, p.getPlaylist());
+        assertNull(p.nextTrack());
     }
 
     @Test
