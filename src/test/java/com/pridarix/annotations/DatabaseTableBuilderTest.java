@@ -1,6 +1,7 @@
 package com.pridarix.annotations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,5 +45,23 @@ public class DatabaseTableBuilderTest {
         assertTrue(back.done);
         assertEquals(1, builder.delete(db, n.id));
         assertNull(builder.query(db, n.id));
+    }
+
+    @Test
+    public void deletingFromAnEmptyTableAndUpdatingByAnUnsetKeyChangeNothing() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        DatabaseTableBuilder<Note> builder = new DatabaseTableBuilder<Note>(Note.class);
+        builder.createTable(db);
+        assertEquals(0, builder.delete(db, null, null));
+
+        Note n = new Note();
+        n.title = "standup";
+        n.count = 3;
+        assertTrue(builder.insert(db, n));
+        Note untitled = new Note();
+        untitled.count = 7;
+        assertFalse(builder.updateValue(db, untitled, "count", "title"));
+        assertEquals(3, builder.query(db, n.id).count);
+        db.close();
     }
 }
