@@ -4,6 +4,7 @@ import static com.pridarix.stubs.FakeSpeaker.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import com.pridarix.jci.BC07;
 import com.pridarix.jci.JBEventHandler;
 import com.pridarix.jci.JciDevice;
 import com.pridarix.jci.JciEvents;
+import com.pridarix.stubs.FakeSpeaker;
 import com.pridarix.stubs.FakeSpeaker.Model;
 
 import org.junit.Test;
@@ -112,6 +114,21 @@ public class SpeakerJobsTest extends SpeakerAppTest {
         assertTrue(paired.get(0).a2dp_support && paired.get(0).hfp_support);
         assertEquals(10, paired.get(0).hfp_volume);
         assertEquals(5, paired.get(0).a2dp_volume);
+    }
+
+    @Test
+    public void anotherSpeakerAfterADisconnectHasNoneOfTheFirstOnesFiles() throws Exception {
+        PridarixDevice d = start(Model.MINI_JAMBOX);
+        assertEquals(0x0123, bg(d::getPartition0Config).voice_id);
+        assertNotNull(bg(d::getSerialFlashVersion));
+        speaker.dropLink();
+        assertTrue(host.await(5000, () -> !d.isConnected()));
+        speaker = FakeSpeaker.install(Model.JAMBOX);
+        powerCycle();
+        assertTrue(bg(d::isBC05));
+        // a BC05 speaker has neither file
+        assertNull(bg(d::getPartition0Config));
+        assertNull(bg(d::getSerialFlashVersion));
     }
 
     @Test
