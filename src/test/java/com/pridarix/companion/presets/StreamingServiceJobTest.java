@@ -66,6 +66,11 @@ public class StreamingServiceJobTest extends MusicHost {
                 && !PresetPlayer.instance().isPlaying()));
         assertNull(MusicServiceFactory.fromDb(Preset.Type.Spotify));
         assertEquals(View.VISIBLE, page(pager, 1).getView().findViewById(R.id.tvSignin).getVisibility());
+        // the hidden list, shown again at the next sign-in, lays out the sign-out row alone, not the
+        // signed-out account's playlist
+        ListView signedOut = (ListView) page(pager, 1).getView().findViewById(R.id.lvPlaylists);
+        assertTrue(host.await(5000, () -> signedOut.getChildCount() == 1
+                && signedOut.getChildAt(0).findViewById(R.id.tvSignout) != null));
     }
 
 }
