@@ -34,7 +34,7 @@ class PridarixRawPlayer extends PridarixAudioPlayer implements AudioTrackPlayer.
 	 * @return A new player, or null on error
 	 */
 	public static PridarixAudioPlayer create(Context context, int resID, int streamType) {
-		return create_3(context, resID, streamType);
+		return createFromResource(context, resID, streamType);
 	}
 	
 	/**
@@ -45,7 +45,7 @@ class PridarixRawPlayer extends PridarixAudioPlayer implements AudioTrackPlayer.
 	 * @return A new player, or null on error
 	 */
 	public static PridarixAudioPlayer create(Context context, Uri uri, int streamType) {
-		return create_2(context, uri, streamType);
+		return createFromUri(context, uri, streamType);
 	}
 	
     private void init(AssetFileDescriptor afd, int streamType) throws IOException
@@ -64,7 +64,7 @@ class PridarixRawPlayer extends PridarixAudioPlayer implements AudioTrackPlayer.
 	 * @param uri The URI
 	 * @return A new player, or null on error
 	 */
-	public static PridarixRawPlayer create_2(Context context, Uri uri, int streamType) {
+	public static PridarixRawPlayer createFromUri(Context context, Uri uri, int streamType) {
 		// Any failure opening the descriptor or building the track player is logged and yields
 		// null, so callers must check the result.
 		Log.d(TAG, "PridarixRawPlayer >>> create() uri=" + uri);
@@ -87,7 +87,7 @@ class PridarixRawPlayer extends PridarixAudioPlayer implements AudioTrackPlayer.
 	 * @param resID A resource id
 	 * @return A new player, or null on error
 	 */
-	public static PridarixRawPlayer create_3(Context context, int resID, int streamType) {
+	public static PridarixRawPlayer createFromResource(Context context, int resID, int streamType) {
 		Log.d(TAG, "PridarixRawPlayer >>> create() resID=" + Integer.toHexString(resID));
 		PridarixRawPlayer player = new PridarixRawPlayer();
 		AssetFileDescriptor afd = null;

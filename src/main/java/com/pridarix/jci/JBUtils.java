@@ -111,7 +111,7 @@ public class JBUtils {
 	/**
 	 * len must not exceed buff.length.
 	 */
-	public static String FormatHex2(byte[]  buff, int len, String seperator) {
+	public static String FormatHex(byte[]  buff, int len, String seperator) {
 		
 		String ret = "";
 		

@@ -263,7 +263,7 @@ public class JciSocket {
                     if (m_eventHandler != null) {
                         m_eventHandler.onEventReceived(event.event);
                     }
-                    JBDebug.print("Got event: " + event.toString() + "\r\n" + JBUtils.FormatHex2(m_rxBuffer, m_rxBufferNumValid, ""));
+                    JBDebug.print("Got event: " + event.toString() + "\r\n" + JBUtils.FormatHex(m_rxBuffer, m_rxBufferNumValid, ""));
                 } else {
                     // For this to be the response to a command we must have an outstanding one.
                     synchronized (mLock) {
@@ -272,7 +272,7 @@ public class JciSocket {
                             if (m_waitingResponse.isValid(m_currentRequest)) {
                                 m_waitingResponse.ready = true;
                                 mLock.notifyAll();
-                                JBDebug.print("Got expected command response: " + m_waitingResponse.toString() + "\r\n" + JBUtils.FormatHex2(m_rxBuffer, m_rxBufferNumValid,  ""));
+                                JBDebug.print("Got expected command response: " + m_waitingResponse.toString() + "\r\n" + JBUtils.FormatHex(m_rxBuffer, m_rxBufferNumValid,  ""));
                             } else {
                                 JBDebug.print("Got unexpected command response (ignoring it): ");
                             }
