@@ -126,12 +126,12 @@ public class DatabaseTableBuilder<T> extends Builder<T> {
   }
 
   @SuppressWarnings("unchecked")
-  public ContentValues createContentValues(T cls) {
+  public ContentValues createContentValues(T obj) {
 
     ContentValues content = new ContentValues();
 
     for (DatabaseFieldMeta f : fields) {
-      f.setValue(content, cls);
+      f.setValue(content, obj);
     }
 
     return content;
@@ -160,11 +160,11 @@ public class DatabaseTableBuilder<T> extends Builder<T> {
   }
 
   @SuppressWarnings("unchecked")
-  public boolean insert(SQLiteDatabase db, T cls) {
+  public boolean insert(SQLiteDatabase db, T obj) {
     
     boolean success = false;
 
-    ContentValues content = createContentValues(cls);
+    ContentValues content = createContentValues(obj);
     // _ID is removed so SQLite assigns it. Passing _ID as the null column hack still lets an
     // otherwise empty row be inserted.
     content.remove(Table._ID);
@@ -177,7 +177,7 @@ public class DatabaseTableBuilder<T> extends Builder<T> {
 	      // it must be a long for setLong to succeed.
 	      if (f.name.equals(Table._ID)) {
 	        try {
-	          f.field.setLong(cls, row);
+	          f.field.setLong(obj, row);
 	        } catch (IllegalArgumentException e) {
 	          e.printStackTrace();
 	        } catch (IllegalAccessException e) {
@@ -219,7 +219,7 @@ public class DatabaseTableBuilder<T> extends Builder<T> {
    * this table object.
    */
   @SuppressWarnings("unchecked")
-  public boolean updateWhereEquals(SQLiteDatabase db, T cls, String fieldname){
+  public boolean updateWhereEquals(SQLiteDatabase db, T obj, String fieldname){
 	  boolean success = false;
 	  for (DatabaseFieldMeta f : fields) {
 	      if (f.name.equals(fieldname)) {
@@ -227,10 +227,10 @@ public class DatabaseTableBuilder<T> extends Builder<T> {
 	          String where = new StringBuilder(String.valueOf(f.sqlName)).append(" = ?").toString();
 	          // A null field value matches no row, and false is returned. If no field matches
 	          // fieldname, the method returns false.
-	          if (f.field.get(cls) == null) return false;
-	          String[] args = {f.field.get(cls).toString()};
+	          if (f.field.get(obj) == null) return false;
+	          String[] args = {f.field.get(obj).toString()};
 	          
-	          return update(db, cls, where, args);
+	          return update(db, obj, where, args);
 	        } catch (IllegalArgumentException e) {
 	          e.printStackTrace();
 	        } catch (IllegalAccessException e) {
@@ -247,7 +247,7 @@ public class DatabaseTableBuilder<T> extends Builder<T> {
    * valueName equals fieldname, only the key branch runs, contentVals stays empty and nothing is
    * updated.
    */
-  public boolean updateValue(SQLiteDatabase db, T cls, String valueName, String fieldname){
+  public boolean updateValue(SQLiteDatabase db, T obj, String valueName, String fieldname){
 	  boolean success = false;
 	  ContentValues contentVals = new ContentValues();
 	  
@@ -258,9 +258,9 @@ public class DatabaseTableBuilder<T> extends Builder<T> {
 		  for (DatabaseFieldMeta f : fields) {
 			  if (f.name.equals(fieldname)) {
 				  where = new StringBuilder(String.valueOf(f.sqlName)).append(" = ?").toString();
-				  args[0] = f.field.get(cls) == null ? null : f.field.get(cls).toString();
+				  args[0] = f.field.get(obj) == null ? null : f.field.get(obj).toString();
 			  } else if (f.name.equals(valueName)){
-				  f.setValue(contentVals, cls);
+				  f.setValue(contentVals, obj);
 			  }
 		  }  
 		

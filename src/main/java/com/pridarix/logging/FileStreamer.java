@@ -94,7 +94,7 @@ class FileStreamer implements ILogStreamer {
                                         // so we don't result in purge again on
                                         // next write
         BufferedReader reader = null;
-        BufferedWriter oldWriter = null;
+        BufferedWriter tmpWriter = null;
         try {
             long chars = 0;
             String line;
@@ -104,8 +104,8 @@ class FileStreamer implements ILogStreamer {
                 writer = null;
             }
             reader = new BufferedReader(new FileReader(file));
-            File oldFile = new File(file.getAbsolutePath() + ".tmp");
-            oldWriter = new BufferedWriter(new FileWriter(oldFile, false));
+            File tmpFile = new File(file.getAbsolutePath() + ".tmp");
+            tmpWriter = new BufferedWriter(new FileWriter(tmpFile, false));
 
             line = reader.readLine();
             // Line lengths are counted without their line breaks. Skipping stops at the first line
@@ -116,16 +116,16 @@ class FileStreamer implements ILogStreamer {
             }
             
             while (line != null) {
-                oldWriter.write(line);
-                oldWriter.newLine();
+                tmpWriter.write(line);
+                tmpWriter.newLine();
                 line = reader.readLine();
             }
             reader.close();
-            oldWriter.close();
+            tmpWriter.close();
             
             // replace the log with the trimmed copy
             file.delete();
-            oldFile.renameTo(file);
+            tmpFile.renameTo(file);
             // done with transfer, restart logging to the file
             this.load();
         } catch (FileNotFoundException e) {
@@ -137,8 +137,8 @@ class FileStreamer implements ILogStreamer {
                 if (reader != null) {
                     reader.close();
                 }
-                if (oldWriter != null) {
-                    oldWriter.close();
+                if (tmpWriter != null) {
+                    tmpWriter.close();
                 }
             } catch (IOException e) {
                 JBLog.e("Pridarix", "IOException: " + e.getMessage());
@@ -183,10 +183,9 @@ class FileStreamer implements ILogStreamer {
             String lline = line.replace("\t", "   ");
 
             try {
-                int iPid = pid;
                 // Purging happens before the write and may close and reopen the writer.
                 purge();
-                writer.write(s_date + "\t" + s_time + "\t" + iPid + "\t" + log_level + "\t" + ltag + "\t" + lcomp + "\t" + lline);
+                writer.write(s_date + "\t" + s_time + "\t" + pid + "\t" + log_level + "\t" + ltag + "\t" + lcomp + "\t" + lline);
                 writer.newLine();
                 // Flushing after every line keeps the file length current for the size check in
                 // purge.

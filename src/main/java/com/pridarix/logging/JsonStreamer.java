@@ -55,8 +55,7 @@ public class JsonStreamer implements ILogStreamer {
         Date date = new Date();
         // Timestamps have minute resolution and no year.
         SimpleDateFormat dt = new SimpleDateFormat("MM-dd HH:mm");
-        String ts = dt.format(date);
-        return ts;
+        return dt.format(date);
     }
     
     /**

@@ -110,8 +110,7 @@ class PridarixLog {
      */
     void set(String metric, int value, ILogStreamer s) {
         // The number is stored as its decimal string and goes through the same Metric filter.
-        String valueStr = Integer.toString(value);
-        this.set(metric, valueStr, s);
+        this.set(metric, Integer.toString(value), s);
     }
 
     /**

@@ -130,8 +130,7 @@ public class Utils {
 
 		// Built only from String hash codes, so the same three ids always give the same UUID.
 		UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
-		String deviceId = deviceUuid.toString();
-		return deviceId;
+		return deviceUuid.toString();
 	}
 
 	public static void saveFriendlyNameToDeviceTable(String bt_address, String name) {
