@@ -3,6 +3,8 @@ package com.pridarix.audiowidgets;
 import android.content.Context;
 import android.os.Message;
 
+import com.pridarix.audiowidgets.message.MessageId;
+
 public class AudioDialog extends AudioWidget {
 
     private OnResultListener mOnResultListener;
@@ -11,7 +13,7 @@ public class AudioDialog extends AudioWidget {
     protected boolean handleMessage(Message msg) {
         boolean handled = true;
         switch (msg.what) {
-        case 2:
+        case MessageId.WIDGET_RESULT:
             handleResult(msg.arg1);
             break;
         default:
@@ -45,7 +47,7 @@ public class AudioDialog extends AudioWidget {
     
     @Override
     protected void doPlay() {
-        sendPlayMessage(1);
+        sendPlayMessage(MessageId.PLAY_DIALOG);
     }
     
     protected void handleResult(int result) {

@@ -419,14 +419,14 @@ class AudioLink implements AudioManager.OnAudioFocusChangeListener {
 
 			// With Bluetooth disabled, this reports status 2 and stays in LinkDisconnected.
 			if (!adapter.isEnabled()) {
-				PridarixDevice.instance().onDeviceInfo(new PridarixDeviceInfo(2));
+				PridarixDevice.instance().onDeviceInfo(new PridarixDeviceInfo(PridarixDeviceInfo.DeviceStatus.BLUETOOTH_NOT_ENABLED));
 				return;
 			}
 
 			// Status 3 is reported if no bonded device passes PridarixDevice.isPridarix. It is
 			// replaced by 4 for a matching device that is not connected, or by the result of
 			// connect().
-			PridarixDeviceInfo di = new PridarixDeviceInfo(3);
+			PridarixDeviceInfo di = new PridarixDeviceInfo(PridarixDeviceInfo.DeviceStatus.NOT_PAIRED);
 			try {
 				Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
 				for (BluetoothDevice dev : pairedDevices) {
@@ -441,7 +441,7 @@ class AudioLink implements AudioManager.OnAudioFocusChangeListener {
 						if (Device.query(address) == null) {
 							new DeviceRequest.GetDevice(context, address, null).submit();
 						}
-						di.status = 4;
+						di.status = PridarixDeviceInfo.DeviceStatus.NOT_CONNECTED;
 						continue;
 					}
 
@@ -452,7 +452,7 @@ class AudioLink implements AudioManager.OnAudioFocusChangeListener {
 					d.setEventHandler(anm);
 					di = d.connect(dev);
 					// Status 0 is the only result that leads to LinkConnected.
-					if (di.status == 0) {
+					if (di.status == PridarixDeviceInfo.DeviceStatus.CONNECTED) {
 						SQLiteDatabase db = CompanionProvider.getDatabase();
 						// The lookup and the save run in one transaction, so the row is created if
 						// missing and gets spp = true in one step.
@@ -482,7 +482,7 @@ class AudioLink implements AudioManager.OnAudioFocusChangeListener {
 						// with spp false. The device is disconnected before the next bonded device
 						// is tried.
 						if (lDevice != null && lDevice.spp == false) {
-							di.status = 5;
+							di.status = PridarixDeviceInfo.DeviceStatus.NO_SPP;
 						}
 						d.disconnect();
 					}

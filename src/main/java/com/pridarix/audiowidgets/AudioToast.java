@@ -3,6 +3,8 @@ package com.pridarix.audiowidgets;
 import android.content.Context;
 import android.os.Message;
 
+import com.pridarix.audiowidgets.message.MessageId;
+
 /**
  * This is a widget whose play request sends code 3 and which handles no incoming messages itself.
  */
@@ -39,7 +41,7 @@ public class AudioToast
    @Override
    protected void doPlay()
    {
-      sendPlayMessage(3);
+      sendPlayMessage(MessageId.PLAY_TOAST);
    }
 
    //------------------------------------------------------------------------

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
+import com.pridarix.audiowidgets.message.MessageId;
+
 import java.util.UUID;
 
 /**
@@ -151,7 +153,7 @@ public abstract class AudioWidget {
 		switch (message.what) {
 		// The base class takes this reply for every subclass, so a subclass handleMessage never
 		// sees it. The listener runs while the widget is still registered; finish() follows.
-		case 6:
+		case MessageId.WIDGET_ERROR:
 			/* Error reply from the service; the error code is in arg1. */
 			onError(message.arg1);
 			finish();

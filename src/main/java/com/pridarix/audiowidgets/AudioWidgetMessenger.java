@@ -13,6 +13,8 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.pridarix.audiowidgets.message.MessageId;
+
 import java.util.AbstractMap;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
@@ -162,7 +164,7 @@ class AudioWidgetMessenger implements Handler.Callback, ServiceConnection {
         }
 
         // The cancel message carries only the widget id.
-        Message message = Message.obtain(null, 5);
+        Message message = Message.obtain(null, MessageId.CANCEL_WIDGET);
         message.replyTo = localMessenger;
         Bundle bundle = new Bundle();
         bundle.putString("id", widget.getUuid());

@@ -24,8 +24,8 @@ public final class AudioWidgetPlayer extends IAudioWidgetPlayer implements Media
 	private static MediaPlayer mp = null;
 	private static final String TAG = AudioWidgetPlayer.class.getSimpleName();
 	private String uid;
-	AudioWidgetPlayer(Context configuration) {
-		super(configuration);
+	AudioWidgetPlayer(Context context) {
+		super(context);
 		this.uid = sink.getUid();
 	}
 	@Override

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.pridarix.audiowidgets.message.MessageId;
+
 /**
  * A widget that queries the connected Pridarix device for its information.
  * The result is delivered to an {@link OnResultListener}.
@@ -32,7 +34,7 @@ public class DeviceInfoWidget extends AudioWidget {
 	protected boolean handleMessage(Message message) {
 		boolean result = true;
 		switch (message.what) {
-		case 2:
+		case MessageId.WIDGET_RESULT:
 			/* Device information reply from the service. */
 			Bundle bundle = message.getData();
 			DeviceInfo info = DeviceInfo.fromBundle(bundle);
@@ -79,7 +81,7 @@ public class DeviceInfoWidget extends AudioWidget {
 	@Override
 	protected void doPlay() {
 		// If the service is not bound yet, this is sent again from onServiceConnected.
-		sendPlayMessage(7);
+		sendPlayMessage(MessageId.DEVICE_INFO);
 	}
 
 	/*

@@ -216,10 +216,9 @@ class PridarixAudioManager implements IPridarixAudioManager {
 	 */
 	String getNotificationText() {
 		int pending = PridarixCalendarService.pendingNotifications();
-		String notification = audioLink.isConnected() && pending > 0 ? (pending == 1) ? new String(
+		return audioLink.isConnected() && pending > 0 ? (pending == 1) ? new String(
 				"1 notification waiting") : new String(Integer.toString(pending) + " notifications waiting")
 				: null;
-		return notification;
 	}
 
 	/**

@@ -257,12 +257,12 @@ public class PridarixDevice extends JciDevice implements
 		// successful connect returns from inside the try.
 		do {
 			if (isConnected()) {
-				ret = new PridarixDeviceInfo(6);
+				ret = new PridarixDeviceInfo(PridarixDeviceInfo.DeviceStatus.BUSY);
 				break;
 			}
 			
 			if (null == device) {
-				ret = new PridarixDeviceInfo(9);
+				ret = new PridarixDeviceInfo(PridarixDeviceInfo.DeviceStatus.INTERNAL_ERROR);
 				break;
 			}
 			isLocatorOn = false;
@@ -283,7 +283,7 @@ public class PridarixDevice extends JciDevice implements
 				// This message text and the version messages the base class may throw are matched
 				// word for word in the catch below. Changing any of them turns the result into the
 				// generic fallback.
-				if (headSetVersion < 2)
+				if (headSetVersion < MIN_JCI_VERSION)
 					throw new Exception("Unsupported headset software version");
 				boolean isSpeaker = false;
 				boolean hasLiveAudio = false;
@@ -343,19 +343,19 @@ public class PridarixDevice extends JciDevice implements
 				if (e.getMessage() != null) {
 					String errorType = null;
 					if (e.getMessage().equals("Connection refused")) {
-						ret = new PridarixDeviceInfo(10);
+						ret = new PridarixDeviceInfo(PridarixDeviceInfo.DeviceStatus.CONNECTION_REFUSED);
 						errorType = new String("CONNECTION_REFUSED");
 					} else if (e.getMessage().equals("Service discovery failed")){
-						ret = new PridarixDeviceInfo(11);
+						ret = new PridarixDeviceInfo(PridarixDeviceInfo.DeviceStatus.DISCOVERY_FAILED);
 						errorType = new String("DISCOVERY_FAILED");
 					} else if (e.getMessage().equals("Unsupported headset software version")){
-						ret = new PridarixDeviceInfo(12);
+						ret = new PridarixDeviceInfo(PridarixDeviceInfo.DeviceStatus.UNSUPPORTED_HEADSET_VERSION);
 						errorType = new String("UNSUPPORTED_HEADSET_VERSION");
 					} else if (e.getMessage().equals("Unsupported hardware version")){
-						ret = new PridarixDeviceInfo(12);
+						ret = new PridarixDeviceInfo(PridarixDeviceInfo.DeviceStatus.UNSUPPORTED_HEADSET_VERSION);
 						errorType = new String("UNSUPPORTED_HEADSET_VERSION");
 					} else if (e.getMessage().equals("Unsupported firmware version")){
-						ret = new PridarixDeviceInfo(12);
+						ret = new PridarixDeviceInfo(PridarixDeviceInfo.DeviceStatus.UNSUPPORTED_HEADSET_VERSION);
 						errorType = new String("UNSUPPORTED_HEADSET_VERSION");
 					}
 					
@@ -368,9 +368,9 @@ public class PridarixDevice extends JciDevice implements
 			// default code when got exception
 			Device d = Device.query(deviceAddress);
 			if(null == d || d.spp)
-				ret = new PridarixDeviceInfo(10);
+				ret = new PridarixDeviceInfo(PridarixDeviceInfo.DeviceStatus.CONNECTION_REFUSED);
 			else
-				ret = new PridarixDeviceInfo(5);
+				ret = new PridarixDeviceInfo(PridarixDeviceInfo.DeviceStatus.NO_SPP);
 		} while (false);
 		
 		return ret;
@@ -465,8 +465,7 @@ public class PridarixDevice extends JciDevice implements
 			if (isConnected()) {
 				try {
 					resetNotificationsOrThrow();
-					// 1 equals MESSAGE_REGISTRATION_NORMAL.
-					if (msg.what == 1) {
+					if (msg.what == MESSAGE_REGISTRATION_NORMAL) {
 						registerHeadsetEventOrThrow(msg.arg1 != 0);
 					} else if (msg.what == MESSAGE_REGISTRATION_OFFHOOK) {
 						registerNotificationOrThrow(events.EventSCOLinkOpen, (short) -4, false);
@@ -709,20 +708,20 @@ public class PridarixDevice extends JciDevice implements
 			// address, status 5 when paired and connected through the headset profile, and full
 			// info with status 0 only while the JCI link is connected.
 			if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-				ret = new PridarixDeviceInfo(2);
+				ret = new PridarixDeviceInfo(PridarixDeviceInfo.DeviceStatus.BLUETOOTH_NOT_ENABLED);
 				break;
 			}
 						
 			if (!isConnected()) {
 				if (null == deviceAddress || deviceAddress.length() == 0) {
-					ret = new PridarixDeviceInfo(4);
+					ret = new PridarixDeviceInfo(PridarixDeviceInfo.DeviceStatus.NOT_CONNECTED);
 					break;
 				}
 				
 				Device d = Device.query( deviceAddress);
 				if(null == d || d.spp)
 				{
-					ret = new PridarixDeviceInfo(4);
+					ret = new PridarixDeviceInfo(PridarixDeviceInfo.DeviceStatus.NOT_CONNECTED);
 					break;
 				}
 				
@@ -735,7 +734,7 @@ public class PridarixDevice extends JciDevice implements
 						
 						if(instance().isDeviceConnected(dev))
 							{
-							ret = new PridarixDeviceInfo(5);
+							ret = new PridarixDeviceInfo(PridarixDeviceInfo.DeviceStatus.NO_SPP);
 							break;
 							}
 					}
@@ -744,7 +743,7 @@ public class PridarixDevice extends JciDevice implements
 				
 				// no paired and connected device matches the address
 				if (null == ret) {
-					ret = new PridarixDeviceInfo(4);
+					ret = new PridarixDeviceInfo(PridarixDeviceInfo.DeviceStatus.NOT_CONNECTED);
 				}
 				
 				break;
@@ -753,7 +752,7 @@ public class PridarixDevice extends JciDevice implements
 			ret = new PridarixDeviceInfo();
 			ret.friendlyName = getFriendlyName();
 			ret.address = deviceAddress;
-			ret.status = 0;
+			ret.status = PridarixDeviceInfo.DeviceStatus.CONNECTED;
 			if (!isMiniberry() && !isStrawberry()) {
 				if (isSpeaker()) {
 					ret.batteryMinsOrPercent = getCachedBatteryPercentageRemaining();
@@ -980,7 +979,7 @@ public class PridarixDevice extends JciDevice implements
 		if (isConnected() && event != null) {
 			JBLog.d(TAG, "registerNotification >>> messageIDbase: 0x" + Integer.toHexString(event.id()) + ", messageIDmask: 0x" + Integer.toHexString(messageIDmask));
 			if (!registerNotification(event,messageIDmask,ccRepeat)) {
-				throw new PridarixDeviceException("Failed to register notification: " + (int) event.id());
+				throw new PridarixDeviceException("Failed to register notification: " + event.id());
 			}	
 		}
 	}
@@ -993,7 +992,7 @@ public class PridarixDevice extends JciDevice implements
 	void internalCancelNotification(JciEvents.HSEvent event, short messageIDmask) throws PridarixDeviceException {
 		if (isConnected() && event != null) {
 			if (!cancelNotification(event, messageIDmask)) {
-				throw new PridarixDeviceException("Failed to cancel notification: " + (int) event.id());
+				throw new PridarixDeviceException("Failed to cancel notification: " + event.id());
 			}
 		}
 	}

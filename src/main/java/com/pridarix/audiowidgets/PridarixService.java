@@ -311,9 +311,7 @@ public class PridarixService extends Service implements SharedPreferences.OnShar
                     sb.append(getEstimatedPercent(this, percent));
                 }
             } else {
-                int currentTalkTime = totalMins;
-
-                String ctt = getEstimatedTT(this, currentTalkTime);
+                String ctt = getEstimatedTT(this, totalMins);
                 sb.append(getString(R.string.device_talk_time_remaining, name, ctt));
             }
             icon = getIconForPercent(percent,isSpeaker);
@@ -652,9 +650,9 @@ public class PridarixService extends Service implements SharedPreferences.OnShar
         int tt = getQuantizedTalkTimeRemaininginMinutes(nTimeinMin);
         // Above 11 covers anything beyond the 5-hour level, and below 3 is BML_2_MINS. Every level
         // from 3 to 11 has a case, so the quantizer never reaches the empty default.
-        if (tt > 11) {
+        if (tt > BML_300_MINS) {
             szTTMsg = context.getString(R.string.battery_over_5_hours);
-        } else if (tt < 3) {
+        } else if (tt < BML_5_MINS) {
             szTTMsg = context.getString(R.string.battery_less_than_5_minutes);
         } else {
             switch (tt) {

@@ -102,10 +102,9 @@ class PridarixTtsPlayer extends PridarixAudioPlayer
         myparams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, UTT_ID);
         // The params map holds only strings, so the stream type is passed as its decimal text.
         myparams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(mStreamType));
-        String text = mText;
 
         // the synthesis callback is async
-    	myTTS.speak(text, TextToSpeech.QUEUE_ADD, myparams);	// OR: TextToSpeech.QUEUE_FLUSH
+    	myTTS.speak(mText, TextToSpeech.QUEUE_ADD, myparams);	// OR: TextToSpeech.QUEUE_FLUSH
 	}
 
 	private void finish()

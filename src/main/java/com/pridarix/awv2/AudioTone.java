@@ -102,9 +102,9 @@ public class AudioTone {
     /*
      * Allow chaining AudioTones together
      */
-    public AudioTone setNextTone(AudioTone nextExpression) {
-        this.nextTone = nextExpression;
-        return nextExpression;
+    public AudioTone setNextTone(AudioTone nextTone) {
+        this.nextTone = nextTone;
+        return nextTone;
     }
 
     /**

@@ -561,7 +561,7 @@ public class AudioWidget extends IAudioWidget.Stub {
             tts += "<" + hourTone + ".wav><" + minuteTone + ".wav>";
         }
 
-        if (batteryLevelMode != 2) {
+        if (batteryLevelMode != PridarixService.BUTTON_OPTION_TIME) {
             // batteryMinutes, when nonzero, picks a quantized talk-time bucket. Otherwise
             // batteryPercent is used.
             String battToneName = new String();
@@ -570,33 +570,33 @@ public class AudioWidget extends IAudioWidget.Stub {
                 int timeInMinutes = PridarixService
                         .getQuantizedTalkTimeRemaininginMinutes(batteryMinutes);
                 // Buckets of 11 and up all say five hours, and buckets below 3 say recharge.
-                if (timeInMinutes >= 11) { // 5hour +
+                if (timeInMinutes >= PridarixService.BML_300_MINS) { // 5hour +
                     battToneName = "nt_battery_5hours";
                 }
-                else if (timeInMinutes >= 3) {
+                else if (timeInMinutes >= PridarixService.BML_5_MINS) {
                     switch (timeInMinutes) {
-                        case 3:
+                        case PridarixService.BML_5_MINS:
                             battToneName = "nt_battery_5mins";
                             break;
-                        case 4:
+                        case PridarixService.BML_10_MINS:
                             battToneName = "nt_battery_10mins";
                             break;
-                        case 5:
+                        case PridarixService.BML_15_MINS:
                             battToneName = "nt_battery_15mins";
                             break;
-                        case 6:
+                        case PridarixService.BML_30_MINS:
                             battToneName = "nt_battery_halfhour";
                             break;
-                        case 7:
+                        case PridarixService.BML_60_MINS:
                             battToneName = "nt_battery_1hour";
                             break;
-                        case 8:
+                        case PridarixService.BML_120_MINS:
                             battToneName = "nt_battery_2hours";
                             break;
-                        case 9:
+                        case PridarixService.BML_180_MINS:
                             battToneName = "nt_battery_3hours";
                             break;
-                        case 10:
+                        case PridarixService.BML_240_MINS:
                             battToneName = "nt_battery_4hours";
                             break;
 
@@ -622,7 +622,7 @@ public class AudioWidget extends IAudioWidget.Stub {
                 battToneName = "nt_jambox_recharge";
             }
         
-            if (batteryLevelMode == 3) {
+            if (batteryLevelMode == PridarixService.BUTTON_OPTION_TIME_AND_BATTERY) {
                 lastTone.setNextTone(new AudioTone(context, battToneName, 1000));
                 tts += battToneName + ".wav>";
             }
