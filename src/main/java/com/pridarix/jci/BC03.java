@@ -251,8 +251,7 @@ public class BC03 extends JciEvents {
         if (dsp8 == null) return false;
 
         dsp8.tapTapMode = modeBool;
-        boolean wrote = dsp8.write(socket);
-        return wrote;
+        return dsp8.write(socket);
     }
 
     static boolean getShakeShakeMode(JciSocket socket)
@@ -267,8 +266,7 @@ public class BC03 extends JciEvents {
         if (dsp8 == null) return false;
 
         dsp8.shakeShakeMode = modeBool;
-        boolean wrote = dsp8.write(socket);
-        return wrote;
+        return dsp8.write(socket);
     }
 
     static boolean getMultiShakeMode(JciSocket socket)
@@ -283,8 +281,7 @@ public class BC03 extends JciEvents {
         if (dsp8 == null) return false;
 
         dsp8.multiShakeMode = modeBool;
-        boolean wrote = dsp8.write(socket);
-        return wrote;
+        return dsp8.write(socket);
     }
 
     /**

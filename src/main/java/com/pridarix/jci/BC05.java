@@ -68,8 +68,7 @@ public class BC05 extends BC03 {
         if (usr15 == null) return false;
 
         usr15.a2dpEnabled = requestedMode;
-        boolean wrote = usr15.write(socket);
-        return wrote;
+        return usr15.write(socket);
     }
 
     /**
@@ -98,7 +97,6 @@ public class BC05 extends BC03 {
             usr34.enableInCallVolumeAdjustment = false;
         }
 
-        boolean wrote = usr34.write(socket);
-        return wrote;
+        return usr34.write(socket);
     }
 }

@@ -114,7 +114,7 @@ public class BC07 extends JciEvents {
          * Holds null entries until read succeeds, so write must not be called before a successful
          * read.
          */
-        TrustedDeviceAttributes[] attributes = new TrustedDeviceAttributes[8];
+        TrustedDeviceAttributes[] attributes = new TrustedDeviceAttributes[trustedDevices];
 
         USR33() {
             // Declares 8 * 4 = 32 bytes, one 4-byte block per trusted-device slot.

@@ -221,9 +221,7 @@ class BitFieldMeta {
     
     private byte readByte(byte[] data) {
     	
-        byte value = data[this.offset];
-        
-        return value;
+        return data[this.offset];
     }
     
     private short readShort(byte[] data) {
@@ -402,8 +400,8 @@ class BitFieldMeta {
         if ( offset < data.length ) b1 = data[offset];
         if ( ++offset < data.length) b2 = data[offset];
         
-        return (short) ( (int) ((b1 & 0xFF) << 8) | 
-                         (int) (b2 & 0xFF) );
+        return (short) ( ((b1 & 0xFF) << 8) | 
+                         (b2 & 0xFF) );
                 
     }
     
@@ -415,7 +413,7 @@ class BitFieldMeta {
         int b1 = word & 0xFF;
         int b2 = (word >> 8) & 0xFF;
         
-        return (short) ( (int) (b1 << 8) | 
-                         (int) (b2 << 0) );
+        return (short) ( (b1 << 8) | 
+                         (b2 << 0) );
     }
 }

@@ -666,14 +666,14 @@ public class JciDevice implements JciSocket.HSEventListener, JciFeatures {
     }
 
     public String[] getCounterLogTime() {
-        String log_op[] = null;
+        String log_time[] = null;
         if (isBC07()) {
-            BC07.USR22 psLogOp = PsKey.get(BC07.USR22.class, m_socket);
-            if (psLogOp != null) {
-                log_op = psLogOp.log_time;
+            BC07.USR22 psLogTime = PsKey.get(BC07.USR22.class, m_socket);
+            if (psLogTime != null) {
+                log_time = psLogTime.log_time;
             }
         }
-        return log_op;
+        return log_time;
     }
 
     public int[] getBatteryMillivoltLevels() {

@@ -1059,8 +1059,7 @@ public class JBDevice {
 	// stored in bit
 	public boolean SetAutoEnumerationMode(boolean modeBool) {
 		int bitValue = (modeBool ? 1 : 0);
-		boolean result = WritePSKeyBitfieldUInt(JBDeviceIds.PsKey.USR34, 0, 14, 14, bitValue);
-		return result;
+		return WritePSKeyBitfieldUInt(JBDeviceIds.PsKey.USR34, 0, 14, 14, bitValue);
 	}
 
 	// stored in bit
@@ -1072,8 +1071,7 @@ public class JBDevice {
 	// stored in bit
 	public boolean SetMultipointSetting(boolean modeBool) {
 		int bitValue = (modeBool ? 1 : 0);
-		boolean result = WritePSKeyBitfieldUInt(JBDeviceIds.PsKey.USR34, 0, 0, 0, bitValue);
-		return result;
+		return WritePSKeyBitfieldUInt(JBDeviceIds.PsKey.USR34, 0, 0, 0, bitValue);
 	}
 
 	// stored in bit
@@ -1085,8 +1083,7 @@ public class JBDevice {
 	// stored in bit
 	public boolean SetTapTapMode(boolean modeBool) {
 		int bitValue = (modeBool ? 1 : 0);
-		boolean result = WritePSKeyBitfieldUInt(JBDeviceIds.PsKey.DSP8, 0, 11, 11, bitValue);
-		return result;
+		return WritePSKeyBitfieldUInt(JBDeviceIds.PsKey.DSP8, 0, 11, 11, bitValue);
 	}
 
 	// stored in bit
@@ -1098,8 +1095,7 @@ public class JBDevice {
 	// stored in bit
 	public boolean SetShakeShakeMode(boolean modeBool) {
 		int bitValue = (modeBool ? 1 : 0);
-		boolean result = WritePSKeyBitfieldUInt(JBDeviceIds.PsKey.DSP8, 0, 12, 12, bitValue);
-		return result;
+		return WritePSKeyBitfieldUInt(JBDeviceIds.PsKey.DSP8, 0, 12, 12, bitValue);
 	}
 
 	// stored in bit
@@ -1111,8 +1107,7 @@ public class JBDevice {
 	// stored in bit
 	public boolean SetMultiShakeMode(boolean modeBool) {
 		int bitValue = (modeBool ? 1 : 0);
-		boolean result = WritePSKeyBitfieldUInt(JBDeviceIds.PsKey.DSP8, 0, 13, 13, bitValue);
-		return result;
+		return WritePSKeyBitfieldUInt(JBDeviceIds.PsKey.DSP8, 0, 13, 13, bitValue);
 	}
 
 	// Public Methods: Device Info
@@ -1502,8 +1497,7 @@ public class JBDevice {
 	}
 
 	protected String GetBTAddressForPSKey(JBDeviceIds.PsKey theKey) {
-		String result = GetBTAddressForPSKeyBytes(ReadPSKeyBytes(theKey));
-		return result;
+		return GetBTAddressForPSKeyBytes(ReadPSKeyBytes(theKey));
 	}
 
 	protected byte[] GetBTAddressBytesForPSKey(JBDeviceIds.PsKey theKey) {
