@@ -68,11 +68,11 @@ public class CompanionUpdateInfo {
 
             if (unit != null && unit.equals("days") && freq != null) {
                 // The result is in seconds: freq "2" gives 2 * 86400 = 172800.
-                long fInMin = Integer.parseInt(freq) * 24 * 60 * 60;
+                long freqInSeconds = Integer.parseInt(freq) * 24 * 60 * 60;
                 // A zero or negative value leaves any earlier frequency, or DEFAULT_FREQ, in
                 // place.
-                if (fInMin > 0) {
-                    editor.putLong(FREQUENCY, fInMin);
+                if (freqInSeconds > 0) {
+                    editor.putLong(FREQUENCY, freqInSeconds);
                 }
             }
 

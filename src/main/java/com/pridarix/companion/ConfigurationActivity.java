@@ -496,11 +496,11 @@ public class ConfigurationActivity extends Activity{
         mAdapter.add(new OptionItem(OptionItem.TYPE_ITEM_EDIT, "Read current voice id","Read", new View.OnClickListener() {
 			public void onClick(View v) {
 				// Only voice_id is shown, in hex; nothing is shown if the read returns null.
-				JciCommands.GetPartition0Response.Partition0 hash = PridarixDevice.instance().getPartition0Config();
-				if (hash != null) {
+				JciCommands.GetPartition0Response.Partition0 partition0 = PridarixDevice.instance().getPartition0Config();
+				if (partition0 != null) {
 					AlertDialog dialog = new AlertDialog.Builder(ConfigurationActivity.this)
 					.setTitle("")
-					.setMessage(Integer.toHexString(hash.voice_id))
+					.setMessage(Integer.toHexString(partition0.voice_id))
 					.setPositiveButton(android.R.string.ok, null)
 					.create();
 					dialog.show();

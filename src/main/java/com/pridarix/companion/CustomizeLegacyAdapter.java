@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pridarix.audiowidgets.PridarixService;
 import com.pridarix.util.Fonts;
 
 /**
@@ -58,7 +59,7 @@ public class CustomizeLegacyAdapter extends BaseAdapter {
     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
     // Defaults to 3, which checks position 4, time and battery. A stored value that is not a whole
     // number makes parseInt throw.
-    pressToOption = Integer.parseInt(sharedPref.getString("button_option", String.valueOf(3)));
+    pressToOption = Integer.parseInt(sharedPref.getString("button_option", String.valueOf(PridarixService.BUTTON_OPTION_DEFAULT)));
   }
 
   @Override

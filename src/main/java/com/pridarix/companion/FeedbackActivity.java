@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.pridarix.companion.calendar.AgendaActivity;
+import com.pridarix.companion.calendar.AgendaFragment;
 import com.pridarix.companion.calendar.PridarixCalendarService;
 import com.pridarix.companion.framework.JCActionBarActivity;
 import com.pridarix.logging.MyTalkClient;
@@ -242,7 +243,7 @@ JCActionBarActivity implements ActionBar.TabListener{
 	public class IssueTypeOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-			View v = (View) findViewById(R.id.calendar_event_issue);
+			View v = findViewById(R.id.calendar_event_issue);
 			// Position 1 of issuetypes_array is the calendar issue. onCreate and submitReport rely
 			// on this same index, so reordering the array breaks all three.
 			if (pos == 1) {
@@ -435,7 +436,7 @@ JCActionBarActivity implements ActionBar.TabListener{
 		// This is an implicit intent whose action is the AgendaActivity class name. launchCMD 1 is
 		// passed along, and the chosen event comes back through onActivityResult.
 		Intent i = new Intent(AgendaActivity.class.getName());
-		i.putExtra("launchCMD", 1);
+		i.putExtra("launchCMD", AgendaFragment.CMD_PICK_EVENT);
 		startActivityForResult(i, REQUEST_PICK_EVENT);
     }
 

@@ -778,8 +778,8 @@ public class HomeFragmentActivity extends JCActionBarActivity implements AudioMa
 
                             // The search event is logged and the device command is sent on this
                             // worker thread, after the UI change has been posted.
-                            SystemEvents repeatModeType = SystemEvents.getLocatorEvent("search_started");
-                            SystemEvents.builder.insert(CompanionProvider.getDatabase(), repeatModeType);
+                            SystemEvents locatorEvent = SystemEvents.getLocatorEvent("search_started");
+                            SystemEvents.builder.insert(CompanionProvider.getDatabase(), locatorEvent);
 
                             PridarixDevice.instance().setLocator(true);
                         }
@@ -798,8 +798,8 @@ public class HomeFragmentActivity extends JCActionBarActivity implements AudioMa
                     Thread t = new Thread() {
                         @Override
                         public void run() {
-                            SystemEvents repeatModeType = SystemEvents.getLocatorEvent("user_stopped_device_search");
-                            SystemEvents.builder.insert(CompanionProvider.getDatabase(), repeatModeType);
+                            SystemEvents locatorEvent = SystemEvents.getLocatorEvent("user_stopped_device_search");
+                            SystemEvents.builder.insert(CompanionProvider.getDatabase(), locatorEvent);
 
                             PridarixDevice.instance().setLocator(false);
                         }
@@ -1643,8 +1643,8 @@ public class HomeFragmentActivity extends JCActionBarActivity implements AudioMa
             Thread t = new Thread() {
                 @Override
                 public void run() {
-                    SystemEvents repeatModeType = SystemEvents.getLocatorEvent("device_search_cancelled_by_backbuttonpress");
-                    SystemEvents.builder.insert(CompanionProvider.getDatabase(), repeatModeType);
+                    SystemEvents locatorEvent = SystemEvents.getLocatorEvent("device_search_cancelled_by_backbuttonpress");
+                    SystemEvents.builder.insert(CompanionProvider.getDatabase(), locatorEvent);
 
                     PridarixDevice.instance().setLocator(false);
                 }
@@ -2123,10 +2123,10 @@ public class HomeFragmentActivity extends JCActionBarActivity implements AudioMa
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        JBLog.v(TAG, "onActivityResult request code " + (requestCode == 1365) + " result code " + (resultCode == RESULT_OK));
+        JBLog.v(TAG, "onActivityResult request code " + (requestCode == CustomizeAdapter.PICK_NUMBER) + " result code " + (resultCode == RESULT_OK));
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1365) {
+        if (requestCode == CustomizeAdapter.PICK_NUMBER) {
             JBLog.v(TAG, "onActivityResult result: " + (customizeAdapter == null) + " " + (shortcutFragmentAdapter == null) + " data " + (data == null));
             if (customizeAdapter != null || shortcutFragmentAdapter != null) {
                 try {
@@ -2634,11 +2634,11 @@ public class HomeFragmentActivity extends JCActionBarActivity implements AudioMa
                 // gets 30 seconds before the app falls back to setup. Outside a reboot, a null
                 // info or a non-zero status goes straight to the setup screen.
                 if (rebootDeviceLayout.getVisibility() == View.VISIBLE) {
-                    if (info != null && info.status == 0) {
+                    if (info != null && info.status == PridarixDeviceInfo.DeviceStatus.CONNECTED) {
 
                         // The tutorial check runs again here because onCreate skips the tutorial
                         // while a reboot is pending.
-                        if (info != null && info.status == 0 && showJawsTutorialScreen()) {
+                        if (info != null && info.status == PridarixDeviceInfo.DeviceStatus.CONNECTED && showJawsTutorialScreen()) {
                             Intent i = new Intent(JawsTutorialActivity.class.getName());
                             startActivity(i);
                         }
@@ -2649,7 +2649,7 @@ public class HomeFragmentActivity extends JCActionBarActivity implements AudioMa
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (PridarixDevice.instance().getDeviceInfo().status != 0) {
+                                if (PridarixDevice.instance().getDeviceInfo().status != PridarixDeviceInfo.DeviceStatus.CONNECTED) {
                                     JBLog.e(TAG, "switchToSetupActivity after 30 sec >>>");
                                     switchToNoDeviceActivity();
                                 }
@@ -2657,7 +2657,7 @@ public class HomeFragmentActivity extends JCActionBarActivity implements AudioMa
                         }, 30 * 1000);
                     }
                 } else {
-                    if (info != null && info.status == 0) {
+                    if (info != null && info.status == PridarixDeviceInfo.DeviceStatus.CONNECTED) {
                         setBatteryIcon();
                     } else {
                         JBLog.e(TAG, "switchToSetupActivity >>>");
@@ -2744,8 +2744,8 @@ public class HomeFragmentActivity extends JCActionBarActivity implements AudioMa
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SystemEvents repeatModeType = SystemEvents.getLocatorEvent("device_found_search_stopped_by_mfb_buttonpress");
-                        SystemEvents.builder.insert(CompanionProvider.getDatabase(), repeatModeType);
+                        SystemEvents locatorEvent = SystemEvents.getLocatorEvent("device_found_search_stopped_by_mfb_buttonpress");
+                        SystemEvents.builder.insert(CompanionProvider.getDatabase(), locatorEvent);
                         resetViewAfterLocatorStop();
                     }
                 });

@@ -241,7 +241,7 @@ public class LiveAudioActivity extends JCActionBarActivity implements PridarixDe
 		
 		// Status 0 opens home with the silver hero theme. finish keeps this screen off the back
 		// stack.
-		if (info != null && info.status == 0) {
+		if (info != null && info.status == PridarixDeviceInfo.DeviceStatus.CONNECTED) {
 			// immediately go to home theme+activity
             Intent i = new Intent(HomeFragmentActivity.class.getName());
             i.putExtra("Theme_Hero", R.style.Theme_Pridarix_Hero_Silver);

@@ -119,8 +119,7 @@ public class NoDeviceFragmentActivity extends JCActionBarActivity implements Pri
 	        actionBar.setCustomView(v);
 	        // setDisplayOptions replaces every option, so the title, home and logo are hidden and
 	        // only the custom view shows.
-	        int flags = ActionBar.DISPLAY_SHOW_CUSTOM;
-	        actionBar.setDisplayOptions(flags);
+	        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 	       
         	tvTitle = (TextView) v.findViewById(R.id.tvTitle);
         	ivHelp = (ImageView) v.findViewById(R.id.ivActionJ);
@@ -437,11 +436,11 @@ public class NoDeviceFragmentActivity extends JCActionBarActivity implements Pri
 				}
 				
 				switch(info.status) {
-				case 0:
+				case PridarixDeviceInfo.DeviceStatus.CONNECTED:
 					// Go to the standard home activity
 					switchToHomeActivity();
 					break;
-				case 13:
+				case PridarixDeviceInfo.DeviceStatus.CONNECTING:
 					// Status 13 shows an untitled progress view that hides itself after 20000 ms
 					// (20 s) unless a later status or onPause clears it first.
 					pv = ProgressView.show(NoDeviceFragmentActivity.this, "", "");

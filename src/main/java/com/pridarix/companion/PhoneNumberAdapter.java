@@ -39,7 +39,7 @@ public class PhoneNumberAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		int key = phoneNumbers.keyAt(position);
-		return  (long) key;
+		return  key;
 	}
 
 	@Override

@@ -101,7 +101,7 @@ public class SetupActivity extends JCActivity implements
 
 	    // Status 0 skips setup. Any other status, or no info yet, shows the matching layout now.
 	    // deviceInfoTimeout then reads the info again after 5 seconds.
-	    if (di != null && di.status == 0) {
+	    if (di != null && di.status == PridarixDeviceInfo.DeviceStatus.CONNECTED) {
 	    	launchHomeScreen();
 	    } else {
 	    	// start a 5 second wait for device info which we use to decide whether we have a bt problem
@@ -220,33 +220,33 @@ public class SetupActivity extends JCActivity implements
 			mTroubleshooting.setVisibility(View.VISIBLE);
 						
 			switch (info.status) {
-			case 0:
+			case PridarixDeviceInfo.DeviceStatus.CONNECTED:
 				JBLog.d("Pridarix", "SetupActivity >>> launchHomeScreen()");
 				launchHomeScreen();
 				break;
-			case 2:
+			case PridarixDeviceInfo.DeviceStatus.BLUETOOTH_NOT_ENABLED:
 				JBLog.d("Pridarix", "SetupActivity >>> BLUETOOTH_NOT_ENABLED");
 				mTroubleshooting.setVisibility(View.GONE);
 				mUnconnectedText.setText(R.string.companion_requires_bluetooth_turned_on);
 				switchTo(mUnconnectedLayout);
 				break;
-			case 5:
+			case PridarixDeviceInfo.DeviceStatus.NO_SPP:
 				JBLog.d("Pridarix", "SetupActivity >>> NO_SPP");
 				mFirmwareUpdateText.setText(getString(R.string.spp_disabled_message));
 				mFirmwareUpdateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 				switchTo(mFirmwareUpdateLayout);
 				break;
-			case 12:
+			case PridarixDeviceInfo.DeviceStatus.UNSUPPORTED_HEADSET_VERSION:
 				JBLog.d("Pridarix", "SetupActivity >>> UNSUPPORTED_HEADSET_VERSION");
 				mFirmwareUpdateText.setText(getString(R.string.need_software_update));
 				switchTo(mFirmwareUpdateLayout);
 				break;
-			case 3:
+			case PridarixDeviceInfo.DeviceStatus.NOT_PAIRED:
 				JBLog.d("Pridarix", "SetupActivity >>> NOT_PAIRED");
 				deviceNotPairedUi();
 				switchTo(mUnconnectedLayout);
 				break;
-			case 4:
+			case PridarixDeviceInfo.DeviceStatus.NOT_CONNECTED:
 				JBLog.d("Pridarix", "SetupActivity >>> NOT_CONNECTED");
 				deviceNotConnectedUi();
 				switchTo(mUnconnectedLayout);
@@ -309,11 +309,11 @@ public class SetupActivity extends JCActivity implements
 		// after this cancel, so no timeout is left pending.
 		mHandler.removeCallbacks(deviceInfoTimeout);
 		if (info != null) {
-		    if(info == null || info.status != 0) {
-		    	if( info!= null && info.status == 4 ) {
+		    if(info == null || info.status != PridarixDeviceInfo.DeviceStatus.CONNECTED) {
+		    	if( info!= null && info.status == PridarixDeviceInfo.DeviceStatus.NOT_CONNECTED ) {
 					mHandler.postDelayed(deviceInfoTimeout, 5000);
 		    	}
-		    	else if( info!= null && info.status == 5 ) {
+		    	else if( info!= null && info.status == PridarixDeviceInfo.DeviceStatus.NO_SPP ) {
 					mHandler.postDelayed(deviceInfoTimeout, 5000);
 		    	} 
 		    	else {

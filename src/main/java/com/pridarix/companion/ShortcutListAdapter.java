@@ -125,7 +125,7 @@ class ShortcutListAdapter extends CustomizeAdapter {
                 // under this request code, and nothing is written to the device here.
                 Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                 intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-                activity.startActivityForResult(intent, 1365);
+                activity.startActivityForResult(intent, PICK_NUMBER);
             }
             else if (item.action == ShortcutItemList.Action.ADJUST_VOLUME
                     && bm != JciDevice.ButtonMode.VolumeAdjustment) {
@@ -244,13 +244,13 @@ class ShortcutListAdapter extends CustomizeAdapter {
         final ShortcutItemList.ShortcutItem item = (ShortcutItemList.ShortcutItem) getItem(position);
         switch (item.type) {
             // Spacer rows never reuse a view. Their height is 100 raw pixels, not density-scaled.
-            case 8: // spacer, always a fresh view
+            case ShortcutItemList.SPACE: // spacer, always a fresh view
                 convertView = new View(context);
                 convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 100));
                 break;
-            case 0:
+            case ShortcutItemList.TITLE:
                 if (convertView == null || convertView.getTag() == null
-                        || ((ShortcutItemList.ShortcutItem) (convertView.getTag())).type != 0) {
+                        || ((ShortcutItemList.ShortcutItem) (convertView.getTag())).type != ShortcutItemList.TITLE) {
                     convertView = new TextView(context);
                     ((TextView) convertView).setTextColor(item.color);
                     ((TextView) convertView).setTypeface(Fonts.tfGothamBold);
@@ -261,9 +261,9 @@ class ShortcutListAdapter extends CustomizeAdapter {
                 convertView.setBackgroundColor(Color.WHITE);
                 ((TextView) convertView).setText(context.getText(item.titleResourceId));
                 break;
-            case 3:
+            case ShortcutItemList.SECTION_SEPARATOR:
                 if (convertView == null || convertView.getTag() == null
-                        || ((ShortcutItemList.ShortcutItem) (convertView.getTag())).type != 3) {
+                        || ((ShortcutItemList.ShortcutItem) (convertView.getTag())).type != ShortcutItemList.SECTION_SEPARATOR) {
                     convertView = new TextView(context);
                     ((TextView) convertView).setTextColor(Color.BLACK);
                     ((TextView) convertView).setTypeface(Fonts.tfGothamLight);
@@ -273,9 +273,9 @@ class ShortcutListAdapter extends CustomizeAdapter {
                 ((TextView) convertView).setText(context.getString(item.titleResourceId));
                 ((TextView) convertView).setPadding(0, 10, 0, 10);
                 break;
-            case 7:
+            case ShortcutItemList.BOTTOM_CENTER:
                 if (convertView == null || convertView.getTag() == null
-                        || ((ShortcutItemList.ShortcutItem) (convertView.getTag())).type != 7) {
+                        || ((ShortcutItemList.ShortcutItem) (convertView.getTag())).type != ShortcutItemList.BOTTOM_CENTER) {
                     convertView = new TextView(context);
                     convertView.setPadding(0, 20, 0, 20);
                 }
@@ -286,9 +286,9 @@ class ShortcutListAdapter extends CustomizeAdapter {
                 ((TextView) convertView).setGravity(Gravity.CENTER);
                 ((TextView) convertView).setTypeface(Fonts.tfGothamLight);
                 break;
-            case 2:
+            case ShortcutItemList.SEPARATOR:
                 if (convertView == null || convertView.getTag() == null
-                        || ((ShortcutItemList.ShortcutItem) (convertView.getTag())).type != 2) {
+                        || ((ShortcutItemList.ShortcutItem) (convertView.getTag())).type != ShortcutItemList.SEPARATOR) {
                     convertView = new LinearLayout(context);
                     ((LinearLayout) convertView).setOrientation(LinearLayout.VERTICAL);
                     AbsListView.LayoutParams lps = new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -309,18 +309,18 @@ class ShortcutListAdapter extends CustomizeAdapter {
                 convertView.setBackgroundColor(Color.WHITE);
                 ((TextView) ((LinearLayout) convertView).getChildAt(0)).setText(item.titleResourceId);
                 break;
-            case 4:
+            case ShortcutItemList.BIG_ICON:
                 if (convertView == null || convertView.getTag() == null
-                        || ((ShortcutItemList.ShortcutItem) (convertView.getTag())).type != 4) {
+                        || ((ShortcutItemList.ShortcutItem) (convertView.getTag())).type != ShortcutItemList.BIG_ICON) {
                     convertView = new ImageView(context);
                 }
                 Utils.setDisabled(convertView, false);
                 convertView.setBackgroundColor(Color.WHITE);
                 ((ImageView) (convertView)).setImageDrawable(context.getResources().getDrawable(item.bigIconResourceId));
                 break;
-            case 5: {
+            case ShortcutItemList.ITEM: {
                 if (convertView == null || convertView.getTag() == null
-                        || ((ShortcutItemList.ShortcutItem) (convertView.getTag())).type != 5) {
+                        || ((ShortcutItemList.ShortcutItem) (convertView.getTag())).type != ShortcutItemList.ITEM) {
                     LayoutInflater inflater = LayoutInflater.from(context);
                     convertView = inflater.inflate(R.layout.shortcut_setting_item, null);
                     convertView.setPadding(0, 10, 0, 10);
@@ -380,10 +380,10 @@ class ShortcutListAdapter extends CustomizeAdapter {
                 }
                 break;
             }
-            case 6: {
+            case ShortcutItemList.ICON_ITEM: {
 
                 if (convertView == null || convertView.getTag() == null
-                        || ((ShortcutItemList.ShortcutItem) (convertView.getTag())).type != 6) {
+                        || ((ShortcutItemList.ShortcutItem) (convertView.getTag())).type != ShortcutItemList.ICON_ITEM) {
                     LayoutInflater inflater = LayoutInflater.from(context);
                     convertView = inflater.inflate(R.layout.shortcut_settings_icon_item, null);
                 }

@@ -40,9 +40,9 @@ public class ShortcutSettingFragment extends Fragment {
         // No dividers. Rows provide their own spacing and lines.
         listView.setDividerHeight(0);
 
-        Resources displayMetrics = getResources();
+        Resources resources = getResources();
         // 25 dp converted to pixels. For example, 320 dpi gives 25 × 2 = 50 px on each side.
-        int margin = (int) (25 * (displayMetrics.getDisplayMetrics().densityDpi / 160f));
+        int margin = (int) (25 * (resources.getDisplayMetrics().densityDpi / 160f));
         listView.setPadding(margin, 0, margin, 0);
         listView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 

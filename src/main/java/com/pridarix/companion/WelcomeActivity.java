@@ -54,7 +54,7 @@ public class WelcomeActivity extends JCActivity implements PridarixDevice.Pridar
         PridarixDeviceInfo devInfo = PridarixDevice.instance().getDeviceInfo();
 
         // status 0 means the device is connected
-        if((devInfo != null) && (devInfo.status == 0)) 
+        if((devInfo != null) && (devInfo.status == PridarixDeviceInfo.DeviceStatus.CONNECTED)) 
         { 
         	showConnectedLayout();
         }
@@ -101,7 +101,7 @@ public class WelcomeActivity extends JCActivity implements PridarixDevice.Pridar
         public void run() 
         {        		
         	PridarixDeviceInfo devInfo = PridarixDevice.instance().getDeviceInfo();
-        	if ((devInfo != null) && (devInfo.status == 0))
+        	if ((devInfo != null) && (devInfo.status == PridarixDeviceInfo.DeviceStatus.CONNECTED))
                 showConnectedLayout();
             else
                 showNotConnectedLayout();
@@ -140,7 +140,7 @@ public class WelcomeActivity extends JCActivity implements PridarixDevice.Pridar
 
     	// If not connected yet, recheck in 5 s through the same timeout runnable. Setup is chosen
     	// only if the device is still not connected then.
-    	if ((data != null) && (data.status == 0)) 
+    	if ((data != null) && (data.status == PridarixDeviceInfo.DeviceStatus.CONNECTED)) 
             showConnectedLayout();
         else
             mHandler.postDelayed(deviceInfoTimeout, 5000);
