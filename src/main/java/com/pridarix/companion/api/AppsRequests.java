@@ -19,7 +19,7 @@ public class AppsRequests
 
         public GetVoicesOrDialApp(Context context, String type, String device, JCTask.OnTaskResultListener<App[]> resultListener)
         {
-            super(context, 0, resultListener);
+            super(context, NO_DELAY, resultListener);
             this.type = type;
             this.device = device;
         }

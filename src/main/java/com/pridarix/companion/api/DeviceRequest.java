@@ -22,7 +22,7 @@ public class DeviceRequest
 
         public GetDevice(Context context, String device_id, JCTask.OnTaskResultListener<Device.Response> resultListener)
         {
-            super(context, 0, resultListener);
+            super(context, NO_DELAY, resultListener);
             this.device_id = device_id;
         }
 
@@ -94,7 +94,7 @@ public class DeviceRequest
 
         public PutDevice(Context context, String btAddress, PutDeviceRequestBody jsonBody, JCTask.OnTaskResultListener<Boolean> resultListener)
         {
-            super(context, 0, resultListener);
+            super(context, NO_DELAY, resultListener);
             this.jsonBody = jsonBody;
             this.btAddress = btAddress;
         }

@@ -25,12 +25,12 @@ abstract class IJCThreading
     /**
      * Submits a task for execution
      *
-     * @param doStuff the task to be executed as a Runnable
-     * @return <code>true</code> if the <code>doStuff</code> has been correctly added to the queue, <code>false</code> otherwise
+     * @param task the task to be executed as a Runnable
+     * @return <code>true</code> if the <code>task</code> has been correctly added to the queue, <code>false</code> otherwise
      */
-    abstract boolean submit(Runnable doStuff);
+    abstract boolean submit(Runnable task);
 
-    abstract boolean schedule(Runnable doStuff, long delayInMillis);
+    abstract boolean schedule(Runnable task, long delayInSeconds);
 
-    abstract boolean remove(Runnable doStuff);
+    abstract boolean remove(Runnable task);
 }

@@ -70,6 +70,6 @@ import java.util.concurrent.TimeUnit;
 	}
 	
 	/* package */ boolean remove(Runnable task) {
-		return threadPool.remove((Runnable)task);
+		return threadPool.remove(task);
 	}
 }

@@ -27,8 +27,7 @@ public class MyJbUrl
 			return local;
 		}
 
-		String server = MyJbUrl.base_url;
-		if (server != null)
+		if (MyJbUrl.base_url != null)
 		{
 			return MyJbUrl.base_url;
 		}
@@ -57,9 +56,7 @@ public class MyJbUrl
 
 	private static String getApiHost()
 	{
-		int i = MyJbConfig.SELECTEDHOST;
-
-		if ((i) >= MyJbConfig.apiHosts.length)
+		if (MyJbConfig.SELECTEDHOST >= MyJbConfig.apiHosts.length)
 		{
 			return null;
 		}

@@ -30,7 +30,7 @@ public abstract class PresetImageLoader extends JCTask<Bitmap> {
     private final OnBitmapHandler bitmapHandler;
 
     protected PresetImageLoader(Context context, ImageView iv, boolean largeCover, int diameter, boolean greyscale) {
-        super(context, 0, null, new JCThreadPool());
+        super(context, NO_DELAY, null, new JCThreadPool());
         imageViewReference = new WeakReference<ImageView>(iv);
         bitmapHandler = new OnBitmapHandler(context);
         this.useLargeCover = largeCover;

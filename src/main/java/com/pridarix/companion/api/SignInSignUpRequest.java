@@ -29,7 +29,7 @@ public class SignInSignUpRequest extends JCRequest<Response<Login>> {
 	 * @param listener used by jc request
 	 */
 	public SignInSignUpRequest(Context context, JCTask.OnTaskResultListener<Response<Login>> listener) {
-		super(context, 0, listener);
+		super(context, NO_DELAY, listener);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class SignInSignUpRequest extends JCRequest<Response<Login>> {
 		// The body is parsed twice, as the Response envelope and as a Login. The Login replaces
 		// data only when the envelope reports no error. Reset responses keep the envelope as
 		// parsed.
-		Response<Login> response = (Response) Response.getBuilder(Login.class).createFromJson(json);
+		Response<Login> response = Response.getBuilder(Login.class).createFromJson(json);
 		if (response == null) return false;
 		if(!isPasswordResetRequest){
 			Login responseLoginObject = Login.builder.createFromJson(json);

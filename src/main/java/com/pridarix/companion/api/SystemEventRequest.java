@@ -12,7 +12,7 @@ public class SystemEventRequest extends JCRequest<Boolean> {
 	 * Selects events whose sync_state has bit 1 set, oldest first.
 	 */
 	private final String where = "sync_state & ? != 0";
-	private final String[] args = new String[] { Integer.toString(1) };
+	private final String[] args = new String[] { Integer.toString(SystemEvents.SystemEventsNeedsSync) };
 	private final String order = "time_started ASC"; 
 	private SystemEvents[] events = new SystemEvents[0];
 	
@@ -43,8 +43,8 @@ public class SystemEventRequest extends JCRequest<Boolean> {
 			// so later queries no longer select it.
 			for (SystemEvents ev: events) {
 				ev.request_id = request_id;
-				ev.sync_state &= ~1;
-				ev.sync_state |= 2;
+				ev.sync_state &= ~SystemEvents.SystemEventsNeedsSync;
+				ev.sync_state |= SystemEvents.SystemEventsSyncPending;
 				SystemEvents.builder.updateWhereEquals(db, ev, "_id");
 			}
 			db.setTransactionSuccessful();

@@ -100,7 +100,7 @@ public class AgendaAdapter extends SimpleCursorAdapter {
 		// previousDay stays 0, so the day banner is shown.
 		int currentPosition = cursor.getPosition();
 		if (cursor.moveToPrevious()) {
-			previousDay = cursor.getInt(5);
+			previousDay = cursor.getInt(Instance.INDEX_START_DAY);
 			cursor.moveToPosition(currentPosition);
 		}
 		// The banner appears only where the start day changes, which relies on the query's
@@ -113,8 +113,7 @@ public class AgendaAdapter extends SimpleCursorAdapter {
 			// setJulianDay returns the millis for that day, which are then formatted with weekday
 			// and date.
 			long millis = t.setJulianDay(instance.startDay);
-			int flags = 0;
-			String dayString = DateUtils.formatDateTime(context, millis, flags|DateUtils.FORMAT_SHOW_WEEKDAY|DateUtils.FORMAT_SHOW_DATE).toString();
+			String dayString = DateUtils.formatDateTime(context, millis, DateUtils.FORMAT_SHOW_WEEKDAY|DateUtils.FORMAT_SHOW_DATE).toString();
 			banner.setText(dayString);
 		}
 	}

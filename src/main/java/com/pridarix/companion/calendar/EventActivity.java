@@ -273,7 +273,7 @@ public class EventActivity extends ActionBarActivity implements AdapterView.OnIt
 				break;
 			case R.id.calendar_report: {
 				Intent launchIntent = new Intent(FeedbackActivity.class.getName());
-				launchIntent.putExtra("issueType", 1);
+				launchIntent.putExtra("issueType", FeedbackActivity.TYPE_CALENDAR);
 				launchIntent.putExtra("eventUrl", mEventId);
 				startActivity(launchIntent);
 			}   break;
@@ -608,7 +608,7 @@ public class EventActivity extends ActionBarActivity implements AdapterView.OnIt
                         spinner.setSelection(after - 1, true);
                         if (prior == after - 1) {
                            // Prior selection was same -- so a reselection will not result in the call-back method being invoked
-                           ((EventActivity) EventActivity.this).updateEvent();
+                           EventActivity.this.updateEvent();
                         }
                      }
 						}

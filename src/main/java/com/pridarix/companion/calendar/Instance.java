@@ -591,8 +591,7 @@ public class Instance {
             String code;
 
             // Look in the title and location first (they are pretty short)
-            String patternPrefix = STANDARD_ACCESS_CODE_PREFIX;
-            String goodnessPattern = patternPrefix + GREEDY_NUMBER_REGEX;
+            String goodnessPattern = STANDARD_ACCESS_CODE_PREFIX + GREEDY_NUMBER_REGEX;
             // Title "Conf code: 123-456" is reduced to "confcode123456", the pattern matches
             // "code123456", and "123456" is returned.
             code = getPassCodesWithPatternPrefix(title, goodnessPattern);

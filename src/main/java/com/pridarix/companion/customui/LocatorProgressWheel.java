@@ -201,7 +201,7 @@ public class LocatorProgressWheel extends View {
 		barLength = (int) a.getDimension(R.styleable.ProgressWheel_barLength, barLength);
 		textSize = (int) a.getDimension(R.styleable.ProgressWheel_textSize, textSize);
 		textColor = (a.getColor(R.styleable.ProgressWheel_textColor, textColor));
-		rimColor = (int) a.getColor(R.styleable.ProgressWheel_rimColor, rimColor);
+		rimColor = a.getColor(R.styleable.ProgressWheel_rimColor, rimColor);
 		circleColor = a.getColor(R.styleable.ProgressWheel_circleColor, circleColor);
 		// The TypedArray must not be used after recycle.
 		a.recycle();

@@ -381,7 +381,7 @@ public class MusicPlayerActivity extends JCActionBarActivity implements
 	 * differs from the player's, and false when it matches or on failure.
 	 */
 	private boolean updatePreset(boolean fromBundle) {
-		boolean samePreset = false;
+		boolean presetChanged = false;
 
 		try {
 			Bundle bundle = getIntent().getExtras();
@@ -399,7 +399,7 @@ public class MusicPlayerActivity extends JCActionBarActivity implements
                 finish();
             } else if (PresetPlayer.instance().getPreset() == preset) {
                 JBLog.i(TAG, "updatePreset > Same preset");
-                samePreset = false;
+                presetChanged = false;
 
                 setPresetTitleBar(preset);
             } else {
@@ -417,7 +417,7 @@ public class MusicPlayerActivity extends JCActionBarActivity implements
                     i.putExtra(EXTRA_PLAYLIST_NAME, presetName);
                     setIntent(i);
                 }
-                samePreset = true;
+                presetChanged = true;
 				String device = getDeviceType();
 				SystemEvents ev = SystemEvents.getPresetPlayedEvent(
 						preset.type().ordinal(),
@@ -451,7 +451,7 @@ public class MusicPlayerActivity extends JCActionBarActivity implements
 			e.printStackTrace();
 			finish();
 		}
-		return samePreset;
+		return presetChanged;
 	}
 
 	/**
@@ -1000,7 +1000,7 @@ public class MusicPlayerActivity extends JCActionBarActivity implements
 	@Override
 	public void onDeviceInfo(PridarixDeviceInfo info) {
         // A null info or any non-zero status is treated as no usable device.
-        if (info == null || info.status != 0) {
+        if (info == null || info.status != PridarixDeviceInfo.DeviceStatus.CONNECTED) {
             JBLog.e(TAG, "switchToSetupActivity >>>");
 
             // The setup screen is started by an action string equal to its class name.

@@ -156,7 +156,7 @@ public class MusicServiceFragment extends Fragment implements MusicService.Music
 			if ( adapter.getItemViewType( position) == 1) { // signout
 				service.signout();
 			} else {
-				Preset preset = ((PlayListAdapter)adapter).playlists[position];
+				Preset preset = adapter.playlists[position];
 				// Only playlists with tracks can be chosen. Saving one and finishing returns to
 				// the calling screen.
 				if ( preset.size() > 0 ) {

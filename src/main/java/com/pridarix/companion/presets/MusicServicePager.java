@@ -177,7 +177,7 @@ public class MusicServicePager extends JCActionBarActivity implements MusicServi
 	public void onDeviceInfo(PridarixDeviceInfo info) {
 		
 		// Any device status other than 0 sends the user back to setup
-		if ( info == null || info.status != 0 ){
+		if ( info == null || info.status != PridarixDeviceInfo.DeviceStatus.CONNECTED ){
 			JBLog.e(TAG, "switchToSetupActivity >>>");
             Intent i = new Intent( SetupActivity.class.getName() );
     		

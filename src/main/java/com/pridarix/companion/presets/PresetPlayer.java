@@ -470,7 +470,7 @@ public class PresetPlayer implements MusicService.MusicServiceListener, AudioMan
 			// Removing first keeps a single tick chain. Two chains would advance elapsed twice as
 			// fast.
 			handler.removeCallbacks(timer);
-			handler.postDelayed(timer, 500);
+			handler.postDelayed(timer, step);
 		}
 		else if (e == MusicServiceEvent.PlaybackStopped) {
 			handler.removeCallbacks(timer);
@@ -699,7 +699,7 @@ public class PresetPlayer implements MusicService.MusicServiceListener, AudioMan
 
 	@Override
 	public void onDeviceInfo( final PridarixDeviceInfo info ) {
-		if (info == null || info.status != 0) {
+		if (info == null || info.status != PridarixDeviceInfo.DeviceStatus.CONNECTED) {
 			stop();
 			hideNotification();
 		}
