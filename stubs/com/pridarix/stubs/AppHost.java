@@ -90,12 +90,10 @@ public class AppHost {
     private AppHost(FakeSpeaker.Model model, boolean bluetoothOn, Prepare prepare) throws IOException {
         // A new phone, as for a new app process. What an earlier run's app threads did after that run
         // ended stays with it: a device object they made (holding that phone's HEADSET profile) is
-        // dropped, and a widget they play on finds a new widget sink, which ignores its steps.
-        PridarixDevice.release();
-        Class<?> sink = classFor("com.pridarix.audiowidgets.AudioWidgetSink");
-        ReflectionHelpers.setStaticField(sink, "sharedInstance", null);
-        ReflectionHelpers.setStaticField(classFor("com.pridarix.audiowidgets.IAudioWidgetPlayer"), "sink",
-                ReflectionHelpers.callStaticMethod(sink, "instance"));
+        // dropped (its profile proxy is the earlier phone's, which this phone's adapter does not
+        // know), and a widget they play on finds a new widget sink, which ignores its steps.
+        ReflectionHelpers.setStaticField(PridarixDevice.class, "_instance", null);
+        newWidgetSink();
         PackageManager pm = app.getPackageManager();
         try {
             String[] requested = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -535,6 +533,8 @@ public class AppHost {
         }
         HostContextImpl.binds.clear();
         PridarixDevice.release();
+        // A widget step that the ended run's threads still take finds a sink with no widget.
+        newWidgetSink();
         ReflectionHelpers.setStaticField(PridarixServiceProxy.class, "service", null);
         // A call the app left waiting on the speaker (a channel that never opened) keeps the old
         // lock; the next run's proxies take a new one, as a new app process would.
@@ -546,6 +546,14 @@ public class AppHost {
             speaker.dropLink();
         }
         server.stop();
+    }
+
+    /** The app's process-wide widget sink, as a new process has it. */
+    private static void newWidgetSink() {
+        Class<?> sink = classFor("com.pridarix.audiowidgets.AudioWidgetSink");
+        ReflectionHelpers.setStaticField(sink, "sharedInstance", null);
+        ReflectionHelpers.setStaticField(classFor("com.pridarix.audiowidgets.IAudioWidgetPlayer"), "sink",
+                ReflectionHelpers.callStaticMethod(sink, "instance"));
     }
 
     @SuppressWarnings("unchecked")
