@@ -162,18 +162,23 @@ public class Bluetooth {
         }
 
         if (null != socket) {
-            try {
-                socket.connect();
-            } catch (Exception e) {
-                try {
-                    socket.close();
-                } catch (IOException ignored) {
-                }
-                throw e;
-            }
+            connectOrClose(socket);
         }
 
         return socket;
+    }
+
+    /** Connects, or closes the socket and rethrows when the connect fails. */
+    private static void connectOrClose(BluetoothSocket socket) throws IOException {
+        try {
+            socket.connect();
+        } catch (Exception e) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
     }
 
     /**
@@ -189,15 +194,7 @@ public class Bluetooth {
         }
 
         if (null != socket) {
-            try {
-                socket.connect();
-            } catch (Exception e) {
-                try {
-                    socket.close();
-                } catch (IOException ignored) {
-                }
-                throw e;
-            }
+            connectOrClose(socket);
         }
 
         return socket;
