@@ -108,13 +108,16 @@ class PridarixAudioManager implements IPridarixAudioManager {
 
 	/**
 	 * The event handler is cleared first so no headset events reach this object while the link is
-	 * torn down. After the looper quits, posted tasks no longer run.
+	 * torn down. After the looper quits, posted tasks no longer run, so the wake locks that queued
+	 * tasks were to release are released here.
 	 */
 	void uninitialize() {
 		PridarixDevice.instance().setEventHandler(null);
 		thread.getLooper().quit();
 		audioLink.disconnect();
 		receiver.unregister();
+		while (wakeLock.isHeld())
+			releaseWakeLock();
 	}
 
 	void bindMenu(IAudioMenu menu) {
@@ -170,9 +173,11 @@ class PridarixAudioManager implements IPridarixAudioManager {
 		JBLog.d(TAG, "PridarixAudioManager >>> Reconnecting in 5 sec ...");
 		acquireWakeLock();
 
-		// postDelayed returns false once the looper is quitting.
-		if (!handler.postDelayed(new Connect(), 5000))
+		// postDelayed returns false once the looper is quitting; Connect then never releases the lock.
+		if (!handler.postDelayed(new Connect(), 5000)) {
 			JBLog.e(TAG, "PridarixAudioManager >>> Reconnecting failed!!");
+			releaseWakeLock();
+		}
 	}
 
 	// disconnects directly when already on the handler thread, otherwise posts the disconnect to it

@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.Intent;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -30,6 +35,7 @@ import com.pridarix.stubs.HostSoundPool;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -182,6 +188,22 @@ public class AudioJobsTest extends AudioTestBase {
         assertTrue(shadowOf(host.services.get(PridarixService.class)).isStoppedBySelf());
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void serviceEndedWhileAReconnectWaitsLetsThePhoneSleep() throws Exception {
+        start(FakeSpeaker.Model.STRAWBERRY);
+        Object manager = ReflectionHelpers.getField(host.services.get(PridarixService.class), "audioManager");
+        PowerManager.WakeLock lock = ReflectionHelpers.getField(manager, "wakeLock");
+        assertTrue(await(() -> !lock.isHeld()));
+        // the phone reports the headset link up again: the app connects to it 8 s later
+        app().sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, BluetoothProfile.STATE_CONNECTING)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, host.speaker.device));
+        assertTrue(await(lock::isHeld));
+        host.services.remove(PridarixService.class).onDestroy(); // the system ends the service before
+        assertFalse(lock.isHeld());
     }
 
     @Test
