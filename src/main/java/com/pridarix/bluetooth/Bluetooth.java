@@ -120,9 +120,7 @@ public class Bluetooth {
             }
 
             public boolean isPlaying(int state) {
-                // Both PLAYING and NOT_PLAYING return true, so on this path it only tells whether
-                // the state is one of the two playing-state values.
-                return state == BluetoothA2dp.STATE_PLAYING || state == BluetoothA2dp.STATE_NOT_PLAYING;
+                return state == BluetoothA2dp.STATE_PLAYING;
             }
         }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
@@ -83,6 +84,19 @@ public class AudioJobsTest extends AudioTestBase {
         onWorker(second::enqueue);
         assertTrue(await(() -> log.contains("second timeout")));
         assertEquals(names("aw_action_v5", "tutorial_accept"), played());
+    }
+
+    @Test
+    public void widgetEndsWhenThePhoneReportsTheSpeakerNoLongerPlaying() throws Exception {
+        start(FakeSpeaker.Model.STRAWBERRY);
+        onWorker(widget("w", 10000, R.raw.aw_action_v5)::play);
+        assertTrue(await(() -> log.contains("w start") && linkState().equals("AudioPlaying")));
+        app().sendBroadcast(new Intent(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, BluetoothA2dp.STATE_PLAYING)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothA2dp.STATE_NOT_PLAYING)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, host.speaker.device));
+        assertTrue(await(() -> !linkState().equals("AudioPlaying")));
+        assertFalse(log.contains("w timeout")); // ended by the report, not by waiting out its 10 s
     }
 
     @Test
