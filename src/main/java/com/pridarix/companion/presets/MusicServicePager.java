@@ -42,7 +42,9 @@ public class MusicServicePager extends JCActionBarActivity implements MusicServi
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are this screen's own fragments, built with their service. Saved ones are not
+        // made again: a MusicServiceFragment can't be built without its service.
+        super.onCreate(null);
     
         // The screen is locked to portrait.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
