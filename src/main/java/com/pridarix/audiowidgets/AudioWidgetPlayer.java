@@ -72,6 +72,8 @@ public final class AudioWidgetPlayer extends IAudioWidgetPlayer implements Media
 			} finally {
 				afd.close();
 			}
+			// The stream type takes effect only when set before preparing.
+			mp.setAudioStreamType(stream);
 			// Playback begins in onPrepared once preparation finishes.
 			mp.prepareAsync();
 		} catch (IOException e) {
@@ -86,7 +88,6 @@ public final class AudioWidgetPlayer extends IAudioWidgetPlayer implements Media
 		} catch (IllegalStateException e) {
 			JBLog.e(TAG, "IllegalStateException >>>", e);
 		}
-		mp.setAudioStreamType(stream);
 	}
 
 	@Override
