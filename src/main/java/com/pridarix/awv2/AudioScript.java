@@ -25,7 +25,9 @@ class AudioScript {
     private Handler mainHandler;
 
     AudioScript(Context context) {
-        this.context = context.getApplicationContext();
+        // The caller's own context: an alert dialog needs a window, which the application
+        // context has not.
+        this.context = context;
         this.mainHandler = new Handler(context.getMainLooper());
 
         // Blocks until the main thread has created the WebView; constructing this on the main
